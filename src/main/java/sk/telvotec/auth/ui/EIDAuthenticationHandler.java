@@ -1,0 +1,71 @@
+package sk.telvotec.auth.ui;
+
+import android.content.Intent;
+
+import org.jetbrains.annotations.NotNull;
+
+import sk.telvotec.base.base.activity.BaseHandler;
+import sk.telvotec.pinmanagement.data.params.NewPinParameters;
+
+/**
+ * Actions the authentication screen hands to its host. As a BaseHandler, it is the single handler
+ * belonging to that activity.
+ */
+public interface EIDAuthenticationHandler extends BaseHandler {
+
+    /**
+     * Function that changes colors of the system
+     *
+     * @param color
+     * @param isForeground   true if it is foreground status bar
+     */
+    void changeSystemColors(int color, boolean isForeground);
+
+    /**
+     * Navigate back
+     */
+    void navigateBack();
+
+    /**
+     * Navigate back
+     *
+     * @param data result data
+     */
+    void navigateBack(@NotNull Intent data);
+
+    /**
+     * Opens NFC settings
+     */
+    void openNFCSettings();
+
+    /**
+     * Open new pin screen
+     *
+     * @param parameters new pin parameters
+     */
+    void openNewPinScreen(@NotNull NewPinParameters parameters);
+
+    /**
+     * Open url in default web browser
+     *
+     * @param url
+     */
+    void openWeb(@NotNull String url);
+
+    /**
+     * Opens WIFI settings
+     */
+    void openWifiSettings();
+
+    /**
+     * Sets network listeners
+     */
+    void setNetworkListener();
+
+    /**
+     * Returns the result
+     *
+     * @param data
+     */
+    void returnResult(@NotNull Intent data);
+}

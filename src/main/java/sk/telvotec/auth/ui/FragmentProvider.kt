@@ -1,0 +1,12 @@
+package sk.telvotec.auth.ui
+
+import androidx.fragment.app.Fragment
+
+/**
+ * Returns the same fragment on every call, so the owner it gives never changes.
+ */
+class FragmentProvider(private val thisViewModel: Fragment) : () -> Fragment {
+    override fun invoke(): Fragment {
+        return thisViewModel
+    }
+}

@@ -1,0 +1,13 @@
+package sk.telvotec.auth.ui
+
+import android.content.Intent
+
+class IdTokenReturnAction(
+    private val idToken: String,
+    private val fragment: EIDAuthenticationFragment,
+) : () -> Unit {
+    override fun invoke() {
+        // The extra key is the name a reader of this result looks up.
+        fragment.handler.returnResult(Intent().also { it.putExtra("ID_TOKEN", idToken) })
+    }
+}

@@ -1,0 +1,10 @@
+package sk.telvotec.auth.ui
+
+import android.content.Intent
+
+class RefreshAddressReturnAction(private val refreshAddress: String, private val fragment: EIDAuthenticationFragment) : () -> Unit {
+    override fun invoke() {
+        // The extra key is the name a reader of this result looks up.
+        fragment.handler.returnResult(Intent().also { it.putExtra("REFRESH_ADDRESS", refreshAddress) })
+    }
+}

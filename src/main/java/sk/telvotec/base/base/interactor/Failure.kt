@@ -1,0 +1,6 @@
+package sk.telvotec.base.base.interactor
+
+/**
+ * Extends Result<Nothing>, so one Failure fits any Result<T> through covariance.
+ */
+data class Failure<E : Exception>(val exception: E) : Result<Nothing>()

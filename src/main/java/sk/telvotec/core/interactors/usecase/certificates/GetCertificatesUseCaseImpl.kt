@@ -1,0 +1,526 @@
+package sk.telvotec.core.interactors.usecase.certificates
+
+import android.util.Base64
+
+import com.google.gson.Gson
+
+import java.io.ByteArrayInputStream
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+
+import net.sf.scuba.smartcards.CardServiceException
+import net.sf.scuba.smartcards.ResponseAPDU
+
+import sk.telvotec.base.base.interactor.Failure
+import sk.telvotec.base.base.interactor.Result
+import sk.telvotec.base.base.interactor.Success
+import sk.telvotec.core.data.interactors.params.Certificate
+import sk.telvotec.core.data.interactors.params.CertificateSlot
+import sk.telvotec.core.data.interactors.params.CertificateType
+import sk.telvotec.core.data.interactors.params.GetCertificatesParams
+import sk.telvotec.core.data.interactors.result.CardProfileType
+import sk.telvotec.core.data.interactors.result.CertificateJsonObject
+import sk.telvotec.core.data.interactors.result.CertificatesJsonObject
+import sk.telvotec.core.data.interactors.result.CertificatesResult
+import sk.telvotec.core.interactors.repository.CardRepository
+import sk.telvotec.core.utils.profiles.CardProfile
+import sk.telvotec.eidexceptions.CertificateNotFoundException
+import sk.telvotec.eidexceptions.UnexpectedException
+
+/**
+ * Reads the QES, ES and ENC certificates from the card through the repository, parses them into
+ * Certificate objects and builds a JSON description of each slot.
+ */
+class GetCertificatesUseCaseImpl(
+    @JvmField val cardRepository: CardRepository
+) : GetCertificatesUseCase {
+
+    /**
+     * Selects the application for the card profile, then reads either one certificate slot or all
+     * three, depending on certificateType.
+     */
+    override suspend operator fun invoke(params: GetCertificatesParams): Result<CertificatesResult> {
+        // Only COSMO and CARD_OS select an application first; other profiles read certificates
+        // from whatever application is currently selected on the card.
+        when (params.cardProfile.getCardProfileType()) {
+            CardProfileType.COSMO -> {
+                // For COSMO, any failure while selecting the app ends the call with that failure;
+                // there is no status word that is tolerated here.
+                when (val result = cardRepository.selectIasQesApp(
+                    eidCardService = params.cardService,
+                    passportService = params.passportService,
+                    cardProfile = params.cardProfile
+                )) {
+                    is Success<Boolean> -> result.value
+                    is Failure -> return result
+                }
+            }
+            CardProfileType.CARD_OS -> {
+                when (val result = cardRepository.selectCertificatesApp(
+                    eidCardService = params.cardService,
+                    passportService = params.passportService,
+                    cardProfile = params.cardProfile
+                )) {
+                    is Success<Boolean> -> result.value
+                    is Failure -> {
+                        val exception = result.exception
+                        // Only card errors with a status word other than 0x9002 abort the flow
+                        if (exception is CardServiceException && exception.sw != 0x9002) {
+                            return Failure(exception)
+                        }
+                    }
+                }
+            }
+            else -> {
+                // Do nothing
+            }
+        }
+
+        when (params.certificateType) {
+            CertificateType.ALL -> {
+                // In ALL mode a CertificateNotFoundException leaves that slot null and reading
+                // goes on; any other failure stops the whole call with that exception.
+                val qesCertBytes = when (val result = cardRepository.getQESCertificate(
+                    eidCardService = params.cardService,
+                    passportService = params.passportService,
+                    cardProfile = params.cardProfile
+                )) {
+                    is Success<ResponseAPDU> -> result.value.bytes
+                    is Failure -> {
+                        if (result.exception is CertificateNotFoundException) {
+                            null
+                        } else {
+                            return Failure(result.exception)
+                        }
+                    }
+                }
+                val esCertBytes = when (val result = cardRepository.getESCertificate(
+                    eidCardService = params.cardService,
+                    passportService = params.passportService,
+                    cardProfile = params.cardProfile
+                )) {
+                    is Success<ResponseAPDU> -> result.value.bytes
+                    is Failure -> {
+                        if (result.exception is CertificateNotFoundException) {
+                            null
+                        } else {
+                            return Failure(result.exception)
+                        }
+                    }
+                }
+                val encCertBytes = when (val result = cardRepository.getENCCertificate(
+                    eidCardService = params.cardService,
+                    passportService = params.passportService,
+                    cardProfile = params.cardProfile
+                )) {
+                    is Success<ResponseAPDU> -> {
+                        result.value.bytes
+                    }
+                    is Failure -> {
+                        if (result.exception is CertificateNotFoundException) {
+                            null
+                        } else {
+                            return Failure(result.exception)
+                        }
+                    }
+                }
+                return getCertificatesResult(
+                    qesCertBytes = qesCertBytes,
+                    esCertBytes = esCertBytes,
+                    encCertBytes = encCertBytes,
+                    cardProfile = params.cardProfile
+                )
+            }
+            // In single-slot modes a missing certificate is returned as a Failure, unlike ALL mode
+            // where it becomes a null slot.
+            CertificateType.QES -> {
+                return when (val result = cardRepository.getQESCertificate(
+                    eidCardService = params.cardService,
+                    passportService = params.passportService,
+                    cardProfile = params.cardProfile
+                )) {
+                    is Success<ResponseAPDU> -> {
+                        getCertificateResult(
+                            type = CertificateType.QES,
+                            certificateBytes = result.value.bytes,
+                            cardProfile = params.cardProfile
+                        )
+                    }
+                    is Failure -> result
+                }
+            }
+            CertificateType.ES -> {
+                return when (val result = cardRepository.getESCertificate(
+                    eidCardService = params.cardService,
+                    passportService = params.passportService,
+                    cardProfile = params.cardProfile
+                )) {
+                    is Success<ResponseAPDU> -> {
+                        getCertificateResult(
+                            type = CertificateType.ES,
+                            certificateBytes = result.value.bytes,
+                            cardProfile = params.cardProfile
+                        )
+                    }
+                    is Failure -> result
+                }
+            }
+            CertificateType.ENC -> {
+                return when (val result = cardRepository.getENCCertificate(
+                    eidCardService = params.cardService,
+                    passportService = params.passportService,
+                    cardProfile = params.cardProfile
+                )) {
+                    is Success<ResponseAPDU> -> {
+                        getCertificateResult(
+                            type = CertificateType.ENC,
+                            certificateBytes = result.value.bytes,
+                            cardProfile = params.cardProfile
+                        )
+                    }
+                    is Failure -> result
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a result that fills only the field for the requested type and leaves the other two
+     * null.
+     */
+    fun getCertificateResult(
+        type: CertificateType,
+        certificateBytes: ByteArray,
+        cardProfile: CardProfile
+    ): Result<CertificatesResult> {
+        // Bytes that do not parse become CertificateNotFoundException, the same failure as a
+        // missing slot.
+        val certificate = getCertificate(
+            type = type,
+            certificateBytes = certificateBytes
+        )
+            ?: return Failure(CertificateNotFoundException())
+        val certificatesJson = getCertificateJson(
+            type = type,
+            certificateBytes = certificateBytes,
+            cardProfile = cardProfile
+        )
+        // ALL is rejected here because this method fills only one certificate field; combined
+        // results go through getCertificatesResult.
+        return when (type) {
+            CertificateType.ALL -> {
+                Failure(UnexpectedException("Unsupported certificate type: ALL"))
+            }
+            CertificateType.QES -> {
+                Success(
+                    CertificatesResult(
+                        type = type,
+                        qesCertificate = certificate,
+                        esCertificate = null,
+                        encCertificate = null,
+                        json = certificatesJson
+                    )
+                )
+            }
+            CertificateType.ES -> {
+                Success(
+                    CertificatesResult(
+                        type = type,
+                        qesCertificate = null,
+                        esCertificate = certificate,
+                        encCertificate = null,
+                        json = certificatesJson
+                    )
+                )
+            }
+            CertificateType.ENC -> {
+                Success(
+                    CertificatesResult(
+                        type = type,
+                        qesCertificate = null,
+                        esCertificate = null,
+                        encCertificate = certificate,
+                        json = certificatesJson
+                    )
+                )
+            }
+        }
+    }
+
+    /**
+     * A slot is null in the result when its bytes were absent or could not be parsed; the other
+     * slots are still returned.
+     */
+    fun getCertificatesResult(
+        qesCertBytes: ByteArray?,
+        esCertBytes: ByteArray?,
+        encCertBytes: ByteArray?,
+        cardProfile: CardProfile
+    ): Result<CertificatesResult> {
+        val qesCertificate = qesCertBytes?.let {
+            getCertificate(
+                type = CertificateType.QES,
+                certificateBytes = qesCertBytes
+            )
+        }
+        val esCertificate = esCertBytes?.let {
+            getCertificate(
+                type = CertificateType.ES,
+                certificateBytes = esCertBytes
+            )
+        }
+        val encCertificate = encCertBytes?.let {
+            getCertificate(
+                type = CertificateType.ENC,
+                certificateBytes = encCertBytes
+            )
+        }
+        // ALL mode fails only when none of the three slots produced a parsed certificate; one
+        // usable certificate is enough for Success.
+        if (qesCertificate == null && esCertificate == null && encCertificate == null) {
+            return Failure(CertificateNotFoundException())
+        }
+        // The JSON gets an entry for every slot whose bytes were read, whether or not
+        // getCertificate could parse them.
+        val certificatesJson = getCertificatesJson(
+            qesCertBytes = qesCertBytes,
+            esCertBytes = esCertBytes,
+            encCertBytes = encCertBytes,
+            cardProfile = cardProfile
+        )
+        return Success(
+            CertificatesResult(
+                type = CertificateType.ALL,
+                qesCertificate = qesCertificate,
+                esCertificate = esCertificate,
+                encCertificate = encCertificate,
+                json = certificatesJson
+            )
+        )
+    }
+
+    fun getCertificate(
+        type: CertificateType,
+        certificateBytes: ByteArray
+    ): Certificate? {
+        // Two leading zero bytes are treated as an empty slot and give null rather than a parse
+        // attempt.
+        if (certificateBytes[0].toInt() == 0 && certificateBytes[1].toInt() == 0) return null
+        if (certificateBytes[0].toInt() != 0x30 && certificateBytes[1] != 0x82.toByte()) return null
+        // Every Throwable from parsing or subject reading yields null, so a malformed slot looks
+        // the same as an empty one to callers.
+        return try {
+            val certificate = CertificateFactory.getInstance("X.509").generateCertificate(
+                ByteArrayInputStream(certificateBytes)
+            ) as X509Certificate
+            val validTo = certificate.notAfter
+            var commonName = ""
+            var cn = ""
+            var sn = ""
+            var street = ""
+            var l = ""
+            var c = ""
+            var serialNumber = ""
+            // The subject DN is split on commas and each part goes to the first branch whose tag
+            // it contains; a later part with the same tag overwrites an earlier one, and a tag
+            // that never appears leaves its field as an empty string.
+            certificate.subjectDN.toString().split(",").forEach {
+                when {
+                    it.contains("CN=") -> {
+                        commonName = it.replace("CN=", "").trim()
+                    }
+                    it.contains("GIVENNAME=") -> {
+                        cn = it.replace("GIVENNAME=", "").trim()
+                    }
+                    it.contains("SURNAME=") -> {
+                        sn = it.replace("SURNAME=", "").trim()
+                    }
+                    it.contains("STREET=") -> {
+                        street = it.replace("STREET=", "").trim()
+                    }
+                    it.contains("L=") -> {
+                        l = it.replace("L=", "").trim()
+                    }
+                    it.contains("C=") -> {
+                        c = it.replace("C=", "").trim()
+                    }
+                    it.contains("SERIALNUMBER=") -> {
+                        serialNumber = it.replace("SERIALNUMBER=", "").trim()
+                    }
+                }
+            }
+            Certificate(
+                type = type,
+                validTo = validTo,
+                commonName = commonName,
+                givenName = cn,
+                surName = sn,
+                street = street,
+                city = l,
+                country = c,
+                serialNumber = serialNumber,
+                bytes = certificateBytes
+            )
+        } catch (e: Throwable) {
+            null
+        }
+    }
+
+    /**
+     * The result always holds a certificates list; for ALL it is empty, because no branch adds an
+     * entry.
+     */
+    fun getCertificateJson(
+        type: CertificateType,
+        certificateBytes: ByteArray,
+        cardProfile: CardProfile
+    ): String {
+        // NO_WRAP keeps the Base64 text on one line inside the JSON string; for example a
+        // 1,200-byte certificate becomes 1,600 characters.
+        val certificateBase64 = Base64.encodeToString(certificateBytes, Base64.NO_WRAP)
+        val certificatesJsonObjects = mutableListOf<CertificateJsonObject>()
+        when (type) {
+            CertificateType.QES -> {
+                // The QES algorithm list depends on the profile: CARD_OS allows four OIDs, COSMO
+                // one, and any other profile gets an empty list.
+                val qesSignatureAlgorithms = mutableListOf<String>()
+                when (cardProfile.getCardProfileType()) {
+                    CardProfileType.CARD_OS -> {
+                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.1")
+                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
+                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.12")
+                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.13")
+                    }
+                    CardProfileType.COSMO -> {
+                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
+                    }
+                    else -> {
+                        // Do nothing
+                    }
+                }
+                certificatesJsonObjects.add(
+                    CertificateJsonObject(
+                        type = CertificateSlot.QES.value,
+                        keyIndex = 1,
+                        certificate = certificateBase64,
+                        qesCompliant = true,
+                        allowedSignatureAlgorithms = qesSignatureAlgorithms
+                    )
+                )
+            }
+            CertificateType.ES -> {
+                val esSignatureAlgorithms = mutableListOf<String>()
+                esSignatureAlgorithms.add("1.2.840.113549.1.1.1")
+                esSignatureAlgorithms.add("1.2.840.113549.1.1.11")
+                esSignatureAlgorithms.add("1.2.840.113549.1.1.12")
+                esSignatureAlgorithms.add("1.2.840.113549.1.1.13")
+                certificatesJsonObjects.add(
+                    CertificateJsonObject(
+                        type = CertificateSlot.ES.value,
+                        keyIndex = 2,
+                        certificate = certificateBase64,
+                        qesCompliant = false,
+                        allowedSignatureAlgorithms = esSignatureAlgorithms
+                    )
+                )
+            }
+            CertificateType.ENC -> {
+                val encSignatureAlgorithms = mutableListOf<String>()
+                encSignatureAlgorithms.add("1.2.840.113549.1.1.1")
+                certificatesJsonObjects.add(
+                    CertificateJsonObject(
+                        type = CertificateSlot.ES.value,
+                        keyIndex = 3,
+                        certificate = certificateBase64,
+                        qesCompliant = false,
+                        allowedSignatureAlgorithms = encSignatureAlgorithms
+                    )
+                )
+            }
+            else -> {
+                // Do nothing
+            }
+        }
+        val certificatesJsonObject = CertificatesJsonObject(
+            certificates = certificatesJsonObjects
+        )
+        return Gson().toJson(certificatesJsonObject)
+    }
+
+    /**
+     * Entries are added in the order QES, ES, ENC, and a null byte array leaves its entry out;
+     * with all three null the list is empty.
+     */
+    fun getCertificatesJson(
+        qesCertBytes: ByteArray?,
+        esCertBytes: ByteArray?,
+        encCertBytes: ByteArray?,
+        cardProfile: CardProfile
+    ): String {
+        val certificatesJsonObjects = mutableListOf<CertificateJsonObject>()
+        qesCertBytes?.let { certificateBytes ->
+            val certificateBase64 = Base64.encodeToString(certificateBytes, Base64.NO_WRAP)
+            val qesSignatureAlgorithms = mutableListOf<String>()
+            // Same profile rule as the single-slot JSON: four OIDs for CARD_OS, one for COSMO,
+            // none otherwise.
+            when (cardProfile.getCardProfileType()) {
+                CardProfileType.CARD_OS -> {
+                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.1")
+                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
+                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.12")
+                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.13")
+                }
+                CardProfileType.COSMO -> {
+                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
+                }
+                else -> {
+                    // Do nothing
+                }
+            }
+            certificatesJsonObjects.add(
+                CertificateJsonObject(
+                    type = CertificateSlot.QES.value,
+                    keyIndex = 1,
+                    certificate = certificateBase64,
+                    qesCompliant = true,
+                    allowedSignatureAlgorithms = qesSignatureAlgorithms
+                )
+            )
+        }
+        esCertBytes?.let { certificateBytes ->
+            val certificateBase64 = Base64.encodeToString(certificateBytes, Base64.NO_WRAP)
+            val esSignatureAlgorithms = mutableListOf<String>()
+            esSignatureAlgorithms.add("1.2.840.113549.1.1.1")
+            esSignatureAlgorithms.add("1.2.840.113549.1.1.11")
+            esSignatureAlgorithms.add("1.2.840.113549.1.1.12")
+            esSignatureAlgorithms.add("1.2.840.113549.1.1.13")
+            certificatesJsonObjects.add(
+                CertificateJsonObject(
+                    type = CertificateSlot.ES.value,
+                    keyIndex = 2,
+                    certificate = certificateBase64,
+                    qesCompliant = false,
+                    allowedSignatureAlgorithms = esSignatureAlgorithms
+                )
+            )
+        }
+        encCertBytes?.let { certificateBytes ->
+            val certificateBase64 = Base64.encodeToString(certificateBytes, Base64.NO_WRAP)
+            val encSignatureAlgorithms = mutableListOf<String>()
+            encSignatureAlgorithms.add("1.2.840.113549.1.1.1")
+            certificatesJsonObjects.add(
+                CertificateJsonObject(
+                    type = CertificateSlot.ES.value,
+                    keyIndex = 3,
+                    certificate = certificateBase64,
+                    qesCompliant = false,
+                    allowedSignatureAlgorithms = encSignatureAlgorithms
+                )
+            )
+        }
+        val certificatesJsonObject = CertificatesJsonObject(
+            certificates = certificatesJsonObjects
+        )
+        return Gson().toJson(certificatesJsonObject)
+    }
+}

@@ -1,0 +1,3 @@
+package sk.telvotec.eidexceptions
+
+class ActionNotSupportedException(s: String?) : BaseException(s)

@@ -1,0 +1,3 @@
+package sk.telvotec.eidexceptions
+
+class CANInvalidException(s: String? = "CAN invalid") : BaseException(s)

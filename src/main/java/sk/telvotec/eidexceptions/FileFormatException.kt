@@ -1,0 +1,3 @@
+package sk.telvotec.eidexceptions
+
+class FileFormatException(s: String?) : BaseException(s)

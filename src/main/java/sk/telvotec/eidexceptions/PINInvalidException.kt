@@ -1,0 +1,3 @@
+package sk.telvotec.eidexceptions
+
+class PINInvalidException(code: Int, s: String?) : BaseException(code, s)

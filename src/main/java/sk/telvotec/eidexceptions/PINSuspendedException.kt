@@ -1,0 +1,3 @@
+package sk.telvotec.eidexceptions
+
+class PINSuspendedException(s: String? = "PIN suspended") : BaseException(s)

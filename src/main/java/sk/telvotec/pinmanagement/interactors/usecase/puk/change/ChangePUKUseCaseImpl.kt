@@ -1,0 +1,60 @@
+package sk.telvotec.pinmanagement.interactors.usecase.puk.change
+
+import net.sf.scuba.smartcards.CardServiceException
+import sk.telvotec.base.base.interactor.Failure
+import sk.telvotec.base.base.interactor.Result
+import sk.telvotec.base.base.interactor.Success
+import sk.telvotec.core.data.interactors.result.CardProfileType
+import sk.telvotec.core.interactors.repository.CardRepository
+import sk.telvotec.pinmanagement.data.params.ChangePinParams
+
+/**
+ * Only CARD_OS cards can change the PUK. COSMO fails with CardServiceException, and any other
+ * profile returns Success(true) without touching the card.
+ */
+class ChangePUKUseCaseImpl(
+    val cardRepository: CardRepository
+) : ChangePUKUseCase {
+    override suspend operator fun invoke(
+        params: ChangePinParams
+    ): Result<Boolean> {
+        when (params.cardProfile.cardProfileType) {
+            CardProfileType.COSMO -> return Failure(CardServiceException("Action change PUK not supported"))
+            CardProfileType.CARD_OS -> {
+                with(cardRepository) {
+                    // The current PUK (params.pin) must pass PACE before the change. Each step
+                    // returns its Failure unchanged, so the change runs only after master file
+                    // selection, key creation and PACE all succeed.
+                    val masterFile = selectMasterFile(
+                        cardService = params.cardService,
+                        passportService = params.passportService,
+                        cardProfile = params.cardProfile
+                    )
+                    if (masterFile is Failure) return masterFile
+                    val resultStatus = createPUKKey(params.pin)
+                    if (resultStatus is Failure) return resultStatus
+                    val pukKey = (resultStatus as Success).value
+                    val resetStatus = performPace(params.passportService, pukKey, false)
+                    if (resetStatus is Failure) return resetStatus
+                }
+            }
+
+            else -> return Success(true)
+        }
+
+        // Only the CARD_OS branch reaches this point. The new PUK comes from pinNew, not pin.
+        cardRepository.changePUKExplicit(
+            cardService = params.cardService,
+            passportService = params.passportService,
+            cardProfile = params.cardProfile,
+            newPUK = params.pinNew
+        ).also {
+            when (it) {
+                is Success -> {}
+                is Failure -> return it
+            }
+        }
+
+        return Success(true)
+    }
+}

@@ -1,0 +1,66 @@
+package sk.telvotec.sign.utils
+
+import android.view.View
+import sk.telvotec.base.R
+import sk.telvotec.core.R as CoreR
+
+object UIUtils {
+
+    fun getValidationStateColor(
+        certificateVerification: String,
+        certificateExpiration: String
+    ): Int {
+        // Any verification value not listed here, or GOOD with an expiration other than VALID or
+        // EXPIRED (such as EXPIRES_SOON), falls through to yellow.
+        when (certificateVerification) {
+            "GOOD" -> {
+                when (certificateExpiration) {
+                    "VALID" -> return R.color.green
+                    "EXPIRED" -> return R.color.red
+                }
+            }
+            "CHAIN_FAILED",
+            "REVOKED",
+            "SERVER_ERROR",
+            "NETWORK_ERROR" -> return R.color.red
+        }
+        return R.color.yellow
+    }
+
+    fun getValidationStateIcon(
+        certificateVerification: String,
+        certificateExpiration: String
+    ): Int {
+        // Unlike the colour mapping, UNKNOWN and GOOD with EXPIRES_SOON give the error icon; only
+        // unlisted combinations reach the help icon.
+        when (certificateVerification) {
+            "GOOD" -> {
+                when (certificateExpiration) {
+                    "VALID" -> return CoreR.drawable.ic_eid_success
+                    "EXPIRES_SOON",
+                    "EXPIRED" -> return CoreR.drawable.ic_eid_error
+                }
+            }
+            "CHAIN_FAILED",
+            "UNKNOWN",
+            "REVOKED",
+            "SERVER_ERROR",
+            "NETWORK_ERROR" -> return CoreR.drawable.ic_eid_error
+        }
+        return CoreR.drawable.ic_eid_help
+    }
+
+    fun showValidationStateInfo(
+        certificateVerification: String,
+        certificateExpiration: String
+    ): Int {
+        // The info view is hidden only for GOOD with VALID; every other pair, including
+        // unrecognised strings, shows it.
+        if (certificateVerification == "GOOD" &&
+            certificateExpiration == "VALID"
+        ) {
+            return View.GONE
+        }
+        return View.VISIBLE
+    }
+}

@@ -1,0 +1,4 @@
+package sk.veldatix.eidmsdk;
+
+public final class R {
+}
