@@ -1,4 +1,0 @@
-package sk.veldatix.eidmsdk;
-
-public final class R {
-}
