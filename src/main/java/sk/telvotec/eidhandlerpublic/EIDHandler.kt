@@ -319,9 +319,8 @@ object EIDHandler {
                 clientId = clientId,
                 apiKeyId = validApiKeyId,
                 apiKeyValue = validApiKeyValue,
-                redirectUri = redirectUri,
                 authenticationFlow = AuthenticationFlow.AUTH_CODE,
-                authenticationResultAction = AuthenticationResultAction.RETURN_RESULT
+                resultAction = AuthenticationResultAction.RETURN_RESULT
             ),
             activity,
             activityLauncher
@@ -361,9 +360,8 @@ object EIDHandler {
                 clientSecret = clientSecret,
                 apiKeyId = validApiKeyId,
                 apiKeyValue = validApiKeyValue,
-                redirectUri = redirectUri,
                 authenticationFlow = AuthenticationFlow.IMPLICIT,
-                authenticationResultAction = AuthenticationResultAction.RETURN_RESULT
+                resultAction = AuthenticationResultAction.RETURN_RESULT
             ),
             activity,
             activityLauncher
@@ -412,9 +410,8 @@ object EIDHandler {
                 clientSecret = validClientSecret,
                 apiKeyId = validApiKeyId,
                 apiKeyValue = validApiKeyValue,
-                redirectUri = redirectUri,
                 authenticationFlow = authenticationFlowEnum,
-                authenticationResultAction = AuthenticationResultAction.RETURN_RESULT
+                resultAction = AuthenticationResultAction.RETURN_RESULT
             ),
             activity,
             activityLauncher

@@ -40,14 +40,14 @@ val useCaseModule = module {
             appDispatchers = get(),
             context = get(),
             cardRepository = get(),
-            logger = get(),
+            timberLogger = get(),
         )
     }
 
     factory<InitEacUseCase> {
         InitEacUseCaseImpl(
             authenticationRepository = get(),
-            logger = get(),
+            timberLogger = get(),
         )
     }
 
@@ -70,7 +70,7 @@ val repositoryModule = module {
 
     single<CardRepository> {
         CardRepositoryImpl(
-            cardService = get(),
+            cardApiService = get(),
         )
     }
 
@@ -89,14 +89,14 @@ val serviceModule = module {
     single<CardApiService> {
         CardApiServiceImpl(
             appDispatchers = get(),
-            cardApi = get(),
+            api = get(),
         )
     }
 
     single<AuthenticationService> {
         AuthenticationServiceImpl(
             appDispatchers = get(),
-            authenticationApi = get(),
+            api = get(),
         )
     }
 }

@@ -3,6 +3,7 @@ package sk.telvotec.auth.ui
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import org.koin.androidx.viewmodel.ext.android.getViewModelFactory
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
@@ -17,6 +18,7 @@ class AuthenticationViewModelFactory(
     private val parameters: (() -> ParametersHolder)?,
     private val scope: Scope
 ) : () -> ViewModelProvider.Factory {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): ViewModelProvider.Factory {
         // Koin factory for EIDAuthenticationViewModel, without saved state bundle
         return getViewModelFactory(owner(), EIDAuthenticationViewModel::class, qualifier, parameters, null, scope)

@@ -1,6 +1,6 @@
 package sk.telvotec.auth.ui
 
-class AuthorizationCodeReceivedHandler(receiver: Any?) : kotlin.jvm.functions.Function1<kotlin.String, kotlin.Unit>, kotlin.jvm.internal.FunctionReferenceImpl(1, receiver, sk.telvotec.auth.ui.EIDAuthenticationFragment::class.java, "handleAuthorizationCodeReceived", "handleAuthorizationCodeReceived(Ljava/lang/String;)V", 0) {
+class AuthorizationCodeReceivedHandler(receiver: Any?) : kotlin.jvm.functions.Function1<kotlin.String, kotlin.Any?>, kotlin.jvm.internal.FunctionReferenceImpl(1, receiver, sk.telvotec.auth.ui.EIDAuthenticationFragment::class.java, "handleAuthorizationCodeReceived", "handleAuthorizationCodeReceived(Ljava/lang/String;)V", 0) {
     /**
      * Fails with an exception when the receiver is null or not an EIDAuthenticationFragment.
      */

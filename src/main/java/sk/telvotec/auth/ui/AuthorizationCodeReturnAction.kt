@@ -8,6 +8,6 @@ class AuthorizationCodeReturnAction(
 ) : () -> Unit {
     override fun invoke() {
         // The extra key is the name a reader of this result looks up.
-        fragment.handler.returnResult(Intent().also { it.putExtra("AUTH_CODE", authorizationCode) })
+        fragment.handler.returnResult(Intent().also { it.putExtra("AUTHORIZATION_CODE", authorizationCode) })
     }
 }

@@ -92,7 +92,7 @@ class EIDAuthenticationActivity : BaseNFCActivity<AuthenticationParameters, EIDA
 
     override fun onShakeDetected() {
         val logs: String =
-            "APPLICATION LOGS:\n\n${timberLogger.formattedLogs}\n\nREST LOGS:\n\n${restLogger.formattedLogs}"
+            "APPLICATION LOGS:\n\n${timberLogger.getFormattedLogs()}\n\nREST LOGS:\n\n${restLogger.getFormattedLogs()}"
         try {
             val attachment = FileUtils.createTempSharedTextFile(this, logs, "eid_log")
             AppUtils.sendMailErrorReportToDeveloper(

@@ -303,7 +303,7 @@ class EIDAuthenticationFragment :
         webView?.loadUrl(refreshAddress)
     }
 
-    private fun handleAuthenticationParametersReceived(authenticationParameters: AuthenticationParameters) {
+    internal fun handleAuthenticationParametersReceived(authenticationParameters: AuthenticationParameters) {
         viewModel.updateParameters(authenticationParameters)
     }
 
@@ -326,11 +326,11 @@ class EIDAuthenticationFragment :
         }
     }
 
-    private fun handleAuthenticationResultError(error: Exception) {
+    internal fun handleAuthenticationResultError(error: Exception) {
         handleFatalError(error)
     }
 
-    private fun handleAuthorizationCodeReceived(authorizationCode: String) {
+    internal fun handleAuthorizationCodeReceived(authorizationCode: String) {
         viewModel.checkAuthorizationCode(authorizationCode)
     }
 
@@ -407,6 +407,7 @@ class EIDAuthenticationFragment :
                     101
                 )
             )
+            is PINNotActivatedException -> handlePINNotActivatedError(PINNotActivatedException(code = 101))
             else -> handleFatalError(error)
         }
     }
@@ -440,17 +441,18 @@ class EIDAuthenticationFragment :
     }
 
     /**
-     * The screen shown depends on resultAction: OPEN_WEB gets an error with a cancel option. Any
-     * action not listed shows nothing.
+     * The screen shown depends on resultAction: OPEN_WEB gets an error with a cancel option; every
+     * other action shows the error and returns it.
      */
     private fun handleFatalError(
         error: Throwable,
         messageResId: Int = sk.telvotec.core.R.string.auth_AuthenticationError
     ) {
-        when (viewModel.getAuthenticationParameters().resultAction) {
+        when (viewModel.authenticationParameters.resultAction) {
             AuthenticationResultAction.SHOW_CODE,
             AuthenticationResultAction.RETURN_RESULT,
-            AuthenticationResultAction.RETURN_URL -> {
+            AuthenticationResultAction.RETURN_URL,
+            AuthenticationResultAction.NONE -> {
                 showErrorAndNavigateBack(
                     error = error,
                     messageResId = messageResId
@@ -540,7 +542,7 @@ class EIDAuthenticationFragment :
         }
     }
 
-    private fun handleIdTokenReceived(idToken: String) {
+    internal fun handleIdTokenReceived(idToken: String) {
         viewModel.checkToken(idToken)
     }
 
@@ -559,7 +561,7 @@ class EIDAuthenticationFragment :
     private fun handlePINBlockedError(error: Throwable) {
         hidePinView()
         showStateView()
-        when (viewModel.getAuthenticationParameters().resultAction) {
+        when (viewModel.authenticationParameters.resultAction) {
             AuthenticationResultAction.SHOW_CODE,
             AuthenticationResultAction.RETURN_RESULT,
             AuthenticationResultAction.RETURN_URL,
@@ -639,7 +641,7 @@ class EIDAuthenticationFragment :
     private fun handlePINNotActivatedError(error: Throwable) {
         hidePinView()
         showStateView()
-        when (viewModel.getAuthenticationParameters().resultAction) {
+        when (viewModel.authenticationParameters.resultAction) {
             AuthenticationResultAction.SHOW_CODE,
             AuthenticationResultAction.RETURN_RESULT,
             AuthenticationResultAction.RETURN_URL,
@@ -706,6 +708,7 @@ class EIDAuthenticationFragment :
                     PINType.NONE -> {
                         hidePinView()
                     }
+                    else -> {}
                 }
             }
             is DataLoadState.Error -> {
@@ -721,7 +724,7 @@ class EIDAuthenticationFragment :
     private fun handleSetupState(dataLoadState: DataLoadState<String>) {
         when (dataLoadState) {
             is DataLoadState.Loading -> {
-                if (binding.stateView.getCurrentState() != StateViewType.FORGOTTEN_PIN_HINT) {
+                if (binding.stateView.currentState != StateViewType.FORGOTTEN_PIN_HINT) {
                     showInfo(false)
                 }
             }
@@ -789,7 +792,7 @@ class EIDAuthenticationFragment :
      */
     private fun openWeb(refreshAddress: String) {
         binding.stateView.showSuccessWithListener(
-            text = getString(sk.telvotec.core.R.string.auth_AuthenticationSuccessful),
+            message = getString(sk.telvotec.core.R.string.auth_AuthenticationSuccessful),
             listener = {
                 handler.openWeb(refreshAddress)
             }
@@ -810,7 +813,7 @@ class EIDAuthenticationFragment :
         binding.stateView.showSuccessWithListener(getString(sk.telvotec.core.R.string.auth_AuthenticationSuccessful)) {
             val intent = Intent()
             intent.putExtra("AUTHORIZATION_CODE", authorizationCode)
-            handler.navigateBack(intent)
+            handler.returnResult(intent)
         }
     }
 
@@ -823,7 +826,7 @@ class EIDAuthenticationFragment :
         binding.stateView.showSuccessWithListener(getString(sk.telvotec.core.R.string.auth_AuthenticationSuccessful)) {
             val intent = Intent()
             intent.putExtra("ID_TOKEN", idToken)
-            handler.navigateBack(intent)
+            handler.returnResult(intent)
         }
     }
 
@@ -832,10 +835,10 @@ class EIDAuthenticationFragment :
      * screen.
      */
     private fun returnRefreshAddress(refreshAddress: String) {
-        binding.stateView.showSuccessWithListener(text = getString(sk.telvotec.core.R.string.auth_AuthenticationSuccessful), listener = {
+        binding.stateView.showSuccessWithListener(message = getString(sk.telvotec.core.R.string.auth_AuthenticationSuccessful), listener = {
             val intent = Intent()
             intent.putExtra("REFRESH_ADDRESS", refreshAddress)
-            handler.navigateBack(intent)
+            handler.returnResult(intent)
         })
     }
 
@@ -977,7 +980,7 @@ class EIDAuthenticationFragment :
         hidePinView()
         showStateView()
         binding.stateView.showError(
-            text = getString(messageResId),
+            message = getString(messageResId),
             showCancel = showCancel,
             listener = {
                 val errorResult = getErrorResult(error)
@@ -993,7 +996,7 @@ class EIDAuthenticationFragment :
         hidePinView()
         showStateView()
         binding.stateView.showErrorWithListener(
-            text = getString(messageResId),
+            message = getString(messageResId),
             listener = {
                 val errorResult = getErrorResult(error)
                 handler.navigateBack(errorResult)
@@ -1008,12 +1011,12 @@ class EIDAuthenticationFragment :
             {
                 // The new-PIN screen opens only when the PUK is OK. Any other PUK state shows a
                 // dialog instead.
-                if (viewModel.getBokStateResult().pukState == BOKState.OK) {
+                if (viewModel.bokStateResult.pukState == BOKState.OK) {
                     handler.openNewPinScreen(
-                        NewPinParameters(viewModel.getTag())
+                        NewPinParameters(viewModel.tag)
                     )
                 } else {
-                    showPUKError(viewModel.getBokStateResult().pukState)
+                    showPUKError(viewModel.bokStateResult.pukState)
                 }
             },
             {
@@ -1181,7 +1184,7 @@ class EIDAuthenticationFragment :
                     }
                 }
                 Environment.PLAUT_DEV, Environment.PLAUT_TEST -> {
-                    if (urlScheme != "com.example.eid") {
+                    if (urlScheme != "sk.vendor.eid") {
                         return super.shouldOverrideUrlLoading(view, request)
                     }
                 }
@@ -1241,10 +1244,11 @@ class EIDAuthenticationFragment :
                 && urlString != "http://localhost:15480/logo"
                 && urlString != "https://www.vendor.example/"
                 && !urlString.contains("client?eacInitUrl")
+                && !urlString.contains("client/?eacInitUrl")
             ) {
                 // Reached only before the auth deep link arrived, and only for URLs outside the
-                // listed ones. Errors on the primary EAC init URL are only recorded below; they
-                // are not reported here.
+                // listed ones. Errors on the primary and fallback EAC init URLs are only recorded
+                // below; they are not reported here.
                 val text = error?.description ?: "Authentication error"
                 this.onAuthenticationResultError(
                     ServerException(

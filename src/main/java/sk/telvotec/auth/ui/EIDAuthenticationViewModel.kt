@@ -56,44 +56,44 @@ import sk.telvotec.eidexceptions.TokenInvalidException
 import sk.telvotec.eidexceptions.UnexpectedException
 
 internal class EIDAuthenticationViewModel(
-    private val getCardProfileUseCase: GetCardProfileUseCase,
-    private val initEacUseCase: InitEacUseCase,
-    private val initSessionUseCase: InitSessionUseCase,
-    private val startEacUseCase: StartEacUseCase,
-    private val getBOKStateUseCase: GetBOKStateUseCase,
-    private val performPACEUseCase: PerformPACEUseCase,
-    private val executeAPDUsUseCase: ExecuteAPDUsUseCase,
-    private val cancelEacUseCase: CancelEacUseCase,
+    internal val getCardProfileUseCase: GetCardProfileUseCase,
+    internal val initEacUseCase: InitEacUseCase,
+    internal val initSessionUseCase: InitSessionUseCase,
+    internal val startEacUseCase: StartEacUseCase,
+    internal val getBOKStateUseCase: GetBOKStateUseCase,
+    internal val performPACEUseCase: PerformPACEUseCase,
+    internal val executeAPDUsUseCase: ExecuteAPDUsUseCase,
+    internal val cancelEacUseCase: CancelEacUseCase,
 
     private val restLogger: RestLogger,
     private val timberLogger: TimberCrashLogger
 ) : ViewModel() {
 
-    private var isLoadingData: Boolean = false
+    internal var isLoadingData: Boolean = false
     private var securityExceptionCounter: Int = 0
 
     private var nonceEncoded: String? = null
 
     lateinit var authenticationParameters: AuthenticationParameters
-    private lateinit var refreshAddress: String
-    private lateinit var serverAddress: String
+    internal lateinit var refreshAddress: String
+    internal lateinit var serverAddress: String
 
-    private lateinit var cardService: CardService
-    private lateinit var passportService: PassportService
+    internal lateinit var cardService: CardService
+    internal lateinit var passportService: PassportService
 
     lateinit var tag: Tag
     private lateinit var isoDepTag: IsoDep
 
-    private lateinit var cardProfile: CardProfile
+    internal lateinit var cardProfile: CardProfile
     lateinit var bokStateResult: GetBOKStateResult
-    private var initEacResponseCached: InitEacResponse? = null
-    private var startEacResponseCached: StartEacResponse? = null
-    private var initSessionResponseCached: InitSessionResponse? = null
-    private var gdprDataCached: GDPRData? = null
-    private var execAPDUsResponseCached: ExecAPDUsResponse? = null
+    internal var initEacResponseCached: InitEacResponse? = null
+    internal var startEacResponseCached: StartEacResponse? = null
+    internal var initSessionResponseCached: InitSessionResponse? = null
+    internal var gdprDataCached: GDPRData? = null
+    internal var execAPDUsResponseCached: ExecAPDUsResponse? = null
 
-    private var bokCached: SecureString? = null
-    private var canCached: SecureString? = null
+    internal var bokCached: SecureString? = null
+    internal var canCached: SecureString? = null
 
     private val _setupState = MutableLiveData<DataLoadState<String>>()
     val setupState: LiveData<DataLoadState<String>> = _setupState
@@ -101,28 +101,28 @@ internal class EIDAuthenticationViewModel(
     private val _nfcInitState = MutableLiveData<DataLoadState<Boolean>>()
     val nfcInitState: LiveData<DataLoadState<Boolean>> = _nfcInitState
 
-    private val _cardProfileLoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _cardProfileLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val cardProfileLoadState: LiveData<DataLoadState<Boolean>> = _cardProfileLoadState
 
-    private val _initEacLoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _initEacLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val initEacLoadState: LiveData<DataLoadState<Boolean>> = _initEacLoadState
 
-    private val _initSessionLoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _initSessionLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val initSessionLoadState: LiveData<DataLoadState<Boolean>> = _initSessionLoadState
 
-    private val _getBokLoadState = MutableLiveData<DataLoadState<BOKState>>()
+    internal val _getBokLoadState = MutableLiveData<DataLoadState<BOKState>>()
     val getBokLoadState: LiveData<DataLoadState<BOKState>> = _getBokLoadState
 
     private val _pinEnteredLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val pinEnteredLoadState: LiveData<DataLoadState<Boolean>> = _pinEnteredLoadState
 
-    private val _performPACELoadState = MutableLiveData<DataLoadState<PINType>>()
+    internal val _performPACELoadState = MutableLiveData<DataLoadState<PINType>>()
     val performPACELoadState: LiveData<DataLoadState<PINType>> = _performPACELoadState
 
-    private val _startEacLoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _startEacLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val startEacLoadState: LiveData<DataLoadState<Boolean>> = _startEacLoadState
 
-    private val _executeAPDUsLoadState = MutableLiveData<DataLoadState<AuthenticationResult>>()
+    internal val _executeAPDUsLoadState = MutableLiveData<DataLoadState<AuthenticationResult>>()
     val executeAPDUsLoadState: LiveData<DataLoadState<AuthenticationResult>> = _executeAPDUsLoadState
 
     private val _getIdTokenLoadState = MutableLiveData<DataLoadState<String>>()
@@ -134,7 +134,7 @@ internal class EIDAuthenticationViewModel(
     private val _getGDPRDataLoadState = MutableLiveData<DataLoadState<GDPRData>>()
     val getGDPRDataLoadState: LiveData<DataLoadState<GDPRData>> = _getGDPRDataLoadState
 
-    private val _cancelEacLoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _cancelEacLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val cancelEacLoadState: LiveData<DataLoadState<Boolean>> = _cancelEacLoadState
 
     fun onAuthenticationCancel() {
@@ -146,13 +146,13 @@ internal class EIDAuthenticationViewModel(
         logMessage("Authentication: Cancel EAC")
         clearData()
         viewModelScope.launch(AppDispatchers().MAIN) {
-            cancelEacLaunch(this@EIDAuthenticationViewModel, sessionId, module, method, e)
+            cancelEacLaunch(sessionId, module, method, e)
         }
     }
 
-    private fun cancelEac(showLoading: Boolean = false, e: Throwable? = null) {
-        val rootCause = if (e != null) AppUtils.getRootCause(e) else null
-        val exception = (if (rootCause is SecurityException) rootCause else e)
+    internal fun cancelEac(showLoading: Boolean = false, exception: Throwable? = null) {
+        val rootCause = if (exception != null) AppUtils.getRootCause(exception) else null
+        val error = (if (rootCause is SecurityException) rootCause else exception)
         execAPDUsResponseCached?.let {
             if (showLoading) {
                 _cancelEacLoadState.postValue(DataLoadState.Loading())
@@ -161,7 +161,7 @@ internal class EIDAuthenticationViewModel(
                 it.sessionId,
                 it.module,
                 it.method,
-                exception
+                error
             )
         } ?: startEacResponseCached?.let {
             if (showLoading) {
@@ -171,7 +171,7 @@ internal class EIDAuthenticationViewModel(
                 it.sessionId,
                 it.module,
                 it.method,
-                exception
+                error
             )
         } ?: initSessionResponseCached?.let {
             if (showLoading) {
@@ -181,7 +181,7 @@ internal class EIDAuthenticationViewModel(
                 it.sessionId,
                 it.module,
                 it.method,
-                exception
+                error
             )
         } ?: initEacResponseCached?.let {
             if (showLoading) {
@@ -191,7 +191,7 @@ internal class EIDAuthenticationViewModel(
                 it.sessionId,
                 it.module,
                 it.method,
-                exception
+                error
             )
         } ?: run {
             clearData()
@@ -212,7 +212,6 @@ internal class EIDAuthenticationViewModel(
             cardService = CardService.getInstance(isoDepTag)
             cardService.open()
 
-            PassportService.LOGGER
             passportService = PassportService(
                 cardService,
                 PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
@@ -236,7 +235,7 @@ internal class EIDAuthenticationViewModel(
         logMessage("Authentication: Get card profile")
         _cardProfileLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            getCardProfileLaunch(this@EIDAuthenticationViewModel)
+            getCardProfileLaunch()
         }
     }
 
@@ -288,7 +287,7 @@ internal class EIDAuthenticationViewModel(
         logMessage("Authentication: Get BOK state")
         _getBokLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            getBokStateLaunch(this@EIDAuthenticationViewModel)
+            getBokStateLaunch()
         }
     }
 
@@ -355,7 +354,7 @@ internal class EIDAuthenticationViewModel(
         }
     }
 
-    private fun performPACE(securePin: SecureString?, paceType: PACEType, retry: Boolean = false) {
+    internal fun performPACE(securePin: SecureString?, paceType: PACEType, retry: Boolean = false) {
         if (isLoadingData) return else isLoadingData = true
         logCurrentDatetime()
         logMessage("Authentication: Perform PACE")
@@ -367,12 +366,12 @@ internal class EIDAuthenticationViewModel(
                     UnexpectedException("Invalid ${paceType.name} value (null)")
                 )
             )
+            isLoadingData = false
             return
         }
         _performPACELoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
             performPaceLaunch(
-                this@EIDAuthenticationViewModel,
                 paceType,
                 securePin,
                 retry
@@ -399,7 +398,7 @@ internal class EIDAuthenticationViewModel(
         } else {
             _initEacLoadState.postValue(DataLoadState.Loading())
             viewModelScope.launch(AppDispatchers().MAIN) {
-                initEacLaunch(this@EIDAuthenticationViewModel)
+                initEacLaunch()
             }
         }
     }
@@ -415,12 +414,12 @@ internal class EIDAuthenticationViewModel(
         } else {
             _initSessionLoadState.postValue(DataLoadState.Loading())
             viewModelScope.launch(AppDispatchers().MAIN) {
-                initSessionLaunch(this@EIDAuthenticationViewModel)
+                initSessionLaunch()
             }
         }
     }
 
-    fun startEac(requiredChat: String?) {
+    fun startEac(idPICC: String) {
         logCurrentDatetime()
         logMessage("Authentication: Start EAC")
         if (initSessionResponseCached == null) {
@@ -431,7 +430,7 @@ internal class EIDAuthenticationViewModel(
         } else {
             _startEacLoadState.postValue(DataLoadState.Loading())
             viewModelScope.launch(AppDispatchers().MAIN) {
-                startEacLaunch(this@EIDAuthenticationViewModel, requiredChat)
+                startEacLaunch(idPICC)
             }
         }
     }
@@ -441,7 +440,7 @@ internal class EIDAuthenticationViewModel(
         logMessage("Authentication: Execute APDUs")
         _executeAPDUsLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            executeAPDUsLaunch(this@EIDAuthenticationViewModel, executeAPDUsUseCaseParams)
+            executeAPDUsLaunch(executeAPDUsUseCaseParams)
         }
     }
 
@@ -490,21 +489,21 @@ internal class EIDAuthenticationViewModel(
     }
 
     // Security exceptions are reported as a lost tag until they have occurred three times
-    private fun <T> handleException(e: Exception, data: MutableLiveData<DataLoadState<T>>) {
-        val rootCause = AppUtils.getRootCause(e)
+    internal fun <T> handleException(exception: Exception, dataLoadState: MutableLiveData<DataLoadState<T>>) {
+        val rootCause = AppUtils.getRootCause(exception)
         if (rootCause is SecurityException) {
-            data.postValue(
+            dataLoadState.postValue(
                 if (++securityExceptionCounter >= 3) DataLoadState.Error(rootCause)
                 else DataLoadState.Error(TagLostException())
             )
-        } else if (e is SecurityException) {
+        } else if (exception is SecurityException) {
             if (++securityExceptionCounter >= 3) {
-                data.postValue(DataLoadState.Error(e))
+                dataLoadState.postValue(DataLoadState.Error(exception))
             } else {
-                data.postValue(DataLoadState.Error(TagLostException()))
+                dataLoadState.postValue(DataLoadState.Error(TagLostException()))
             }
         } else {
-            data.postValue(DataLoadState.Error(e))
+            dataLoadState.postValue(DataLoadState.Error(exception))
         }
     }
 
@@ -592,11 +591,11 @@ internal class EIDAuthenticationViewModel(
         LogUtils.logMessage(timberLogger, message)
     }
 
-    fun logMessage(error: Throwable, message: String) {
-        LogUtils.logMessage(timberLogger, message, error)
+    fun logMessage(throwable: Throwable, message: String) {
+        LogUtils.logMessage(timberLogger, message, throwable)
     }
 
-    private fun startOrResumeProcess() {
+    internal fun startOrResumeProcess() {
         if (canCached != null || bokCached != null) {
             if (canCached!=null) {
                 performPACE(canCached!!, PACEType.CAN,false)
@@ -631,7 +630,7 @@ internal class EIDAuthenticationViewModel(
         }
     }
 
-    private fun clearResponses() {
+    internal fun clearResponses() {
         initEacResponseCached = null
         initSessionResponseCached = null
         startEacResponseCached = null

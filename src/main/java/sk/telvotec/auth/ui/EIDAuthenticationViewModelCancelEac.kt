@@ -9,7 +9,7 @@ import sk.telvotec.core.data.interactors.params.CancelEacUseCaseParams
  * Tells the server to cancel the EAC session. A non-null error means the cancel follows a failure,
  * and that error is what observers receive.
  */
-internal suspend fun EIDAuthenticationViewModel.cancelEacBody(
+internal suspend fun EIDAuthenticationViewModel.cancelEacLaunch(
     sessionId: String,
     module: String,
     method: String,

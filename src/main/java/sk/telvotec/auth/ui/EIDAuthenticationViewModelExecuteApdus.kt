@@ -14,7 +14,7 @@ import sk.telvotec.eidexceptions.EacFailedException
  * Runs one APDU round trip. Each response either ends the session at step "close" or starts the
  * next round, so this loops until the server closes.
  */
-internal suspend fun EIDAuthenticationViewModel.executeApdusBody(
+internal suspend fun EIDAuthenticationViewModel.executeAPDUsLaunch(
     params: ExecuteAPDUsUseCaseParams,
 ) {
     // Load data
@@ -31,14 +31,14 @@ internal suspend fun EIDAuthenticationViewModel.executeApdusBody(
                     val completionUrl = "$refreshAddress?eDoc_session=${URLEncoder.encode(it.sessionId, "utf-8")}"
                     // Keeps the last four characters of the hash's decimal string. For example, a
                     // hash of -1234567 gives "4567".
-                    val pCode = it.sessionId.hashCode().toString().let { hash -> hash.substring(hash.length - 4) }
+                    val pCode = it.sessionId.hashCode().toString().takeLast(4)
 
                     _executeAPDUsLoadState.postValue(
                         DataLoadState.Success(
                             AuthenticationResult(
-                                authenticationResultAction = authenticationParameters.resultAction,
+                                resultAction = authenticationParameters.resultAction,
                                 refreshAddress = completionUrl,
-                                pCode = pCode,
+                                verificationCode = pCode,
                             )
                         )
                     )
@@ -79,7 +79,7 @@ internal suspend fun EIDAuthenticationViewModel.executeApdusBody(
                     // server session, and cancelEac then posts it.
                     _executeAPDUsLoadState.postValue(DataLoadState.Error(it))
                 } else {
-                    cancelEac(error = it)
+                    cancelEac(exception = it)
                 }
             }
         }

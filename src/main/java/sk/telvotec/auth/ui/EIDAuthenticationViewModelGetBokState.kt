@@ -10,7 +10,7 @@ import sk.telvotec.core.data.interactors.params.GetBOKStatusParams
  * Reads BOK and PUK state, stores it, then either continues authentication or stops and reports
  * the state.
  */
-internal suspend fun EIDAuthenticationViewModel.getBOKStateBody() {
+internal suspend fun EIDAuthenticationViewModel.getBokStateLaunch() {
     // Load data
     val params = GetBOKStatusParams(
         cardService = cardService,
@@ -23,7 +23,7 @@ internal suspend fun EIDAuthenticationViewModel.getBOKStateBody() {
                 logMessage(message = "Authentication: BOK state - " + it.bokState.name)
                 logMessage(message = "Authentication: PUK state - " + it.pukState.name)
                 // The result is stored before branching, so the process started below can read it.
-                setBokStateResult(bokStateResult = it)
+                bokStateResult = it
 
                 // Post data to the live data
                 when (it.bokState) {

@@ -7,7 +7,7 @@ import sk.telvotec.core.data.interactors.params.GetCardProfileParams
 /**
  * First step of the chain: card profile, then BOK state, then the authentication process.
  */
-internal suspend fun EIDAuthenticationViewModel.getCardProfileBody() {
+internal suspend fun EIDAuthenticationViewModel.getCardProfileLaunch() {
     // Load data
     val params = GetCardProfileParams(
         cardService = cardService,

@@ -10,7 +10,7 @@ import sk.telvotec.eidexceptions.UnsupportedSDKVersionException
  * Starts the chain: success continues with initSession, failure goes through handleException into
  * _initEacLoadState.
  */
-internal suspend fun EIDAuthenticationViewModel.initEacBody() {
+internal suspend fun EIDAuthenticationViewModel.initEacLaunch() {
     // tcTokenUrl must be set before this runs, or the !! throws a NullPointerException.
     val params = InitEacUseCaseParams(
         authenticationParameters.apiKeyId,
@@ -39,7 +39,7 @@ internal suspend fun EIDAuthenticationViewModel.initEacBody() {
             return
         }
 
-        // These must be cached before initSession, because initSessionBody reads serverAddress and
+        // These must be cached before initSession, because initSessionLaunch reads serverAddress and
         // initEacResponseCached!!.
         serverAddress = response.input.serverAddress
         refreshAddress = response.input.refreshAddress

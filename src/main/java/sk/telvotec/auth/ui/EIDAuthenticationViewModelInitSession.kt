@@ -5,9 +5,9 @@ import sk.telvotec.base.base.interactor.Success
 import sk.telvotec.core.data.interactors.params.InitSessionUseCaseParams
 
 /**
- * Requires initEacResponseCached from initEacBody, or the !! throws.
+ * Requires initEacResponseCached from initEacLaunch, or the !! throws.
  */
-internal suspend fun EIDAuthenticationViewModel.initSessionBody() {
+internal suspend fun EIDAuthenticationViewModel.initSessionLaunch() {
     val params = InitSessionUseCaseParams(
         cardService,
         passportService,
@@ -19,7 +19,7 @@ internal suspend fun EIDAuthenticationViewModel.initSessionBody() {
     if (result is Success) {
         val response = result.value
         logMessage("Authentication: Init session - success")
-        // Cached before getBOKState because startEacBody later reads initSessionResponseCached!!.
+        // Cached before getBOKState because startEacLaunch later reads initSessionResponseCached!!.
         initSessionResponseCached = response.response
         gdprDataCached = response.gdprData
         // Now check BOK

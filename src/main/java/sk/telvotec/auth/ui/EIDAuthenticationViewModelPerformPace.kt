@@ -13,17 +13,14 @@ import sk.telvotec.eidexceptions.PINBlockedException
 import sk.telvotec.eidexceptions.PINNotActivatedException
 import sk.telvotec.eidexceptions.PINSuspendedException
 
-internal suspend fun EIDAuthenticationViewModel.performPaceBody(paceType: PACEType, securePin: SecureString, resetSecureMessaging: Boolean) {
+internal suspend fun EIDAuthenticationViewModel.performPaceLaunch(paceType: PACEType, securePin: SecureString, resetSecureMessaging: Boolean) {
     val params = PerformPACEParams(
         cardService,
         passportService,
         cardProfile,
         paceType,
         securePin,
-        null,
-        null,
-        null,
-        true,
+        returnIdPICC = true,
         resetSecureMessaging = resetSecureMessaging
     )
     val result = performPACEUseCase.invoke(params)

@@ -8,9 +8,9 @@ import sk.telvotec.core.data.interactors.params.StartEacUseCaseParams
 import sk.telvotec.eidexceptions.EacFailedException
 
 /**
- * Requires initSessionResponseCached from initSessionBody, or the !! throws.
+ * Requires initSessionResponseCached from initSessionLaunch, or the !! throws.
  */
-internal suspend fun EIDAuthenticationViewModel.startEacBody(idPICC: String) {
+internal suspend fun EIDAuthenticationViewModel.startEacLaunch(idPICC: String) {
     val params = StartEacUseCaseParams(
         cardService, passportService,
         cardProfile, idPICC, serverAddress, initSessionResponseCached!!, getFinalChat()

@@ -90,7 +90,8 @@ object AuthIntentParser {
             )
             else -> return AuthenticationParameters(clientId, clientSecret,
                 tcTokenUrl = null,
-                authenticationResultAction = AuthenticationResultAction.RETURN_RESULT)
+                authenticationFlow = AuthenticationFlow.IMPLICIT,
+                resultAction = AuthenticationResultAction.RETURN_RESULT)
         }
     }
 
@@ -106,7 +107,7 @@ object AuthIntentParser {
      * Returns null rather than an empty map, so callers treat "no query" and "no values" alike.
      * For a repeated key only the first value is kept.
      */
-    private fun getQueryParameters(uri: Uri): Map<String, String>? {
+    internal fun getQueryParameters(uri: Uri): Map<String, String>? {
         val queryParameters = mutableMapOf<String, String>()
         val queryKeys = uri.queryParameterNames
         if (queryKeys.size == 0) {

@@ -6,7 +6,7 @@ class SecureString {
     var data: ByteArray? = null
         private set
     /**
-     * Each instance gets its own random key; append and setText mask with it, and getText unmasks
+     * Each instance gets its own random key; append and setText mask with it, and text unmasks
      * with the same key.
      */
     var key: ByteArray = generateKey()
@@ -62,9 +62,9 @@ class SecureString {
      */
     fun getMaskedText(): String? = data?.toString(Charsets.UTF_8)
 
-    fun getSize(): Int = if (data == null) 0 else data!!.size
+    val size: Int get() = if (data == null) 0 else data!!.size
 
-    fun getText(): String? = if (data == null) null else unmaskBytes(data!!).toString(Charsets.UTF_8)
+    val text: String? get() = if (data == null) null else unmaskBytes(data!!).toString(Charsets.UTF_8)
 
     fun maskBytes(bytes: ByteArray): ByteArray {
         var data = byteArrayOf()

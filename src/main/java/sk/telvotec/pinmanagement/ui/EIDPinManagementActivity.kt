@@ -30,7 +30,7 @@ class EIDPinManagementActivity :
     override fun onViewReady() {
         super.onViewReady()
         // This is the same logger instance whose formattedLogs are mailed in onShakeDetected.
-        EIDPinManagement.setTimberLogger(timberLogger)
+        EIDPinManagement.timberLogger = timberLogger
     }
 
     override fun onSettingsChanged() {
@@ -59,7 +59,7 @@ class EIDPinManagementActivity :
      * the logs and that stack trace go into the mail body instead.
      */
     override fun onShakeDetected() {
-        val errorLog = "APPLICATION LOGS:\n\n${timberLogger.formattedLogs}"
+        val errorLog = "APPLICATION LOGS:\n\n${timberLogger.getFormattedLogs()}"
         try {
             val logsFile = FileUtils.createTempSharedTextFile(this, errorLog, EID_LOG_FILE_NAME)
             AppUtils.sendMailErrorReportToDeveloper(

@@ -389,7 +389,7 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
                 // CARD_OS the message says it cannot be unblocked. The when is exhaustive over
                 // CardProfileType.
                 showInfoDialog("${getString(R.string.pinmanagement_Puk)} (${getString(R.string.pinmanagement_state_Blocked)})", when(pinStateResult.cardProfile.cardProfileType) {
-                        CardProfileType.COSMO -> getString(R.string.pinmanagement_message_UnblockPukAtPoliceStation)
+                        CardProfileType.COSMO, CardProfileType.ICAO -> getString(R.string.pinmanagement_message_UnblockPukAtPoliceStation)
                         CardProfileType.CARD_OS -> getString(R.string.pinmanagement_message_UnblockPukImpossible)
                     }
                 )
@@ -563,8 +563,9 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
                 binding.pinViewBottomSheet.showLoading()
             }
             is DataLoadState.Success -> showSuccessMessage(PINAction.BOK_UNSUSPEND)
+            // A retry reopens the BOK-only entry the un-suspend started with (CAN is already done).
             is DataLoadState.Error -> handleBOKError(
-                PINAction.BOK_UNSUSPEND,
+                PINAction.BOK_VERIFY,
                 dataLoadState.error
             )
         }
@@ -1103,7 +1104,7 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
                 // With an active PUK, only CARD_OS cards offer a change in the app. COSMO cards
                 // get the info button, which points to a police station.
                 when(pinStateResult.cardProfile.cardProfileType) {
-                    CardProfileType.COSMO -> {
+                    CardProfileType.COSMO, CardProfileType.ICAO -> {
                         binding.btnPukAction.text = ""
                         binding.btnPukAction.visibility = View.GONE
                         binding.btnPukInfo.visibility = View.VISIBLE

@@ -40,32 +40,32 @@ import sk.telvotec.pinmanagement.interactors.usecase.unsuspend.UnSuspendPINUseCa
  * PIN states and steps through multi-entry PIN flows. Each flow reports through its own LiveData,
  * and entered values stay in fields until clearData.
  */
-class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfileUseCase,
-                                private val performPACEUseCase: PerformPACEUseCase, //authentication
-                                private val getPinStateUseCase: GetPinStateUseCase,
-                                private val changeBOKUseCase: ChangeBOKUseCase,
-                                private val unblockBOKUseCase: UnblockBOKUseCase,
-                                private val changeKEPUseCase: ChangeKEPUseCase,
-                                private val unblockKEPUseCase: UnblockKEPUseCase,
-                                private val changePUKUseCase: ChangePUKUseCase,
-                                private val verifyPUKUseCase: VerifyPUKUseCase,
-                                private val unSuspendPINUseCase: UnSuspendPINUseCase,
+class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfileUseCase,
+                                internal val performPACEUseCase: PerformPACEUseCase, //authentication
+                                internal val getPinStateUseCase: GetPinStateUseCase,
+                                internal val changeBOKUseCase: ChangeBOKUseCase,
+                                internal val unblockBOKUseCase: UnblockBOKUseCase,
+                                internal val changeKEPUseCase: ChangeKEPUseCase,
+                                internal val unblockKEPUseCase: UnblockKEPUseCase,
+                                internal val changePUKUseCase: ChangePUKUseCase,
+                                internal val verifyPUKUseCase: VerifyPUKUseCase,
+                                internal val unSuspendPINUseCase: UnSuspendPINUseCase,
                                 private val timberLogger: TimberCrashLogger): ViewModel() {
 
 
     private val _nfcInitState = MutableLiveData<DataLoadState<Boolean>>()
     val nfcInitState: LiveData<DataLoadState<Boolean>> get() = _nfcInitState
 
-    private val _cardProfileLoadState = MutableLiveData<DataLoadState<CardProfileType>>()
+    internal val _cardProfileLoadState = MutableLiveData<DataLoadState<CardProfileType>>()
     val cardProfileLoadState: LiveData<DataLoadState<CardProfileType>> get() = _cardProfileLoadState
 
     private val _canEnteredLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val canEnteredLoadState: LiveData<DataLoadState<Boolean>> get() = _canEnteredLoadState
 
-    private val _performPACELoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _performPACELoadState = MutableLiveData<DataLoadState<Boolean>>()
     val performPACELoadState: LiveData<DataLoadState<Boolean>> get() = _performPACELoadState
 
-    private val _dataLoadState = MutableLiveData<DataLoadState<PinStateResult>>()
+    internal val _dataLoadState = MutableLiveData<DataLoadState<PinStateResult>>()
     val dataLoadState: LiveData<DataLoadState<PinStateResult>> get() = _dataLoadState
 
     private val _requestPINLoadState = MutableLiveData<DataLoadState<PINAction>>()
@@ -83,41 +83,41 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
     private val _pinEnteredLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val pinEnteredLoadState: LiveData<DataLoadState<Boolean>> get() = _pinEnteredLoadState
 
-    private val _changeBOKLoadState = MutableLiveData<DataLoadState<PINType>>()
+    internal val _changeBOKLoadState = MutableLiveData<DataLoadState<PINType>>()
     val changeBOKLoadState: LiveData<DataLoadState<PINType>> get() = _changeBOKLoadState
 
-    private val _changeBOKWithPUKLoadState = MutableLiveData<DataLoadState<PINType>>()
+    internal val _changeBOKWithPUKLoadState = MutableLiveData<DataLoadState<PINType>>()
     val changeBOKWithPUKLoadState: LiveData<DataLoadState<PINType>> get() = _changeBOKWithPUKLoadState
 
-    private val _unblockBOKLoadState = MutableLiveData<DataLoadState<PINType>>()
+    internal val _unblockBOKLoadState = MutableLiveData<DataLoadState<PINType>>()
     val unblockBOKLoadState: LiveData<DataLoadState<PINType>> get() = _unblockBOKLoadState
 
-    private val _unSuspendBOKLoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _unSuspendBOKLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val unSuspendBOKLoadState: LiveData<DataLoadState<Boolean>> get() = _unSuspendBOKLoadState
 
-    private val _changeKEPLoadState = MutableLiveData<DataLoadState<PINType>>()
+    internal val _changeKEPLoadState = MutableLiveData<DataLoadState<PINType>>()
     val changeKEPLoadState: LiveData<DataLoadState<PINType>> get() = _changeKEPLoadState
 
-    private val _unblockKEPLoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _unblockKEPLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val unblockKEPLoadState: LiveData<DataLoadState<Boolean>> get() = _unblockKEPLoadState
 
-    private val _changePUKLoadState = MutableLiveData<DataLoadState<PINType>>()
+    internal val _changePUKLoadState = MutableLiveData<DataLoadState<PINType>>()
     val changePUKLoadState: LiveData<DataLoadState<PINType>> get() = _changePUKLoadState
 
-    private val _unSuspendPUKLoadState = MutableLiveData<DataLoadState<Boolean>>()
+    internal val _unSuspendPUKLoadState = MutableLiveData<DataLoadState<Boolean>>()
     val unSuspendPUKLoadState: LiveData<DataLoadState<Boolean>> get() = _unSuspendPUKLoadState
 
     /**
      * Guards performPACE only.
      */
-    private var isLoadingData: Boolean = false
+    internal var isLoadingData: Boolean = false
     var pinStateResultLoaded: Boolean = false
-    private var canCached: SecureString? = null
+    internal var canCached: SecureString? = null
     private var pinAction: PINAction? = null
-    private var pinOld: SecureString? = null
-    private var pinNew: SecureString? = null
-    private var pinNewConfirm: SecureString? = null
-    private var puk: SecureString? = null
+    internal var pinOld: SecureString? = null
+    internal var pinNew: SecureString? = null
+    internal var pinNewConfirm: SecureString? = null
+    internal var puk: SecureString? = null
     /**
      * Security failures counted by handleException and isTagConnected. From the fourth one on, the
      * real exception is shown.
@@ -161,10 +161,9 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
         }
 
         _changeBOKLoadState.postValue(DataLoadState.Loading())
-        // viewModelScope cancels the use case when the ViewModel is cleared. The use case receives
-        // this ViewModel itself.
+        // viewModelScope cancels the use case when the ViewModel is cleared.
         viewModelScope.launch(AppDispatchers().MAIN) {
-            changeBOKUseCase(this@EIDPinManagementViewModel, oldBok, newBok)
+            runChangeBOK(oldBok, newBok)
         }
     }
 
@@ -180,7 +179,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
 
         _changeBOKWithPUKLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            changeBOKUseCase(this@EIDPinManagementViewModel, bok)
+            runChangeBOKWithPUK(bok)
         }
     }
 
@@ -211,7 +210,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
 
         _changeKEPLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            changeKEPUseCase(this@EIDPinManagementViewModel, oldKep, newKep)
+            runChangeKEP(oldKep, newKep)
         }
     }
 
@@ -242,7 +241,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
 
         _changePUKLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            changePUKUseCase(this@EIDPinManagementViewModel, oldPuk, newPuk)
+            runChangePUK(oldPuk, newPuk)
         }
     }
 
@@ -306,7 +305,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
         logMessage("PIN management: Get card profile")
         _cardProfileLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            getCardProfileUseCase(this@EIDPinManagementViewModel)
+            launchGetCardProfile()
         }
     }
 
@@ -316,7 +315,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
 
         _dataLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            getPinStateUseCase(this@EIDPinManagementViewModel)
+            launchGetPINState()
         }
     }
 
@@ -357,7 +356,6 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
             cardService = CardService.getInstance(isoDepTag)
             cardService.open()
 
-            PassportService.LOGGER
             passportService = PassportService(cardService,
                 256,
                 256,
@@ -797,13 +795,14 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
         logMessage("PIN management: PACE type - CAN")
         if (can == null) {
             logMessage("PIN management: Perform PACE - Invalid CAN value (null)")
+            isLoadingData = false
             _performPACELoadState.postValue(DataLoadState.Error(UnexpectedException("Invalid CAN value (null)")))
             return
         }
 
         _performPACELoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            performPACEUseCase(this@EIDPinManagementViewModel, can, reload)
+            launchPerformPACE(can, reload)
         }
     }
 
@@ -817,14 +816,14 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
 
     /**
      * Drops entered PINs and the pending action but keeps canCached. CARD_OS re-runs PACE with the
-     * cached CAN when withPace is set, COSMO only re-reads the PIN state, and other profiles do
+     * cached CAN when forceReadFormTag is set, COSMO only re-reads the PIN state, and other profiles do
      * nothing. cardProfile must be assigned.
      */
-    fun reloadData(withPace: Boolean) {
+    fun reloadData(forceReadFormTag: Boolean) {
         clearData()
         when(cardProfile.cardProfileType) {
             CardProfileType.CARD_OS -> {
-                if (withPace) {
+                if (forceReadFormTag) {
                     performPACE(canCached)
                 } else {
                     getPINState()
@@ -850,7 +849,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
     }
 
     /**
-     * Shares one use case with unSuspendPUK; the PINType passed selects BOK_VERIFY.
+     * Shares one use case with unSuspendPUK; PACE runs with the BOK as the secret.
      */
     fun unSuspendBOK(bok: SecureString?) {
         logCurrentDatetime()
@@ -864,12 +863,12 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
 
         _unSuspendBOKLoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            unSuspendPINUseCase(this@EIDPinManagementViewModel, bok, PINType.BOK_VERIFY)
+            launchUnSuspendBOK(bok)
         }
     }
 
     /**
-     * Shares one use case with unSuspendBOK; the PINType passed selects PUK_VERIFY.
+     * Shares one use case with unSuspendBOK; PACE runs with the PUK as the secret.
      */
     fun unSuspendPUK(puk: SecureString?) {
         logCurrentDatetime()
@@ -882,9 +881,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
         }
 
         _unSuspendPUKLoadState.postValue(DataLoadState.Loading())
-        viewModelScope.launch(AppDispatchers().MAIN) {
-            unSuspendPINUseCase(this@EIDPinManagementViewModel, puk, PINType.PUK_VERIFY)
-        }
+        launchUnSuspendPUK(puk)
     }
 
     fun unblockBOK(bok: SecureString?) {
@@ -897,9 +894,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
         }
 
         _unblockBOKLoadState.postValue(DataLoadState.Loading())
-        viewModelScope.launch(AppDispatchers().MAIN) {
-            unblockBOKUseCase(this@EIDPinManagementViewModel, bok)
-        }
+        launchUnblockBOK(bok)
     }
 
     /**
@@ -914,9 +909,7 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
             return
         }
 
-        viewModelScope.launch(AppDispatchers().MAIN) {
-            unblockKEPUseCase(this@EIDPinManagementViewModel)
-        }
+        launchUnblockKEP()
     }
 
     /**
@@ -946,8 +939,6 @@ class EIDPinManagementViewModel(private val getCardProfileUseCase: GetCardProfil
             else -> throw UnexpectedException("Invalid PIN action")
         }
 
-        viewModelScope.launch(AppDispatchers().MAIN) {
-            verifyPUKUseCase(this@EIDPinManagementViewModel, puk, action)
-        }
+        launchVerifyPUK(action, puk)
     }
 }

@@ -19,8 +19,8 @@ suspend fun EIDPinManagementViewModel.launchGetPINState() {
             // Loading ends on both branches before results are published or errors are handled.
             isLoadingData = false
 
-            setPinStateResult(pinStateResult)
-            setPinStateResultLoaded(true)
+            this.pinStateResult = pinStateResult
+            pinStateResultLoaded = true
             _dataLoadState.postValue(DataLoadState.Success(pinStateResult))
             // continueWithAction runs only after the PIN state is stored, marked loaded and
             // posted, so it works with the fresh result.

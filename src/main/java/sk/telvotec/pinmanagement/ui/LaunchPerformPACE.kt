@@ -20,7 +20,8 @@ suspend fun EIDPinManagementViewModel.launchPerformPACE(
         passportService = passportService,
         cardProfile = cardProfile,
         paceType = PACEType.CAN,
-        mrzOrCanOrEacOrPaceOrBok = securePin,
+        securePin = securePin,
+        returnIdPICC = false,
         resetSecureMessaging = resetSecureMessaging
     )
 

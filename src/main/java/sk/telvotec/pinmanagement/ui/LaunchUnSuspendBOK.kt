@@ -14,7 +14,8 @@ suspend fun EIDPinManagementViewModel.launchUnSuspendBOK(secureBok: SecureString
         passportService = passportService,
         cardProfile = cardProfile,
         paceType = PACEType.BOK,
-        mrzOrCanOrEacOrPaceOrBok = secureBok
+        securePin = secureBok,
+        returnIdPICC = false
     )
 
     when (val result = unSuspendPINUseCase.invoke(pace)) {

@@ -13,7 +13,7 @@ import sk.telvotec.core.secureString.SecureString
  * Resumes a suspended PUK by running PACE with the PUK as the secret. Success posts true, and
  * failure goes through handleException.
  */
-fun EIDPinManagementViewModel.unSuspendPUK(securePin: SecureString) {
+fun EIDPinManagementViewModel.launchUnSuspendPUK(securePin: SecureString) {
     viewModelScope.launch {
         val performPACEParams =
             PerformPACEParams(
@@ -21,7 +21,8 @@ fun EIDPinManagementViewModel.unSuspendPUK(securePin: SecureString) {
                 passportService = passportService,
                 cardProfile = cardProfile,
                 paceType = PACEType.PUK,
-                pinPuk = securePin
+                securePin = securePin,
+                returnIdPICC = false
             )
         when (val result = unSuspendPINUseCase(performPACEParams)) {
             is Success -> {

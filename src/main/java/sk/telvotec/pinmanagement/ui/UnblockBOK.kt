@@ -16,14 +16,14 @@ import sk.telvotec.pinmanagement.data.params.UnblockPinParams
  *
  * @param secureBokNew New BOK PIN
  */
-fun EIDPinManagementViewModel.unblockBOK(secureBokNew: SecureString) {
+fun EIDPinManagementViewModel.launchUnblockBOK(secureBokNew: SecureString) {
     viewModelScope.launch {
         val unblockPinParams =
             UnblockPinParams(
                 cardService = cardService,
                 passportService = passportService,
                 cardProfile = cardProfile,
-                pinNew = secureBokNew
+                newPIN = secureBokNew
             )
         // Success posts PINType.NONE. verifyPUK instead posts BOK_NEW when the new BOK is still
         // missing.

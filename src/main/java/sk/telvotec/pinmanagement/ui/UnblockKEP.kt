@@ -10,7 +10,7 @@ import sk.telvotec.pinmanagement.data.params.UnblockPinWithoutPinParams
 /**
  * Unblock KEP triggers the unblockKEP use case
  */
-fun EIDPinManagementViewModel.unblockKEP() {
+fun EIDPinManagementViewModel.launchUnblockKEP() {
     viewModelScope.launch {
         val unblockPinWithoutPinParams =
             UnblockPinWithoutPinParams(

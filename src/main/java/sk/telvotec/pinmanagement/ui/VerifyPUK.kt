@@ -17,12 +17,12 @@ import sk.telvotec.pinmanagement.data.params.VerifyPINParams
 /**
  * Verifies the PUK triggers the verifyPUK use case
  *
- * @param securePin PUK
  * @param pinAction Specific action with method changing depending on the current action
+ * @param securePin PUK
  */
-fun EIDPinManagementViewModel.verifyPUK(
-    securePin: SecureString,
-    pinAction: PINAction
+fun EIDPinManagementViewModel.launchVerifyPUK(
+    pinAction: PINAction,
+    securePin: SecureString
 ) {
     viewModelScope.launch {
         val verifyPinParams =
@@ -30,7 +30,7 @@ fun EIDPinManagementViewModel.verifyPUK(
                 cardService = cardService,
                 passportService = passportService,
                 cardProfile = cardProfile,
-                pinPuk = securePin
+                pin = securePin
             )
 
         // The follow-up call starts its own coroutine, so it runs only after the PUK is accepted

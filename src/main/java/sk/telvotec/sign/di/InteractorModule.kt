@@ -60,14 +60,14 @@ val serviceModule = module {
     single<CardApiService> {
         CardApiServiceImpl(
             appDispatchers = get<AppDispatchers>(),
-            cardApi = get<CardApi>()
+            api = get<CardApi>()
         )
     }
 
     single<CertificatesService> {
         CertificatesServiceImpl(
             appDispatchers = get<AppDispatchers>(),
-            certificatesApi = get<CertificatesApi>()
+            api = get<CertificatesApi>()
         )
     }
 }
@@ -96,7 +96,7 @@ val useCaseModule = module {
             appDispatchers = get<AppDispatchers>(),
             context = get<Context>(),
             cardRepository = get<CardRepository>(),
-            crashLogger = get<TimberCrashLogger>()
+            timberLogger = get<TimberCrashLogger>()
         )
     }
 

@@ -5,6 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatformTools
 import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Success
@@ -14,6 +15,7 @@ import sk.telvotec.sign.interactors.usecase.VerifyCertificateUseCase
 
 class CertificateVerificationHelper {
 
+    @OptIn(KoinInternalApi::class)
     private val rootScope = EIDSign.get().koin.scopeRegistry.rootScope
 
     val verifyCertificateUseCase: VerifyCertificateUseCase by lazy(KoinPlatformTools.defaultLazyMode()) {

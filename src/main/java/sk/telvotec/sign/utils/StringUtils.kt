@@ -40,11 +40,11 @@ object StringUtils {
      */
     fun getValidationStateInfoText(
         context: Context,
-        certificateVerification: String,
-        certificateExpiration: String
-    ) = when (certificateVerification) {
+        verification: String,
+        expiration: String
+    ) = when (verification) {
         "GOOD" -> {
-            when (certificateExpiration) {
+            when (expiration) {
                 "VALID" -> EMPTY_STRING
 
                 "EXPIRED" -> context.getString(
@@ -79,9 +79,9 @@ object StringUtils {
      */
     fun getValidationStateText(
         context: Context,
-        certificateVerification: String,
-        certificateExpiration: String
-    ) = when (certificateVerification) {
+        verification: String,
+        expiration: String
+    ) = when (verification) {
         "CHAIN_FAILED" -> context.getString(R.string.certificate_state_verification_ChainFailed)
         "REVOKED" -> context.getString(R.string.certificate_state_verification_Revoked)
         "MISSING_VERIFICATION_INFO" -> context.getString(
@@ -93,7 +93,7 @@ object StringUtils {
         "SERVICE_UNAVAILABLE" -> context.getString(R.string.certificate_state_verification_ServiceUnavailable)
         "UNKNOWN" -> context.getString(R.string.certificate_state_verification_Unknown)
         "GOOD" -> context.getString(
-            when (certificateExpiration) {
+            when (expiration) {
                 "VALID" -> R.string.certificate_state_expiration_Valid
                 "EXPIRES_SOON" -> R.string.certificate_state_expiration_ExpiresSoon
                 "EXPIRED" -> R.string.certificate_state_expiration_Expired

@@ -7,14 +7,14 @@ import sk.telvotec.core.R as CoreR
 object UIUtils {
 
     fun getValidationStateColor(
-        certificateVerification: String,
-        certificateExpiration: String
+        verification: String,
+        expiration: String
     ): Int {
         // Any verification value not listed here, or GOOD with an expiration other than VALID or
         // EXPIRED (such as EXPIRES_SOON), falls through to yellow.
-        when (certificateVerification) {
+        when (verification) {
             "GOOD" -> {
-                when (certificateExpiration) {
+                when (expiration) {
                     "VALID" -> return R.color.green
                     "EXPIRED" -> return R.color.red
                 }
@@ -28,14 +28,14 @@ object UIUtils {
     }
 
     fun getValidationStateIcon(
-        certificateVerification: String,
-        certificateExpiration: String
+        verification: String,
+        expiration: String
     ): Int {
         // Unlike the colour mapping, UNKNOWN and GOOD with EXPIRES_SOON give the error icon; only
         // unlisted combinations reach the help icon.
-        when (certificateVerification) {
+        when (verification) {
             "GOOD" -> {
-                when (certificateExpiration) {
+                when (expiration) {
                     "VALID" -> return CoreR.drawable.ic_eid_success
                     "EXPIRES_SOON",
                     "EXPIRED" -> return CoreR.drawable.ic_eid_error
@@ -51,13 +51,13 @@ object UIUtils {
     }
 
     fun showValidationStateInfo(
-        certificateVerification: String,
-        certificateExpiration: String
+        verification: String,
+        expiration: String
     ): Int {
         // The info view is hidden only for GOOD with VALID; every other pair, including
         // unrecognised strings, shows it.
-        if (certificateVerification == "GOOD" &&
-            certificateExpiration == "VALID"
+        if (verification == "GOOD" &&
+            expiration == "VALID"
         ) {
             return View.GONE
         }

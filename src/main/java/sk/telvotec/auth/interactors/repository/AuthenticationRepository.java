@@ -32,7 +32,7 @@ public interface AuthenticationRepository {
      * @param continuation
      * @return Result
      */
-    @Nullable
+    @NotNull
     Object cancelEac(@NotNull CancelEacParams parameters, @NotNull Continuation<? super Result<CancelEacResponse>> continuation);
 
     /**
@@ -42,7 +42,7 @@ public interface AuthenticationRepository {
      * @param continuation
      * @return Result
      */
-    @Nullable Object execAPDUs(@NotNull ExecuteAPDUsParams parameters, @NotNull Continuation<? super Result<ExecAPDUsResponse>> continuation);
+    @NotNull Object execAPDUs(@NotNull ExecuteAPDUsParams parameters, @NotNull Continuation<? super Result<ExecAPDUsResponse>> continuation);
 
     /**
      * Initialises EAC
@@ -51,7 +51,7 @@ public interface AuthenticationRepository {
      * @param continuation
      * @return Result
      */
-    @Nullable
+    @NotNull
     Object initEac(@NotNull InitEacParams parameters, @NotNull Continuation<? super Result<InitEacResponse>> continuation);
 
     /**
@@ -61,7 +61,7 @@ public interface AuthenticationRepository {
      * @param continuation
      * @return Result
      */
-    @Nullable
+    @NotNull
     Object initSession(@NotNull InitSessionParams parameters, @NotNull Continuation<? super Result<InitSessionResponse>> continuation);
 
     /**
@@ -70,6 +70,6 @@ public interface AuthenticationRepository {
      * @param parameters
      * @return {@link Result}
      */
-    @Nullable
+    @NotNull
     Object startEac(@NotNull StartEacParams parameters, @NotNull Continuation<? super Result<StartEacResponse>> continuation);
 }

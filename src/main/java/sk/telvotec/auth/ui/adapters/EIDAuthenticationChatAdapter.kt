@@ -10,7 +10,7 @@ import sk.telvotec.base.utils.common.StringUtils
 import sk.telvotec.core.data.interactors.result.Chat
 
 internal class EIDAuthenticationChatAdapter(context: Context,
-                                            private val editable: Boolean)
+                                            private val optional: Boolean)
     : BaseAdapter<Chat, EIDAuthenticationChatAdapter.AuthenticationChatViewHolder>(context) {
 
     val selectedItems: List<Chat>?
@@ -19,7 +19,7 @@ internal class EIDAuthenticationChatAdapter(context: Context,
     override fun createViewHolder(view: View, viewType: Int): AuthenticationChatViewHolder {
         // Clicks flip the flag on the Chat itself, then rebind every row so each checkbox shows
         // the stored state.
-        return AuthenticationChatViewHolder(view, editable) {
+        return AuthenticationChatViewHolder(view, optional) {
             it.checked = !it.checked
             notifyDataSetChanged()
         }

@@ -117,7 +117,7 @@ abstract class BaseNFCActivity<PARAMETERS : AndroidParameters, out FRAGMENT : Fr
         adapter = (applicationContext.getSystemService(Context.NFC_SERVICE) as NfcManager).defaultAdapter
     }
 
-    open fun onShakeDetected() {
+    override fun onShakeDetected() {
     }
 
     fun openWirelessSettings() {

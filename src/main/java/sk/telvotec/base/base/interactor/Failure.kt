@@ -3,4 +3,4 @@ package sk.telvotec.base.base.interactor
 /**
  * Extends Result<Nothing>, so one Failure fits any Result<T> through covariance.
  */
-data class Failure<E : Exception>(val exception: E) : Result<Nothing>()
+data class Failure(val exception: Exception) : Result<Nothing>()

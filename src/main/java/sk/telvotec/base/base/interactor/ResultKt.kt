@@ -6,7 +6,7 @@ package sk.telvotec.base.base.interactor
  * action returns Nothing, so it must throw or return early; otherwise the call yields the
  * unwrapped value.
  */
-inline fun <T : Any> Result<T>.onFailed(action: (Failure<*>) -> Nothing): T = when (this) {
+inline fun <T : Any> Result<T>.onFailed(action: (Failure) -> Nothing): T = when (this) {
   is Success -> value
   is Failure -> action(this)
 }

@@ -31,7 +31,7 @@ public interface CardRepository {
 	 * Needs only the CardService, so this is how to get the CardProfile that most of the other
 	 * calls require.
 	 */
-	@Nullable
+	@NotNull
 	Object getCardProfile(
 			@NotNull CardService cardService,
 			@NotNull Continuation<? super Result<? extends CardProfile>> continuation
@@ -40,7 +40,7 @@ public interface CardRepository {
 	 * Select calls change the card's current application or file. Later reads, verifications and
 	 * MSE commands act on whatever was selected last, so run them in that order.
 	 */
-	@Nullable
+	@NotNull
 	Object selectMasterFile(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -49,7 +49,7 @@ public interface CardRepository {
 	);
 
 
-	@Nullable
+	@NotNull
 	Object selectEidApp(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -57,7 +57,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object selectCertificatesApp(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -65,7 +65,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object selectQesApp(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -74,7 +74,7 @@ public interface CardRepository {
 	);
 
 
-	@Nullable
+	@NotNull
 	Object selectEsApp(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -82,7 +82,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object selectIasQesApp(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -90,7 +90,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object selectEidISApp(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -98,7 +98,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object selectEfATRFile(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -106,7 +106,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object getCardTypeInfoUrl(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -114,7 +114,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<String>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object getTrustPoints(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -126,13 +126,13 @@ public interface CardRepository {
 	 * Unlike the other reads, this takes no CardProfile and no CardService, only the
 	 * PassportService.
 	 */
-	@Nullable
+	@NotNull
 	Object readDataGroups(
 			@NotNull PassportService passportService,
 			@NotNull Continuation<? super Result<DGResult>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object getEfCardSecurity(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -144,7 +144,7 @@ public interface CardRepository {
 	 * The document number, date of birth and date of expiry together form the PACE key. A mistyped
 	 * field gives a key that the card rejects during performPace.
 	 */
-	@Nullable
+	@NotNull
 	Object createMRZKey(
 			@NotNull String documentNumber,
 			@NotNull String dateOfBirth,
@@ -156,20 +156,20 @@ public interface CardRepository {
 	 * CAN, PIN and PUK keys are built from a SecureString, while the MRZ key is built from plain
 	 * Strings. Pass the resulting spec to performPace.
 	 */
-	@Nullable
+	@NotNull
 	Object createCANKey(
 			@NotNull SecureString can,
 			@NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object createPINKey(
 			@NotNull SecureString can,
 			@NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation
 	);
 
 
-	@Nullable
+	@NotNull
 	Object createPUKKey(
 			@NotNull SecureString can,
 			@NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation
@@ -179,7 +179,7 @@ public interface CardRepository {
 	 * Runs PACE with the given key spec. Calls that rely on the secure messaging channel from PACE
 	 * need this to succeed first.
 	 */
-	@Nullable
+	@NotNull
 	Object performPace(
 			@NotNull PassportService passportService,
 			@NotNull PACEKeySpec key,
@@ -188,7 +188,7 @@ public interface CardRepository {
 	);
 
 	//GENERAL AUTHENTICATE
-	@Nullable
+	@NotNull
 	Object generalAuthenticate(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -197,7 +197,7 @@ public interface CardRepository {
 	);
 
 	//TERMINAL AUTHENTICATE
-	@Nullable
+	@NotNull
 	Object executeCVCChain(
 			@NotNull PassportService passportService,
 			@NotNull CardProfile cardProfile,
@@ -208,7 +208,7 @@ public interface CardRepository {
 	/**
 	 * MSE SET AT prepares the next authentication step. This overload names no key reference.
 	 */
-	@Nullable
+	@NotNull
 	Object mseSetAT(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -220,7 +220,7 @@ public interface CardRepository {
 	/**
 	 * Same as the overload above, but also tells the card which key reference to use.
 	 */
-	@Nullable
+	@NotNull
 	Object mseSetAT(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -232,7 +232,7 @@ public interface CardRepository {
 	/**
 	 * MSE SET CT sets the confidentiality template that a following decryption relies on.
 	 */
-	@Nullable
+	@NotNull
 	Object mseSetCT(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -246,7 +246,7 @@ public interface CardRepository {
 	 * MSE SET DST sets the signature template. Send it before signing so the card uses the key
 	 * that keyID refers to.
 	 */
-	@Nullable
+	@NotNull
 	Object mseSetDST(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -259,7 +259,7 @@ public interface CardRepository {
 	 * Signs a hash the caller has already computed. The scheme picks the signature algorithm, and
 	 * certificateIndex picks which certificate's key signs.
 	 */
-	@Nullable
+	@NotNull
 	Object signDataIA(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -270,7 +270,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object getESCertificate(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -278,7 +278,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object getQESCertificate(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -286,7 +286,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object getENCCertificate(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -295,7 +295,7 @@ public interface CardRepository {
 	);
 
 	//EF_ESCertificate
-	@Nullable
+	@NotNull
 	Object getESKeyID(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -307,7 +307,7 @@ public interface CardRepository {
 	/**
 	 * The key reference comes back boxed as an Integer because it travels inside a generic Result.
 	 */
-	@Nullable
+	@NotNull
 	Object getQESKeyID(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -316,7 +316,7 @@ public interface CardRepository {
 	);
 
 	//EF_ENCCertificate
-	@Nullable
+	@NotNull
 	Object getENCKeyID(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -328,7 +328,7 @@ public interface CardRepository {
 	 * Raw command passthrough: commands go in as strings and responses come back as strings, not
 	 * as ResponseAPDU. It takes no PassportService or CardProfile.
 	 */
-	@Nullable
+	@NotNull
 	Object executeAPDUList(
 			@NotNull CardService cardService,
 			@NotNull List<String> apduList,
@@ -336,7 +336,7 @@ public interface CardRepository {
 	);
 
 	//BOK
-	@Nullable
+	@NotNull
 	Object verifyBOK(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -346,7 +346,7 @@ public interface CardRepository {
 	);
 
 	//KEP
-	@Nullable
+	@NotNull
 	Object verifyKEP(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -356,7 +356,7 @@ public interface CardRepository {
 	);
 
 	//PUK
-	@Nullable
+	@NotNull
 	Object verifyPUK(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -366,7 +366,7 @@ public interface CardRepository {
 	);
 
 	//BOK STATUS
-	@Nullable
+	@NotNull
 	Object getBOKStatus(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -375,7 +375,7 @@ public interface CardRepository {
 	);
 
 	//KEP STATUS
-	@Nullable
+	@NotNull
 	Object getKEPStatus(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -384,7 +384,7 @@ public interface CardRepository {
 	);
 
 	//PUK STATUS
-	@Nullable
+	@NotNull
 	Object getPUKStatus(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -396,7 +396,7 @@ public interface CardRepository {
 	 * Takes both the current and the new value. The Explicit variants below take only the new
 	 * value.
 	 */
-	@Nullable
+	@NotNull
 	Object changeBOK(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -407,7 +407,7 @@ public interface CardRepository {
 	);
 
 
-	@Nullable
+	@NotNull
 	Object changeBOKExplicit(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -420,7 +420,7 @@ public interface CardRepository {
 	/**
 	 * Same shape as changeBOK; the parameters keep the oldBOK and newBOK names.
 	 */
-	@Nullable
+	@NotNull
 	Object changeKEP(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -431,7 +431,7 @@ public interface CardRepository {
 	);
 
 
-	@Nullable
+	@NotNull
 	Object changeKEPExplicit(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -440,7 +440,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object changePUKExplicit(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -450,7 +450,7 @@ public interface CardRepository {
 	);
 
 	//MSE SET RESTORE SECURITY ENVIRONMENT
-	@Nullable
+	@NotNull
 	Object mseSetRestoreSign(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -459,7 +459,7 @@ public interface CardRepository {
 	);
 
 	//SIGN Data ES/QES
-	@Nullable
+	@NotNull
 	Object signDataCDS(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -471,7 +471,7 @@ public interface CardRepository {
 	);
 
 	//SIGZEP
-	@Nullable
+	@NotNull
 	Object sigZepVerifyPin(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -481,7 +481,7 @@ public interface CardRepository {
 	);
 
 	//RESET SECURE MESSAGING
-	@Nullable
+	@NotNull
 	Object resetSecureMessaging(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -490,7 +490,7 @@ public interface CardRepository {
 	);
 
 	//carry out chip authentication
-	@Nullable
+	@NotNull
 	Object performChipAuthentication(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -500,7 +500,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object test(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -508,7 +508,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object checkBOKActivated(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -516,7 +516,7 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object decryptData(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -528,7 +528,7 @@ public interface CardRepository {
 	/**
 	 * Unblocks with the PUK passed in. unblockKEP below takes no secret at all.
 	 */
-	@Nullable
+	@NotNull
 	Object unblockBOK(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -537,14 +537,14 @@ public interface CardRepository {
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
-	@Nullable
+	@NotNull
 	Object revokeBOKAccessRight(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
 			@NotNull CardProfile cardProfile,
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
-	@Nullable
+	@NotNull
 	Object unblockKEP(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
@@ -556,7 +556,7 @@ public interface CardRepository {
 	 * Pairs with mseSetRestoreSign, but for the decryption environment rather than the signing
 	 * one.
 	 */
-	@Nullable
+	@NotNull
 	Object mseSetRestoreDecrypt(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,

@@ -15,7 +15,7 @@ public interface CertificatesRepository {
 	 * Same suspending contract as the service call: the response reaches the caller only through
 	 * the continuation's Result.
 	 */
-	@Nullable
+	@NotNull
 	Object verifyCertificate(@NotNull VerifyCertificateParams verifyCertificateParams,
 									   @NotNull Continuation<? super Result<VerifyCertificateResponse>> continuation
 	);

@@ -13,7 +13,7 @@ import sk.telvotec.core.secureString.SecureString
 import sk.telvotec.core.utils.common.StringUtils
 
 class PinStepFragment : BaseFragment<FragmentPinStepBinding, NoHandler>() {
-    private var pinStepListener: PinStepListener? = null
+    internal var pinStepListener: PinStepListener? = null
     var pinParameters: PINParameters by notNullParameter()
 
     override fun getViewBinding(

@@ -60,7 +60,7 @@ class PinStepPagerAdapter(
             PINAction.BOK_VERIFY -> {
                 pinParams = PINParameters(
                     pinType = PINType.BOK,
-                    retriesLeft = counter,
+                    counter = counter,
                     showGDPRButton = showGDPRButton,
                     showForgottenPINButton = showForgottenPINButton
                 )
@@ -76,7 +76,7 @@ class PinStepPagerAdapter(
                 0 -> {
                     PINParameters(
                         pinType = PINType.CAN,
-                        retriesLeft = counter,
+                        counter = counter,
                         showGDPRButton = showGDPRButton
                     )
                 }
@@ -92,7 +92,7 @@ class PinStepPagerAdapter(
                 0 -> {
                     PINParameters(
                         pinType = PINType.PUK,
-                        retriesLeft = counter,
+                        counter = counter,
                         showGDPRButton = showGDPRButton
                     )
                 }
@@ -111,7 +111,7 @@ class PinStepPagerAdapter(
                 0 -> {
                     pinParams = PINParameters(
                         pinType = PINType.BOK,
-                        retriesLeft = counter,
+                        counter = counter,
                         showGDPRButton = showGDPRButton,
                         showForgottenPINButton = showForgottenPINButton
                     )
@@ -133,7 +133,7 @@ class PinStepPagerAdapter(
                 0 -> {
                     PINParameters(
                         pinType = PINType.PUK,
-                        retriesLeft = counter,
+                        counter = counter,
                         showGDPRButton = showGDPRButton
                     )
                 }
@@ -150,19 +150,19 @@ class PinStepPagerAdapter(
             // The single-page actions ignore position, because getItemCount gives them one page.
             PINAction.KEP_VERIFY -> pinParams = PINParameters(
                 pinType = PINType.KEP,
-                retriesLeft = counter,
+                counter = counter,
                 showGDPRButton = showGDPRButton
             )
             PINAction.KEP_UNBLOCK -> pinParams = PINParameters(
                 pinType = PINType.PUK,
-                retriesLeft = counter,
+                counter = counter,
                 showGDPRButton = showGDPRButton
             )
             PINAction.KEP_CHANGE -> pinParams = when (position) {
                 0 -> {
                     PINParameters(
                         pinType = PINType.KEP,
-                        retriesLeft = counter,
+                        counter = counter,
                         showGDPRButton = showGDPRButton
                     )
                 }
@@ -175,19 +175,19 @@ class PinStepPagerAdapter(
             }
             PINAction.PUK_VERIFY -> pinParams = PINParameters(
                 pinType = PINType.PUK,
-                retriesLeft = counter,
+                counter = counter,
                 showGDPRButton = showGDPRButton
             )
             PINAction.PUK_UNSUSPEND -> pinParams = PINParameters(
                 pinType = PINType.PUK,
-                retriesLeft = counter,
+                counter = counter,
                 showGDPRButton = showGDPRButton
             )
             PINAction.PUK_CHANGE -> pinParams = when (position) {
                 0 -> {
                     PINParameters(
                         pinType = PINType.PUK,
-                        retriesLeft = counter,
+                        counter = counter,
                         showGDPRButton = showGDPRButton
                     )
                 }
@@ -199,7 +199,7 @@ class PinStepPagerAdapter(
                 }
             }
             PINAction.CAN_VERIFY -> {
-                pinParams = PINParameters(pinType = PINType.CAN, retriesLeft = counter, showGDPRButton = showGDPRButton)
+                pinParams = PINParameters(pinType = PINType.CAN, counter = counter, showGDPRButton = showGDPRButton)
             }
             // Two pages, BOK then KEP. Only the BOK page shows the retry count and the
             // forgotten-PIN button.
@@ -209,7 +209,7 @@ class PinStepPagerAdapter(
                     // outer variable is never assigned on this path.
                     val pinParams = PINParameters(
                         pinType = PINType.BOK,
-                        retriesLeft = counter,
+                        counter = counter,
                         showGDPRButton = showGDPRButton,
                         showForgottenPINButton = showForgottenPINButton
                     )
@@ -224,7 +224,7 @@ class PinStepPagerAdapter(
             // Three pages in the order CAN, BOK, KEP. Counter goes only to the CAN page.
             PINAction.SIGN_UNSUSPEND -> pinParams = when (position) {
                 0 -> {
-                    PINParameters(pinType = PINType.CAN, retriesLeft = counter, showGDPRButton = showGDPRButton)
+                    PINParameters(pinType = PINType.CAN, counter = counter, showGDPRButton = showGDPRButton)
                 }
                 1 -> {
                     PINParameters(

@@ -101,16 +101,17 @@ class PinViewBottomSheet(context: Context, attrs: AttributeSet?) : ConstraintLay
     fun showPinView(
         fragment: Fragment,
         pinAction: PINAction,
-        showGDPRButton: Boolean = false,
-        showForgottenPINButton: Boolean = true
+        canBeCancelled: Boolean = false,
+        showForgottenButton: Boolean = true
     ) {
         // Calls made while the sheet is expanded or settling are ignored. In that case the adapter
         // and openedPinAction stay as they were.
         if (pinViewBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
             fragmentManager = fragment.childFragmentManager
             openedPinAction = pinAction
+            // The GDPR button is shown when the PIN entry can be cancelled.
             pinStepPagerAdapter =
-                PinStepPagerAdapter(fragment, this, openedPinAction, showGDPRButton = showGDPRButton, showForgottenPinButton = showForgottenPINButton)
+                PinStepPagerAdapter(fragment, this, openedPinAction, showGDPRButton = canBeCancelled, showForgottenPINButton = showForgottenButton)
             pinStepPager.adapter = pinStepPagerAdapter
             setStepPagerIndicator()
             pinViewBehavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -120,15 +121,15 @@ class PinViewBottomSheet(context: Context, attrs: AttributeSet?) : ConstraintLay
     fun showPinViewWithError(
         fragment: Fragment,
         pinAction: PINAction,
-        counter: Int,
-        showGDPRButton: Boolean = false,
-        showForgottenPINButton: Boolean = true
+        code: Int,
+        canBeCancelled: Boolean = false,
+        showForgottenButton: Boolean = true
     ) {
         if (pinViewBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
             fragmentManager = fragment.childFragmentManager
             openedPinAction = pinAction
             pinStepPagerAdapter =
-                PinStepPagerAdapter(fragment, this, openedPinAction, counter, showGDPRButton, showForgottenPINButton)
+                PinStepPagerAdapter(fragment, this, openedPinAction, code, canBeCancelled, showForgottenButton)
             pinStepPager.adapter = pinStepPagerAdapter
             setStepPagerIndicator()
             pinViewBehavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -254,13 +255,13 @@ class PinViewBottomSheet(context: Context, attrs: AttributeSet?) : ConstraintLay
     }
 
     /**
-     * Set [pinStepPager] to a page based on [pinAction] and
+     * Set [pinStepPager] to a page based on [nextPinAction] and
      * the PIN's [pinType], then hide the loading.
      */
-    fun goNext(pinAction: PINAction, pinType: PINType) {
+    fun goNext(nextPinAction: PINAction, pinType: PINType) {
         // Maps the step just reached to its page index. For SIGN_UNSUSPEND, CAN is 0, BOK is 1 and
         // KEP is 2. A pair with no mapping leaves the page unchanged, but loading is still hidden.
-        when (pinAction) {
+        when (nextPinAction) {
             PINAction.BOK_CHANGE -> {
                 when (pinType) {
                     PINType.BOK -> 0
@@ -331,10 +332,10 @@ class PinViewBottomSheet(context: Context, attrs: AttributeSet?) : ConstraintLay
     }
 
     /**
-     * Shows an error on the current page with the given [counter].
+     * Shows an error on the current page with the given [code] (retries left).
      */
-    fun showError(counter: Int) {
-        getCurrentStepPage()?.showError(counter)
+    fun showError(code: Int) {
+        getCurrentStepPage()?.showError(code)
     }
 
     fun hideError() {

@@ -118,8 +118,8 @@ class StateView(
 
     @Keep
     fun showCANHint(
-        onPositiveButtonClick: () -> Unit,
-        onNegativeButtonClick: () -> Unit
+        stateListener: () -> Unit,
+        closeListener: () -> Unit
     ) {
         // Because of this guard, a repeated call with new callbacks keeps the old click listeners
         // and text.
@@ -155,14 +155,14 @@ class StateView(
 
         stateIDCardMessage.text = context.getString(R.string.general_CanInfo)
         positiveButton.text = context.getString(R.string.general_Continue)
-        positiveButton.setOnClickListener { onPositiveButtonClick() }
-        negativeButton.setOnClickListener { onNegativeButtonClick() }
+        positiveButton.setOnClickListener { stateListener() }
+        negativeButton.setOnClickListener { closeListener() }
     }
 
     @Keep
     fun showError(message: String,
                   showCancel: Boolean = false,
-                  onNegativeButtonClick: (() -> Unit)? = null) {
+                  listener: (() -> Unit)? = null) {
         
         // showSuspend also records ERROR. While either of these is shown, a call to the other
         // returns here unchanged. For example, showError("A") followed by showError("B") still
@@ -197,7 +197,7 @@ class StateView(
             positiveButton2.visibility = View.GONE
             negativeButton.visibility = View.VISIBLE
             // With a null callback the button is still shown, but pressing it does nothing.
-            negativeButton.setOnClickListener { onNegativeButtonClick?.invoke() }
+            negativeButton.setOnClickListener { listener?.invoke() }
         } else {
             actionsLayout.visibility = View.GONE
         }
@@ -216,7 +216,7 @@ class StateView(
     @Keep
     fun showErrorWithListener(
         message: String,
-        onAnimationEnd: () -> Unit
+        listener: () -> Unit
     ) {
         // The listener below is added even when showError returned early because ERROR was already
         // shown. In that case it is attached to an animation that may have already finished.
@@ -225,7 +225,7 @@ class StateView(
         // Added after playback has started. The end event still arrives later because playback
         // runs over time.
         setAnimationListener {
-            onAnimationEnd()
+            listener()
             // This removes every listener on stateResulAnimation, including ones added by other
             // calls, so each callback fires at most once.
             stateResulAnimation.removeAllAnimatorListeners()
@@ -234,10 +234,10 @@ class StateView(
 
     @Keep
     fun showForgottenPINHint(
-        onPositiveButtonClick: () -> Unit,
-        onPositiveButton2Click: () -> Unit,
-        onNegativeButtonClick: () -> Unit,
-        continueButtonText: String
+        stateListener: () -> Unit,
+        continueListener: () -> Unit,
+        closeListener: () -> Unit,
+        continueText: String
     ) {
         if (currentState == StateViewType.FORGOTTEN_PIN_HINT) {
             return
@@ -270,10 +270,10 @@ class StateView(
         positiveButton.text = context.getString(R.string.general_ForgottenBOKAction)
         // Only the second positive button takes its text from the caller. The other texts come
         // from string resources.
-        positiveButton2.text = continueButtonText
-        positiveButton.setOnClickListener { onPositiveButtonClick() }
-        positiveButton2.setOnClickListener { onPositiveButton2Click() }
-        negativeButton.setOnClickListener { onNegativeButtonClick() }
+        positiveButton2.text = continueText
+        positiveButton.setOnClickListener { stateListener() }
+        positiveButton2.setOnClickListener { continueListener() }
+        negativeButton.setOnClickListener { closeListener() }
     }
 
     @Keep
@@ -324,8 +324,8 @@ class StateView(
 
     @Keep
     fun showNFCSettings(
-        onPositiveButtonClick: () -> Unit,
-        onNegativeButtonClick: () -> Unit
+        stateListener: () -> Unit,
+        closeListener: () -> Unit
     ) {
         if (currentState == StateViewType.NFC_SETTINGS) {
             return
@@ -358,8 +358,8 @@ class StateView(
         stateResultIcon.setImageResource(R.drawable.ic_eid_state_error_nfc)
         stateResultMessage.text = context.getString(R.string.general_error_Nfc)
         positiveButton.text = context.getString(R.string.general_error_NfcSettings)
-        positiveButton.setOnClickListener { onPositiveButtonClick() }
-        negativeButton.setOnClickListener { onNegativeButtonClick() }
+        positiveButton.setOnClickListener { stateListener() }
+        negativeButton.setOnClickListener { closeListener() }
     }
 
     @Keep
@@ -439,22 +439,22 @@ class StateView(
     @Keep
     fun showSuccessWithListener(
         message: String,
-        onAnimationEnd: () -> Unit
+        listener: () -> Unit
     ) {
         showSuccess(message)
 
         // Same rule as showErrorWithListener: the listener is added even if showSuccess returned
         // early, and it removes all listeners once it fires.
         setAnimationListener {
-            onAnimationEnd()
+            listener()
             stateResulAnimation.removeAllAnimatorListeners()
         }
     }
 
     @Keep
     fun showSuspend(
-        onPositiveButtonClick: () -> Unit,
-        onNegativeButtonClick: () -> Unit
+        stateListener: () -> Unit,
+        closeListener: () -> Unit
     ) {
         // Records ERROR rather than a state of its own. A later showError is ignored until some
         // other state has been shown.
@@ -486,8 +486,8 @@ class StateView(
 
         stateIDCardMessage.text = context.getString(R.string.pin_error_BokSuspendedWithMessage)
         positiveButton.text = context.getString(R.string.general_Continue)
-        positiveButton.setOnClickListener { onPositiveButtonClick() }
-        negativeButton.setOnClickListener { onNegativeButtonClick() }
+        positiveButton.setOnClickListener { stateListener() }
+        negativeButton.setOnClickListener { closeListener() }
     }
 
     @Keep

@@ -4,7 +4,6 @@ import net.sf.scuba.smartcards.CardService
 import net.sf.scuba.smartcards.CardServiceException
 import net.sf.scuba.smartcards.CommandAPDU
 import net.sf.scuba.smartcards.ResponseAPDU
-import org.jmrtd.AccessDeniedException
 import org.jmrtd.PassportService
 import org.jmrtd.protocol.SecureMessagingAPDUSender
 import sk.telvotec.eidexceptions.CANInvalidException
@@ -78,9 +77,11 @@ object NfcCommunicationHelper {
 
     /**
      * Same mapping as above, but the exception is returned rather than thrown. Any unmatched sw
-     * returns the original AccessDeniedException, so both mappings must be kept in step.
+     * returns the original exception, so both mappings must be kept in step. Takes any
+     * CardServiceException with a status word: an AccessDeniedException, or the exception jmrtd's
+     * PACE throws.
      */
-    fun checkResponseCode(exception: AccessDeniedException): Exception {
+    fun checkResponseCode(exception: CardServiceException): Exception {
         return when (exception.sw) {
             0x6300 -> {
                 CANInvalidException()

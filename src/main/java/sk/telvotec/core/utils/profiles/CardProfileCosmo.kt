@@ -8,83 +8,81 @@ import sk.telvotec.core.data.interactors.result.CardProfileType
 import sk.telvotec.core.data.interactors.result.CardType
 
 class CardProfileCosmo : CardProfile() {
-    private lateinit var cardType: CardType
+    override lateinit var cardType: CardType
 
-    override fun getCardType(): CardType = cardType
+    @get:Throws(CardServiceException::class)
+    override val certificatesAppID: ByteArray
+        get() = throw CardServiceException("Certificates Application ID not available")
 
-    @Throws(CardServiceException::class)
-    override fun getCertificatesAppID(): ByteArray =
-        throw CardServiceException("Certificates Application ID not available")
+    @get:Throws(CardServiceException::class)
+    override val certificatesAppP1: Int
+        get() = throw CardServiceException("Certificates Application P1 not available")
 
-    @Throws(CardServiceException::class)
-    override fun getCertificatesAppP1(): Int =
-        throw CardServiceException("Certificates Application P1 not available")
+    @get:Throws(CardServiceException::class)
+    override val certificatesAppP2: Int
+        get() = throw CardServiceException("Certificates Application P2 not available")
 
-    @Throws(CardServiceException::class)
-    override fun getCertificatesAppP2(): Int =
-        throw CardServiceException("Certificates Application P2 not available")
+    @get:Throws(CardServiceException::class)
+    override val qesAppID: ByteArray
+        get() = throw CardServiceException("QES Application ID not available")
 
-    @Throws(CardServiceException::class)
-    override fun getQesAppID(): ByteArray =
-        throw CardServiceException("QES Application ID not available")
+    @get:Throws(CardServiceException::class)
+    override val qesAppP1: Int
+        get() = throw CardServiceException("QES Application P1 not available")
 
-    @Throws(CardServiceException::class)
-    override fun getQesAppP1(): Int =
-        throw CardServiceException("QES Application P1 not available")
+    @get:Throws(CardServiceException::class)
+    override val qesAppP2: Int
+        get() = throw CardServiceException("QES Application P2 not available")
 
-    @Throws(CardServiceException::class)
-    override fun getQesAppP2(): Int =
-        throw CardServiceException("QES Application P2 not available")
+    @get:Throws(CardServiceException::class)
+    override val esAppID: ByteArray
+        get() = throw CardServiceException("ES Application ID not available")
 
-    @Throws(CardServiceException::class)
-    override fun getEsAppID(): ByteArray =
-        throw CardServiceException("ES Application ID not available")
+    @get:Throws(CardServiceException::class)
+    override val esAppP1: Int
+        get() = throw CardServiceException("ES Application P1 not available")
 
-    @Throws(CardServiceException::class)
-    override fun getEsAppP1(): Int =
-        throw CardServiceException("ES Application P1 not available")
+    @get:Throws(CardServiceException::class)
+    override val esAppP2: Int
+        get() = throw CardServiceException("ES Application P2 not available")
 
-    @Throws(CardServiceException::class)
-    override fun getEsAppP2(): Int =
-        throw CardServiceException("ES Application P2 not available")
+    override val dataP1: Int = GET_DATA_P1
+    override val dataP2: Int = GET_DATA_P2
+    @get:Throws(CardServiceException::class)
+    override val chipAuthenticationP1: Int
+        get() = throw CardServiceException("Chip authentication P1 not available")
 
-    override fun getDataP1(): Int = GET_DATA_P1
-    override fun getDataP2(): Int = GET_DATA_P2
-    @Throws(CardServiceException::class)
-    override fun getChipAuthenticationP1(): Int =
-        throw CardServiceException("Chip authentication P1 not available")
-
-    @Throws(CardServiceException::class)
-    override fun getChipAuthenticationP2(): Int =
-        throw CardServiceException("Chip authentication P2 not available")
+    @get:Throws(CardServiceException::class)
+    override val chipAuthenticationP2: Int
+        get() = throw CardServiceException("Chip authentication P2 not available")
 
     override fun getMSESetATData(index: Int): ByteArray = byteArrayOf()
-    override fun getMSESetATP1(): Int = MSE_SET_AT_P1
-    override fun getMSESetATP2(): Int = MSE_SET_AT_P2
-    @Throws(CardServiceException::class)
-    override fun getMSESetRestoreP1(): Int =
-        throw CardServiceException("MSE SET RESTORE P1 not available")
+    override val MSESetATP1: Int = MSE_SET_AT_P1
+    override val MSESetATP2: Int = MSE_SET_AT_P2
+    @get:Throws(CardServiceException::class)
+    override val MSESetRestoreP1: Int
+        get() = throw CardServiceException("MSE SET RESTORE P1 not available")
 
-    @Throws(CardServiceException::class)
-    override fun getMSESetRestoreP2Decrypt(): Int =
-        throw CardServiceException("MSE SET RESTORE P2 not available")
+    @get:Throws(CardServiceException::class)
+    override val MSESetRestoreP2Decrypt: Int
+        get() = throw CardServiceException("MSE SET RESTORE P2 not available")
 
-    @Throws(CardServiceException::class)
-    override fun getMSESetRestoreP2Sign(): Int =
-        throw CardServiceException("MSE SET RESTORE P2 not available")
+    @get:Throws(CardServiceException::class)
+    override val MSESetRestoreP2Sign: Int
+        get() = throw CardServiceException("MSE SET RESTORE P2 not available")
 
-    override fun getMSESetATData(): ByteArray =
-        throw CardServiceException("MSE SET AT data not available")
+    override val MSESetATData: ByteArray
+        get() = throw CardServiceException("MSE SET AT data not available")
 
     override fun getMSESetCTData(index: Int): ByteArray = byteArrayOf()
-    override fun getMSESetCTP1(): Int = MSE_SET_CT_P1
-    override fun getMSESetCTP2(): Int = MSE_SET_CT_P2
+    override val MSESetCTP1: Int = MSE_SET_CT_P1
+    override val MSESetCTP2: Int = MSE_SET_CT_P2
     override fun getMSESetDSTData(index: Int): ByteArray = byteArrayOf()
-    override fun getMSESetDSTP1(): Int = MSE_SET_DST_P1
-    override fun getMSESetDSTP2(): Int = MSE_SET_DST_P2
-    override fun getPUKID(): Int = PUK_ID
-    override fun getPINSigID(): Int = PIN_SIG_ID
-    override fun getPINAuthID(): Int = PIN_AUTH_ID
+    override val MSESetDSTP1: Int = MSE_SET_DST_P1
+    override val MSESetDSTP2: Int = MSE_SET_DST_P2
+    override val PUKID: Int = PUK_ID
+    override val PINSigID: Int = PIN_SIG_ID
+    override val PINAuthID: Int = PIN_AUTH_ID
     @Throws(CardServiceException::class)
     override fun getSignData(
         certificateIndex: CertificateIndex,
@@ -92,9 +90,10 @@ class CardProfileCosmo : CardProfile() {
         data: ByteArray
     ): ByteArray = getSignaturePrefix(certificateIndex, scheme) + data
 
-    override fun getEfATRFileID(): ByteArray = Hex.hexStringToBytes(EF_ATR_FILE_ID)
-    override fun getEfATRFileP1(): Int = EF_ATR_FILE_P1
-    override fun getEfATRFileP2(): Int = EF_ATR_FILE_P2
+    override val efATRFileID: ByteArray
+        get() = Hex.hexStringToBytes(EF_ATR_FILE_ID)
+    override val efATRFileP1: Int = EF_ATR_FILE_P1
+    override val efATRFileP2: Int = EF_ATR_FILE_P2
     override fun getChipAuthenticationCommand(
         cardKeyPukX: ByteArray,
         cardKeyPukY: ByteArray
@@ -104,20 +103,22 @@ class CardProfileCosmo : CardProfile() {
             cardKeyPukY +
             byteArrayOf()
 
-    override fun setCardType(cardType: CardType) {
-        this.cardType = cardType
-    }
-
     // Key references are used with the high bit (0x80) set
-    override fun getESKeyIDP1(): Int = ES_KEY_ID_P1 or 0x80
-    override fun getQESKeyIDP1(): Int = QES_KEY_ID_P1 or 0x80
-    override fun getENCKeyIDP1(): Int = ENC_KEY_ID_P1 or 0x80
-    override fun getKeyIDP2(): Int = KEY_ID_P2
-    override fun getIasQesAppID(): ByteArray = Hex.hexStringToBytes(IAS_QES_APP_ID)
-    override fun getIasQesAppP1(): Int = IAS_QES_APP_P1
-    override fun getIasQesAppP2(): Int = IAS_QES_APP_P2
-    override fun getEfATRCommand(): ByteArray = byteArrayOf()
-    override fun getCardProfileType(): CardProfileType = CardProfileType.COSMO
+    override val ESKeyIDP1: Int
+        get() = ES_KEY_ID_P1 or 0x80
+    override val QESKeyIDP1: Int
+        get() = QES_KEY_ID_P1 or 0x80
+    override val ENCKeyIDP1: Int
+        get() = ENC_KEY_ID_P1 or 0x80
+    override val keyIDP2: Int = KEY_ID_P2
+    override val iasQesAppID: ByteArray
+        get() = Hex.hexStringToBytes(IAS_QES_APP_ID)
+    override val iasQesAppP1: Int = IAS_QES_APP_P1
+    override val iasQesAppP2: Int = IAS_QES_APP_P2
+    override val efATRCommand: ByteArray
+        get() = byteArrayOf()
+    override val cardProfileType: CardProfileType
+        get() = CardProfileType.COSMO
 
     @Throws(CardServiceException::class)
     fun getSignaturePrefix(
@@ -141,9 +142,9 @@ class CardProfileCosmo : CardProfile() {
             CertificateIndex.ES, CertificateIndex.ENC -> {
                 when (scheme) {
                     OIDScheme.RSA_ENCRYPTION -> byteArrayOf()
-                    OIDScheme.SHA_256_WITH_RSA_ENCRYPTION -> getSignaturePrefix256()
-                    OIDScheme.SHA_384_WITH_RSA_ENCRYPTION -> getSignaturePrefix384()
-                    OIDScheme.SHA_512_WITH_RSA_ENCRYPTION -> getSignaturePrefix512()
+                    OIDScheme.SHA_256_WITH_RSA_ENCRYPTION -> signaturePrefix256
+                    OIDScheme.SHA_384_WITH_RSA_ENCRYPTION -> signaturePrefix384
+                    OIDScheme.SHA_512_WITH_RSA_ENCRYPTION -> signaturePrefix512
                 }
             }
         }

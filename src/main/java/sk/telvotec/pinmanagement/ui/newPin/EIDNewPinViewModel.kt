@@ -269,7 +269,8 @@ class EIDNewPinViewModel(private val getCardProfileUseCase: GetCardProfileUseCas
                 passportService = passportService,
                 cardProfile = cardProfile,
                 paceType = PACEType.PUK,
-                puk = puk)
+                securePin = puk,
+                returnIdPICC = false)
             when (val result = performPACEUseCase.invoke(params)) {
                 is Success -> {
                     logMessage("New PIN: Perform PACE - success")
@@ -319,7 +320,7 @@ class EIDNewPinViewModel(private val getCardProfileUseCase: GetCardProfileUseCas
             val params = UnblockPinParams(cardService = cardService,
                 passportService = passportService,
                 cardProfile = cardProfile,
-                newBOK = bokNew)
+                newPIN = bokNew)
             when (val result = changeBOKWithPUKUseCase.invoke(params)) {
                 is Success -> {
                     logMessage("New PIN: Change BOK with PUK - success")

@@ -9,7 +9,9 @@ import sk.telvotec.sign.EIDSign;
 public interface CertificatesKoinComponent extends KoinComponent {
     @Override
     @NotNull
-    Koin getKoin();
+    default Koin getKoin() {
+        return DefaultImpls.getKoin(this);
+    }
 
     /**
      * Default body of getKoin: it ignores the component and always returns the Koin of

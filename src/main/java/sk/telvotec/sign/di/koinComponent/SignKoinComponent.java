@@ -9,7 +9,9 @@ import sk.telvotec.sign.EIDSign;
 public interface SignKoinComponent extends KoinComponent {
     @Override
     @NotNull
-    Koin getKoin();
+    default Koin getKoin() {
+        return DefaultImpls.getKoin(this);
+    }
 
     /**
      * Same default as CertificatesKoinComponent, so every implementer shares the Koin from

@@ -32,7 +32,7 @@ internal class VerifyCertificateUseCaseImpl(
         }
 
         return certificatesRepository.verifyCertificate(
-            params = VerifyCertificateParams(
+            VerifyCertificateParams(
                 url = url,
                 body = body
             )

@@ -62,7 +62,7 @@ internal class EIDCertificateDetailFragment :
         }
         binding.toolbar.btnMenuBack.apply {
             setOnClickListener {
-                handler.navigateBack()
+                this@EIDCertificateDetailFragment.handler.navigateBack()
             }
         }
         setScrollListener()
@@ -227,9 +227,9 @@ internal class EIDCertificateDetailFragment :
     private fun showInfoDialog(title: String, message: String) {
         // The child fragment manager keeps the dialog tied to this fragment's lifecycle.
         DialogUtils.showMessageDialog(
-            title = title,
-            message = message,
-            yesText = getString(R.string.general_Ok),
+            titleString = title,
+            messageString = message,
+            buttonString = getString(R.string.general_Ok),
             fragmentManager = childFragmentManager
         )
     }

@@ -50,7 +50,7 @@ internal class EIDCertificatesActivity : BaseNFCActivity<CertificatesParameters,
 
     override fun onViewReady() {
         super.onViewReady()
-        EIDSign.setTimberLogger(timberLogger)
+        EIDSign.timberLogger = timberLogger
         newPinLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (result.resultCode == RESULT_OK) {
                 fragment.onPinChanged()

@@ -54,7 +54,7 @@ class EIDCertificatesFragment() : BaseFragment<FragmentEidCertificatesBinding, E
         // init log
         initLogger()
         // set parameters
-        viewModel.setCertificateType(certificatesParameters.certificateType)
+        viewModel.certificateType = certificatesParameters.certificateType
     }
 
     /**
@@ -259,7 +259,7 @@ class EIDCertificatesFragment() : BaseFragment<FragmentEidCertificatesBinding, E
         when (error) {
             // resolve PIN error
             is PINInvalidException -> {
-                if (binding.pinViewBottomSheet.isPINViewOpen) {
+                if (binding.pinViewBottomSheet.isPINViewOpen()) {
                     // show error info
                     binding.pinViewBottomSheet.showError(error.code)
                 } else {
@@ -275,7 +275,7 @@ class EIDCertificatesFragment() : BaseFragment<FragmentEidCertificatesBinding, E
             is CANInvalidException -> {
                 // -1 is passed in place of an exception code for CAN errors, both in the open
                 // sheet and when reopening it.
-                if (binding.pinViewBottomSheet.isPINViewOpen) {
+                if (binding.pinViewBottomSheet.isPINViewOpen()) {
                     // show error info
                     binding.pinViewBottomSheet.showError(-1)
                 } else {

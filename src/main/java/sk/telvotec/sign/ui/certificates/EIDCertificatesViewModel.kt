@@ -397,6 +397,7 @@ class EIDCertificatesViewModel constructor(
         logMessage("Certificates: PACE type - ${paceType.name}")
 
         if (pinValue == null) {
+            isLoadingData = false
             _performPACELoadState.postValue(DataLoadState.Error(UnexpectedException("Invalid ${paceType.name} value (null)")))
             return
         }
@@ -408,8 +409,8 @@ class EIDCertificatesViewModel constructor(
                     passportService = passportService,
                     cardProfile = cardProfile,
                     paceType = paceType,
-                    pinValue = pinValue,
-                    skipPace = false
+                    securePin = pinValue,
+                    returnIdPICC = false
                 )
             )
 

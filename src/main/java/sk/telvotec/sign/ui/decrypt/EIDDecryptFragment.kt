@@ -524,9 +524,9 @@ internal class EIDDecryptFragment : BaseFragment<FragmentEidGetBinding, EIDDecry
 
     fun showInfoDialog(title: String, message: String) {
         DialogUtils.showMessageDialog(
-            title = title,
-            message = message,
-            ok = getString(R.string.general_Ok),
+            titleString = title,
+            messageString = message,
+            buttonString = getString(R.string.general_Ok),
             fragmentManager = childFragmentManager
         )
     }

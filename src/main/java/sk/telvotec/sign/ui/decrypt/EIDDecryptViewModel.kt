@@ -340,6 +340,7 @@ class EIDDecryptViewModel(
 
         if (securePin == null) {
             logMessage("Decrypt: Perform PACE - Invalid ${paceType.name} value (null)")
+            isLoadingData = false
             _performPACELoadState.postValue(
                 DataLoadState.Error(UnexpectedException("Invalid ${paceType.name} value (null)"))
             )
@@ -355,10 +356,7 @@ class EIDDecryptViewModel(
                 cardProfile = cardProfile,
                 paceType = paceType,
                 securePin = securePin,
-                null,
-                null,
-                null,
-                false
+                returnIdPICC = false
             )
             performPACEUseCase.invoke(params).also { result ->
                 if (result is Success) {
@@ -523,7 +521,7 @@ class EIDDecryptViewModel(
                 passportService = passportService,
                 cardProfile = cardProfile,
                 certificateIndex = decryptParameters.certificateIndex,
-                dataToSign = decryptParameters.dataToDecrypt
+                hash = decryptParameters.dataToDecrypt
             )
 
             decryptDataUseCase.invoke(params).also { result ->

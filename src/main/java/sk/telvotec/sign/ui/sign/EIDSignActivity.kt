@@ -109,7 +109,7 @@ internal class EIDSignActivity : BaseNFCActivity<SignParameters, EIDSignFragment
 
     override fun onViewReady() {
         super.onViewReady()
-        EIDSign.setTimberLogger(timberLogger)
+        EIDSign.timberLogger = timberLogger
         // newPinLauncher is assigned only here, so calling openNewPinScreen before onViewReady
         // throws on the uninitialized lateinit.
         newPinLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->

@@ -158,6 +158,7 @@ internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHand
                     -> binding.pinViewBottomSheet.goNext(dataLoadState.data.pinAction, dataLoadState.data.pinType)
 
                     PINType.NONE -> hidePinView()
+                    else -> {}
                 }
             }
             is DataLoadState.Error -> {
@@ -363,7 +364,7 @@ internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHand
             logMessage("----")
             logCurrentDatetime()
             logMessage("EIDSignFragment: Device - ${android.os.Build.BRAND} ${android.os.Build.MODEL}")
-            logMessage("EIDSignFragment: Environment - ${EIDSign.getEnvironment()?.name}")
+            logMessage("EIDSignFragment: Environment - ${EIDSign.environment?.name}")
         }
     }
 
@@ -437,7 +438,7 @@ internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHand
         showErrorAndNavigateBack(error)
     }
 
-    private fun showErrorAndNavigateBack(error: Throwable?, messageId: Int = R.string.sign_SigningFailed) {
+    private fun showErrorAndNavigateBack(error: Throwable, messageId: Int = R.string.sign_SigningFailed) {
         logError(error)
         hidePinView()
         binding.stateView.showErrorWithListener(
@@ -465,7 +466,7 @@ internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHand
         handler.navigateBack()
     }
 
-    private fun logError(error: Throwable?) {
+    private fun logError(error: Throwable) {
         viewModel.run {
             logCurrentDatetime()
             logMessage("EIDSignFragment: UI handler error")

@@ -137,7 +137,6 @@ class EIDSignViewModel(
             isoDepTag.timeout = 8000
             cardService = CardService.getInstance(isoDepTag)
             cardService.open()
-            PassportService.LOGGER
             passportService =
                     PassportService(cardService, 256, 256, 223, true, true)
             passportService.open()
@@ -188,7 +187,7 @@ class EIDSignViewModel(
                     GetBOKStatusParams(cardService = cardService, passportService = passportService,
                             cardProfile = cardProfile)
 
-            when (val result = getBOKStateUseCase.invoke(params = params)) {
+            when (val result = getBOKStateUseCase.invoke(params)) {
                 is Success -> {
                     val data = result.value
                     logMessage("Sign: BOK state - ${data.bokState.name}")
@@ -321,6 +320,7 @@ class EIDSignViewModel(
         if (secureString == null) {
             val errorMsg = "Invalid ${paceType.name} value (null)"
             logMessage("Sign: Perform PACE - $errorMsg")
+            isLoadingData = false
             _performPACELoadState.postValue(DataLoadState.Error(UnexpectedException(errorMsg)))
             return
         }
@@ -330,9 +330,9 @@ class EIDSignViewModel(
         viewModelScope.launch(AppDispatchers().MAIN) {
             val params = PerformPACEParams(cardService = cardService,
                     passportService = passportService, cardProfile = cardProfile,
-                    paceType = paceType, pinValue = secureString)
+                    paceType = paceType, securePin = secureString, returnIdPICC = false)
 
-            when (val result = performPACEUseCase.invoke(params = params)) {
+            when (val result = performPACEUseCase.invoke(params)) {
                 is Success -> {
                     result.value
                     logMessage("Sign: Perform PACE - success")
@@ -430,7 +430,7 @@ class EIDSignViewModel(
                     cardProfile = cardProfile,
                     certificateIndex = certificateIndex)
 
-            when (val result = selectAppUseCase.invoke(params = params)) {
+            when (val result = selectAppUseCase.invoke(params)) {
                 is Success -> {
                     result.value
                     logMessage("Sign: Select APP - success")
@@ -469,6 +469,7 @@ class EIDSignViewModel(
         if (kepPin == null) {
             val errorMsg = "Invalid KEP PIN value (null)"
             logMessage("Sign: Verify KEP - $errorMsg")
+            isLoadingData = false
             _verifyKEPLoadState.postValue(DataLoadState.Error(UnexpectedException(errorMsg)))
             return
         }
@@ -478,8 +479,8 @@ class EIDSignViewModel(
         viewModelScope.launch(AppDispatchers().MAIN) {
             val params = VerifyKEPParams(cardService = cardService,
                     passportService = passportService, cardProfile = cardProfile,
-                    certificateIndex = certificateIndex, kepValue = kepPin)
-            when (val result = verifyKEPUseCase.invoke(params = params)) {
+                    certificateIndex = certificateIndex, securePin = kepPin)
+            when (val result = verifyKEPUseCase.invoke(params)) {
                 is Success -> {
                     result.value
                     logMessage("Sign: Verify KEP - success")
@@ -518,9 +519,9 @@ class EIDSignViewModel(
         viewModelScope.launch(AppDispatchers().MAIN) {
             val params = SignDataParams(cardService = cardService,
                     passportService = passportService, cardProfile = cardProfile,
-                    certificateIndex = certificateIndex, oidScheme = oidScheme,
-                    dataToSign = signParameters.dataToSign)
-            when (val result = signDataUseCase.invoke(params = params)) {
+                    certificateIndex = certificateIndex, scheme = oidScheme,
+                    hash = signParameters.dataToSign)
+            when (val result = signDataUseCase.invoke(params)) {
                 is Success -> {
                     val data = result.value
                     logMessage("Sign: Sign data - success")

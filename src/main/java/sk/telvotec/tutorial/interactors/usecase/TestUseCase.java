@@ -5,7 +5,6 @@ import kotlin.coroutines.Continuation;
 import net.sf.scuba.smartcards.ResponseAPDU;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import sk.telvotec.base.base.interactor.Result;
 import sk.telvotec.tutorial.data.TestParams;
@@ -14,6 +13,6 @@ public interface TestUseCase {
     /**
      * Java form of a suspend function: returns the Result or a suspension marker.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull TestParams testParams, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 }

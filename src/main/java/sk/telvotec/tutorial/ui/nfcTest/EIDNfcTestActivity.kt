@@ -48,14 +48,14 @@ class EIDNfcTestActivity : BaseNFCActivity<NoParameters, EIDNfcTestFragment>(), 
     }
 
     override fun onSettingsChanged() {
-        getFragment().onNFCSettingsChanged()
+        fragment.onNFCSettingsChanged()
     }
 
     /**
      * Tags go to the fragment, which owns the view model that talks to the card.
      */
     override fun onTagConnected(tag: Tag) {
-        getFragment().initNfcCommunication(tag)
+        fragment.initNfcCommunication(tag)
     }
 
     override fun openNFCSettings() {

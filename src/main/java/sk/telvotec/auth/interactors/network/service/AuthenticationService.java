@@ -20,7 +20,7 @@ import sk.telvotec.core.data.network.response.StartEacResponse;
 /**
  * Network calls of the EAC flow. Each method follows the Kotlin suspend convention: the caller
  * passes a Continuation that receives the Result. The returned Object is either that Result or the
- * coroutine suspension marker, which is why the type is a nullable Object. Java callers must not
+ * coroutine suspension marker, which is why the type is a plain Object. Java callers must not
  * cast the return value straight to Result.
  */
 public interface AuthenticationService {
@@ -32,7 +32,7 @@ public interface AuthenticationService {
      * @param continuation
      * @return Result
      */
-    @Nullable Object cancelEac(@NotNull CancelEacParams parameters, @NotNull Continuation<? super Result<CancelEacResponse>> continuation);
+    @NotNull Object cancelEac(@NotNull CancelEacParams parameters, @NotNull Continuation<? super Result<CancelEacResponse>> continuation);
 
     /**
      * Executes APDUs
@@ -41,7 +41,7 @@ public interface AuthenticationService {
      * @param continuation
      * @return Result
      */
-    @Nullable Object execAPDUs(@NotNull ExecuteAPDUsParams parameters, @NotNull Continuation<? super Result<ExecAPDUsResponse>> continuation);
+    @NotNull Object execAPDUs(@NotNull ExecuteAPDUsParams parameters, @NotNull Continuation<? super Result<ExecAPDUsResponse>> continuation);
 
     /**
      * Initializes EAC
@@ -50,7 +50,7 @@ public interface AuthenticationService {
      * @param continuation
      * @return Result
      */
-    @Nullable Object initEac(@NotNull InitEacParams parameters, @NotNull Continuation<? super Result<InitEacResponse>> continuation);
+    @NotNull Object initEac(@NotNull InitEacParams parameters, @NotNull Continuation<? super Result<InitEacResponse>> continuation);
 
     /**
      * Inits session
@@ -59,7 +59,7 @@ public interface AuthenticationService {
      * @param continuation
      * @return {@link Result}
      */
-    @Nullable Object initSession(@NotNull InitSessionParams parameters, @NotNull Continuation<? super Result<InitSessionResponse>> continuation);
+    @NotNull Object initSession(@NotNull InitSessionParams parameters, @NotNull Continuation<? super Result<InitSessionResponse>> continuation);
 
     /**
      * Start EAC
@@ -68,5 +68,5 @@ public interface AuthenticationService {
      * @param continuation
      * @return {@link Result}
      */
-    @Nullable Object startEac(@NotNull StartEacParams parameters, @NotNull Continuation<? super Result<StartEacResponse>> continuation);
+    @NotNull Object startEac(@NotNull StartEacParams parameters, @NotNull Continuation<? super Result<StartEacResponse>> continuation);
 }

@@ -21,5 +21,5 @@ public interface CancelEacUseCase {
      * @param continuation
      * @return Result
      */
-    @Nullable Object invoke(@NotNull CancelEacUseCaseParams parameters, @NotNull Continuation<? super Result<CancelEacResponse>> continuation);
+    @NotNull Object invoke(@NotNull CancelEacUseCaseParams parameters, @NotNull Continuation<? super Result<CancelEacResponse>> continuation);
 }

@@ -13,13 +13,13 @@ internal class CancelEacUseCaseImpl(
 ) : CancelEacUseCase {
 
     override suspend fun invoke(params: CancelEacUseCaseParams): Result<CancelEacResponse> {
-        // The cancellation is sent as command "cancel" with status code "failed" and text
+        // The cancellation is sent as step "cancel" with status code "failed" and text
         // "Cancelled". Session, module and method come straight from the caller.
         val body = CancelEACRequestBody(
-            session = params.sessionId,
+            sessionId = params.sessionId,
             module = params.module,
             method = params.method,
-            command = "cancel",
+            step = "cancel",
             status = Status(
                 code = "failed",
                 text = "Cancelled"
@@ -27,8 +27,8 @@ internal class CancelEacUseCaseImpl(
         )
 
         val authParams = CancelEacParams(
-            serverAddress = params.serverAddress,
-            body = body
+            url = params.serverAddress,
+            cancelEACRequest = body
         )
 
         // For this call the repository does not turn a "failed" status into a Failure.

@@ -21,6 +21,6 @@ public interface ExecuteAPDUsUseCase {
      * @param continuation
      * @return Result
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull ExecuteAPDUsUseCaseParams parameters, @NotNull Continuation<? super Result<ExecAPDUsResponse>> continuation);
 }

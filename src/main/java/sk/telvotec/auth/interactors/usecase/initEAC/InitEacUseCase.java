@@ -21,5 +21,5 @@ public interface InitEacUseCase {
      * @param continuation
      * @return Result
      */
-    @Nullable Object invoke(@NotNull InitEacUseCaseParams parameters, @NotNull Continuation<? super Result<InitEacResponse>> continuation);
+    @NotNull Object invoke(@NotNull InitEacUseCaseParams parameters, @NotNull Continuation<? super Result<InitEacResponse>> continuation);
 }

@@ -120,8 +120,8 @@ class InitEacUseCaseImpl(
                 } else {
                     val prefix = if (count == 0) "?" else "&"
                     sb.append(prefix).append(key).append("=").append(queries[key])
+                    count++
                 }
-                count++
             }
         }
         val data = sb.toString().encodeToByteArray()
@@ -129,7 +129,7 @@ class InitEacUseCaseImpl(
         // With no security parameter the signature stays null, and invoke then fails before any
         // verification.
         if (signature != null) {
-            decodeSignature = decodeHex(signature)
+            decodeSignature = signature.decodeHex()
         }
         return Pair(data, decodeSignature)
     }

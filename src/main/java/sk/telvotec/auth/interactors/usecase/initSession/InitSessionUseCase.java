@@ -21,6 +21,6 @@ public interface InitSessionUseCase {
      * @param continuation
      * @return Result
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull InitSessionUseCaseParams parameters, @NotNull Continuation<? super Result<InitSessionResult>> continuation);
 }

@@ -2,6 +2,7 @@ package sk.telvotec.auth.interactors.usecase.initSession
 
 import android.util.Base64
 import kotlinx.coroutines.withContext
+import net.sf.scuba.smartcards.CardServiceException
 import org.bouncycastle.asn1.ASN1InputStream
 import org.bouncycastle.asn1.DLSequence
 import org.bouncycastle.asn1.DLTaggedObject
@@ -40,6 +41,7 @@ class InitSessionUseCaseImpl(
         val cardTypeInfoUrlResult = when (params.cardProfile.cardProfileType) {
             CardProfileType.CARD_OS -> getCardOSInfoUrl(params)
             CardProfileType.COSMO -> getCosmoInfoUrl(params)
+            CardProfileType.ICAO -> Failure(CardServiceException("Unsupported card type: ICAO"))
         }
 
         val cardTypeInfoUrl = when (cardTypeInfoUrlResult) {
@@ -62,8 +64,8 @@ class InitSessionUseCaseImpl(
 
         val initSessionParams =
             InitSessionParams(
-                serverAddress = params.serverAddress,
-                initSessionRequestBody = initSessionRequestBody
+                url = params.serverAddress,
+                initSessionRequest = initSessionRequestBody
             )
 
         val initSessionResponseResult = authenticationRepository.initSession(initSessionParams)
@@ -79,11 +81,11 @@ class InitSessionUseCaseImpl(
         val decodedBytes = Base64.decode(terminalCertDescriptionBase64, Base64.NO_WRAP)
         // Parsing and list building run on the IO dispatcher, and the Success built there is what
         // invoke returns.
-        return withContext(appDispatchers.io) {
+        return withContext(appDispatchers.IO) {
             // Fields that could not be read before a parse error stay empty
-            var purpose = ""
-            var name = ""
-            var version = ""
+            var providerName = ""
+            var providerAddress = ""
+            var providerInfo = ""
             try {
                 val asn1InputStream = ASN1InputStream(ByteArrayInputStream(decodedBytes))
                 // The description must be a sequence whose elements 3, 4 and 5 are tagged objects;
@@ -92,9 +94,9 @@ class InitSessionUseCaseImpl(
                 asn1InputStream.close()
                 // Fields are assigned in order, so a failure at a later index keeps the ones
                 // already read.
-                purpose = (topLevel.getObjectAt(3) as DLTaggedObject).baseObject.toString()
-                name = (topLevel.getObjectAt(4) as DLTaggedObject).baseObject.toString()
-                version = (topLevel.getObjectAt(5) as DLTaggedObject).baseObject.toString()
+                providerName = (topLevel.getObjectAt(3) as DLTaggedObject).baseObject.toString()
+                providerAddress = (topLevel.getObjectAt(4) as DLTaggedObject).baseObject.toString()
+                providerInfo = (topLevel.getObjectAt(5) as DLTaggedObject).baseObject.toString()
             } catch (e: Exception) {
                 timberLogger.d(e)
             }
@@ -112,15 +114,15 @@ class InitSessionUseCaseImpl(
 
             val gdprData = GDPRData(
                 optionalChat = optionalChats,
-                version = version,
-                purpose = purpose,
+                providerInfo = providerInfo,
+                providerName = providerName,
                 requiredChat = requiredChats,
-                name = name
+                providerAddress = providerAddress
             )
 
             val initSessionInfo = InitSessionResult(
                 gdprData = gdprData,
-                initSessionResponse = initSessionResponse
+                response = initSessionResponse
             )
             Success(initSessionInfo)
         }

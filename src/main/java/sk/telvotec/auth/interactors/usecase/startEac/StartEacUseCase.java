@@ -21,5 +21,5 @@ public interface StartEacUseCase {
      * @param continuation
      * @return Result
      */
-    @Nullable Object invoke(@NotNull StartEacUseCaseParams parameters, @NotNull Continuation<? super Result<StartEacResponse>> continuation);
+    @NotNull Object invoke(@NotNull StartEacUseCaseParams parameters, @NotNull Continuation<? super Result<StartEacResponse>> continuation);
 }

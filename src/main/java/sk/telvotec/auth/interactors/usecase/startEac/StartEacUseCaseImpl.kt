@@ -97,17 +97,17 @@ class StartEacUseCaseImpl(
                 method = params.initSessionResponseCached.method,
                 step = params.initSessionResponseCached.step,
                 status = params.initSessionResponseCached.status,
-                data = StartEacOutputData(
+                outputData = StartEacOutputData(
                         finalChat = params.finalChat,
-                        efCertData = efCardSecurity,
+                        efCardSecurity = efCardSecurity,
                         trustPoints = listOf(trustPoints),
-                        idPICC = params.idPICC
+                        idPicc = params.idPICC
                 )
         )
 
         val startEacParams = StartEacParams(
-                serverAddr = params.serverAddress,
-                inputData = body
+                url = params.serverAddress,
+                startEacRequest = body
         )
 
         return authenticationRepository.startEac(startEacParams)

@@ -5,5 +5,6 @@ package sk.telvotec.core.data.interactors.result;
  */
 public enum CardProfileType {
     COSMO,
-    CARD_OS
+    CARD_OS,
+    ICAO
 }

@@ -23,26 +23,26 @@ import sk.telvotec.core.utils.profiles.CardProfile;
 
 /**
  * This is the Java view of Kotlin suspend functions. Each method takes a Continuation last and
- * returns either its result or the coroutine-suspended marker, which is why the return type is a
- * nullable Object. The value a caller finally gets is the Continuation's type argument, which is a
- * ResponseAPDU for most calls here.
+ * returns either its result or the coroutine-suspended marker, never null, so the Object is
+ * NotNull and Kotlin sees a non-null result. The value a caller finally gets is the
+ * Continuation's type argument, which is a ResponseAPDU for most calls here.
  */
 public interface CardApi {
 
     /**
      * GENERATE-TYPE METHODS
      */
-    @Nullable
+    @NotNull
     Object createCANKey(@NotNull SecureString can, @NotNull Continuation<? super PACEKeySpec> continuation);
     /**
      * Unlike the CAN, PIN and PUK variants, the three MRZ fields arrive as plain String rather
      * than SecureString.
      */
-    @Nullable
+    @NotNull
     Object createMRZKey(@NotNull String documentNumber, @NotNull String dateOfBirth, @NotNull String dateOfExpiry, @NotNull Continuation<? super PACEKeySpec> continuation);
-    @Nullable
+    @NotNull
     Object createPINKey(@NotNull SecureString pin, @NotNull Continuation<? super PACEKeySpec> continuation);
-    @Nullable
+    @NotNull
     Object createPUKKey(@NotNull SecureString puk, @NotNull Continuation<? super PACEKeySpec> continuation);
 
 
@@ -50,85 +50,86 @@ public interface CardApi {
      * mseSetAT, mseSetCT and mseSetDST share one signature and differ only in name, so calling the
      * wrong one still compiles.
      */
-    @Nullable
+    @NotNull
     Object mseSetAT(@NotNull CardService getChanSet, @NotNull PassportService rawService, @NotNull CardProfile profile, @NotNull byte[] fileId, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object mseSetCT(@NotNull CardService getChanSet, @NotNull PassportService rawService, @NotNull CardProfile profile, @NotNull byte[] fileId, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object mseSetDST(@NotNull CardService getChanSet, @NotNull PassportService rawService, @NotNull CardProfile profile, @NotNull byte[] fileId, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
      * This form takes no secret. resetRetryCounterWithChange takes the same arguments plus
      * newSecret.
      */
-    @Nullable
+    @NotNull
     Object resetRetryCounter(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object resetRetryCounterWithChange(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, @NotNull SecureString newSecret, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
-     * Takes both a new value and oldSecret. changeReferenceExplicit takes a single secret instead.
+     * Takes both oldSecret and newSecret, in that order. changeReferenceExplicit takes a single
+     * secret instead.
      */
-    @Nullable
-    Object changeReference(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, @NotNull SecureString value, @NotNull SecureString oldSecret, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
+    Object changeReference(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, @NotNull SecureString oldSecret, @NotNull SecureString newSecret, @NotNull Continuation<? super ResponseAPDU> continuation);
+    @NotNull
     Object changeReferenceExplicit(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, @NotNull SecureString secret, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object selectQesApp(@NotNull CardService getPhysical, @NotNull PassportService tunneledService, @NotNull CardProfile profileForCAN, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
     /**
      * GET-TYPE METHODS
      */
-    @Nullable
+    @NotNull
     Object getCertificate(@NotNull CardService provideCardService, @NotNull PassportService activePACEKeySpec, short efCDCommon, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
      * This is the only method here that yields a CardProfile, the type most other methods require
      * as input.
      */
-    @Nullable
+    @NotNull
     Object getCardProfile(@NotNull CardService provideCardService, @NotNull Continuation<? super CardProfile> continuation);
-    @Nullable
+    @NotNull
     Object getCardTypeInfo(@NotNull CardService provideCardService, @NotNull PassportService activePACEKeySpec, @NotNull CardProfile providedCardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object getTrustPoints(@NotNull CardService provideCardService, @NotNull PassportService activePACEKeySpec, @NotNull CardProfile providedCardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object getPINStatus(@NotNull CardService provideCardService, @NotNull PassportService services, @NotNull CardProfile profileForPIN, int pinReference, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object getKeyID(@NotNull CardService provideCardService, @NotNull PassportService activePACEKeySpec, @NotNull CardProfile providedCardProfile, int keyRef, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
     /**
      * SELECT-TYPE METHODS
      */
-    @Nullable
+    @NotNull
     Object selectMasterFile(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object selectEidISApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object selectEsApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object selectEidApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object selectCertificatesApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object selectIasQesApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
-    @Nullable
+    @NotNull
     Object signDataIA(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull CertificateIndex certificateIndex, @NotNull OIDScheme oidScheme, @NotNull byte[] unsignedData, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object signDataCDS(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull CertificateIndex certificateIndex, @NotNull OIDScheme oidScheme, @NotNull byte[] unsignedData, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object generalAuthenticate(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
     /**
      * DECRYPT-TYPE METHODS
      */
-    @Nullable
+    @NotNull
     Object decryptData(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull byte[] encodedData, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
-    @Nullable
+    @NotNull
     Object resetSecureMessaging(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
@@ -136,63 +137,63 @@ public interface CardApi {
      * Works on strings rather than ResponseAPDU and needs neither a PassportService nor a
      * CardProfile. The result resumes as a List<String>.
      */
-    @Nullable
+    @NotNull
     Object executeAPDUList(@NotNull CardService physicalCardService, @NotNull List<String> commands, @NotNull Continuation<? super List<String>> continuation);
     /**
      * Takes only a PassportService, with no CardService or CardProfile, as readDataGroups also
      * does.
      */
-    @Nullable
+    @NotNull
     Object executeCVCChain(@NotNull PassportService tunneledService, @NotNull CardProfile profileForCVC, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object test(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
     /**
      * Resumes with a DGResult rather than a ResponseAPDU.
      */
-    @Nullable
+    @NotNull
     Object readDataGroups(@NotNull PassportService tunneledService, @NotNull Continuation<? super DGResult> continuation);
     /**
      * This is the only method here that declares checked exceptions, so Java callers must catch or
      * declare IOException, NoSuchAlgorithmException and CardServiceException. It is also the only
      * one taking the PACEKeySpec that the create…Key methods yield.
      */
-    @Nullable
+    @NotNull
     Object performPace(@NotNull PassportService rawService, @NotNull PACEKeySpec passwordKey, boolean wrapApdu, @NotNull Continuation<? super ResponseAPDU> $completion) throws IOException, NoSuchAlgorithmException, CardServiceException;
     /**
      * data_objects and ef_cardinfo are both required raw byte arrays, passed alongside the
      * CardService, PassportService and CardProfile.
      */
-    @Nullable
+    @NotNull
     Object performChipAuthentication(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService,  @NotNull CardProfile profile, @NotNull byte[] data_objects, @NotNull byte[] ef_cardinfo, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object checkBOKActivated(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
      * accessRight and the keyReference arguments elsewhere are plain ints, so nothing in the
      * signature restricts their range.
      */
-    @Nullable
+    @NotNull
     Object revokeAccessRight(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int accessRight, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object mseSetRestoreDecrypt(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object mseSetRestoreSign(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object selectEfATRFile(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
-    @Nullable
+    @NotNull
     Object getEfCardSecurity(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
      * There are two verify overloads. This one takes five arguments and no secret, and Java picks
      * between the two by argument count.
      */
-    @Nullable
+    @NotNull
     Object verify(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService,  @NotNull CardProfile profile, int keyReference, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
      * betweenRetries and secret are the two extra arguments that select this overload instead of
      * the five-argument one.
      */
-    @Nullable
+    @NotNull
     Object verify(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, boolean betweenRetries, @NotNull SecureString secret, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 }

@@ -37,7 +37,7 @@ internal class CardApiImpl : CardApi {
         reference: Int,
         oldPin: SecureString,
         newPin: SecureString,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // A null PIN becomes an empty string, so the command is still sent, just with fewer bytes.
         // US-ASCII encoding turns any non-ASCII character into '?'.
         val oldPinValue: String = oldPin.text ?: ""
@@ -63,7 +63,7 @@ internal class CardApiImpl : CardApi {
         profile: CardProfile,
         reference: Int,
         pin: SecureString,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // A null PIN becomes an empty data field. Non-ASCII characters are sent as '?'.
         val pinNonNull: String = pin.text ?: ""
         return NfcCommunicationHelper.executeAPDU(
@@ -81,14 +81,14 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
             cla = 0x00,
             ins = 0xB2.toByte().toInt(),
-            p1 = profile.bOKActivatedP1,
-            p2 = profile.bOKActivatedP2,
+            p1 = profile.BOKActivatedP1,
+            p2 = profile.BOKActivatedP2,
             le = 256
         )
     }
@@ -123,7 +123,7 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         data: ByteArray,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -145,7 +145,7 @@ internal class CardApiImpl : CardApi {
             val responseApdu: ResponseAPDU =
                 NfcCommunicationHelper.executeAPDUWithoutResponseCheck(
                     cardService = cardService,
-                    apduBytes = Base64.decode(apdu, 2)
+                    data = Base64.decode(apdu, 2)
                 )
             // There is one entry per input, in input order. ResponseAPDU.bytes includes the
             // trailing two status bytes. An empty input list returns an empty list without
@@ -163,7 +163,7 @@ internal class CardApiImpl : CardApi {
     override suspend fun executeCVCChain(
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? = ResponseAPDU(
+    ): ResponseAPDU = ResponseAPDU(
         readEfBytes(
             passportService = passportService,
             fileId = profile.efCVCAFileID
@@ -174,7 +174,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // CLA 0x10 sets the ISO 7816 command-chaining bit, so this General Authenticate is flagged
         // as not the last command of a chain.
         return NfcCommunicationHelper.executeAPDU(
@@ -198,11 +198,11 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
-            apdu = profile.efATRCommand
+            data = profile.efATRCommand
         )
     }
 
@@ -214,7 +214,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         fileId: Short,
-    ): ResponseAPDU? = ResponseAPDU(
+    ): ResponseAPDU = ResponseAPDU(
         readEfBytes(
             cardService = cardService,
             passportService = passportService,
@@ -231,7 +231,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? = ResponseAPDU(
+    ): ResponseAPDU = ResponseAPDU(
         readEfBytes(
             cardService = cardService,
             passportService = passportService,
@@ -245,7 +245,7 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         reference: Int,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // READ BINARY with the caller's reference as P1 and the profile's keyIDP2 as P2.
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
@@ -263,7 +263,7 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         reference: Int,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         val cardAccessFile =
             CardAccessFile(passportService.getInputStream(PassportService.EF_CARD_ACCESS, 223))
         val securityInfos: Collection<SecurityInfo> = cardAccessFile.getSecurityInfos()
@@ -277,8 +277,8 @@ internal class CardApiImpl : CardApi {
                     passportService = passportService,
                     cla = 0x00,
                     ins = 0x22,
-                    p1 = profile.mSESetATPINAuthP1,
-                    p2 = profile.mSESetATPINAuthP2,
+                    p1 = profile.MSESetATPINAuthP1,
+                    p2 = profile.MSESetATPINAuthP2,
                     data = profile.getMSESetATPINAuthData(paceAlgOTPE, reference)
                 )
             }
@@ -290,11 +290,11 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
-            apdu = profile.trustPointsCommand
+            data = profile.trustPointsCommand
         )
     }
 
@@ -303,14 +303,14 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         data: ByteArray,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
             cla = 0x00,
             ins = 0x22,
-            p1 = profile.mSESetATP1,
-            p2 = profile.mSESetATP2,
+            p1 = profile.MSESetATP1,
+            p2 = profile.MSESetATP2,
             data = data
         )
     }
@@ -320,14 +320,14 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         data: ByteArray,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
             cla = 0x00,
             ins = 0x22,
-            p1 = profile.mSESetCTP1,
-            p2 = profile.mSESetCTP2,
+            p1 = profile.MSESetCTP1,
+            p2 = profile.MSESetCTP2,
             data = data
         )
     }
@@ -337,14 +337,14 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         data: ByteArray,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
             cla = 0x00,
             ins = 0x22,
-            p1 = profile.mSESetDSTP1,
-            p2 = profile.mSESetDSTP2,
+            p1 = profile.MSESetDSTP1,
+            p2 = profile.MSESetDSTP2,
             data = data
         )
     }
@@ -353,14 +353,14 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
             cla = 0x00,
             ins = 0x22,
-            p1 = profile.mSESetRestoreP1,
-            p2 = profile.mSESetRestoreP2Decrypt
+            p1 = profile.MSESetRestoreP1,
+            p2 = profile.MSESetRestoreP2Decrypt
         )
     }
 
@@ -368,14 +368,14 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
             cla = 0x00,
             ins = 0x22,
-            p1 = profile.mSESetRestoreP1,
-            p2 = profile.mSESetRestoreP2Sign
+            p1 = profile.MSESetRestoreP1,
+            p2 = profile.MSESetRestoreP2Sign
         )
     }
 
@@ -385,17 +385,14 @@ internal class CardApiImpl : CardApi {
         profile: CardProfile,
         data: ByteArray,
         otherData: ByteArray,
-    ): ResponseAPDU? = when (profile.cardProfileType) {
+    ): ResponseAPDU = when (profile.cardProfileType) {
         // COSMO profiles build a complete command, while CARD_OS uses the same profile call only
         // as the data field under INS 0x86. The when has no else branch, so a new CardProfileType
-        // will not compile until it is handled here.
+        // will not compile until it is handled here. ICAO profiles have no chip authentication.
         CardProfileType.COSMO -> NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
-            apdu = profile.getChipAuthenticationCommand(
-                idPICC = data,
-                token = otherData
-            )
+            data = profile.getChipAuthenticationCommand(data, otherData)
         )
         CardProfileType.CARD_OS -> NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
@@ -404,18 +401,16 @@ internal class CardApiImpl : CardApi {
             ins = 0x86.toByte().toInt(),
             p1 = profile.chipAuthenticationP1,
             p2 = profile.chipAuthenticationP2,
-            data = profile.getChipAuthenticationCommand(
-                idPICC = data,
-                token = otherData
-            )
+            data = profile.getChipAuthenticationCommand(data, otherData)
         )
+        CardProfileType.ICAO -> throw CardServiceException("Chip authentication not available")
     }
 
     override suspend fun performPace(
         passportService: PassportService,
         keySpec: PACEKeySpec,
         deriveId: Boolean,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // EF.CardAccess is read in blocks of at most 223 bytes, the same size getPINStatus uses.
         val cardAccessFile = CardAccessFile(
             passportService.getInputStream(
@@ -436,8 +431,7 @@ internal class CardApiImpl : CardApi {
                     keySpec,
                     oid,
                     paceParams,
-                    stdParamsId,
-                    true
+                    stdParamsId
                 )
                 // With deriveId false, these two fixed bytes are returned. As a ResponseAPDU they
                 // have an empty data part and sw 0x0900, the same value resetSecureMessaging
@@ -445,7 +439,7 @@ internal class CardApiImpl : CardApi {
                 val idPICC = byteArrayOf(0x09, 0x00)
                 // The derived identifier is wrapped as a response, so its last two bytes are what
                 // sw reports.
-                return ResponseAPDU(if (deriveId) EACTAProtocol.deriveIdentifier(paceResult) else idPICC)
+                return ResponseAPDU(if (deriveId) EACTAProtocol.deriveIdentifier(paceResult.piccPublicKey) else idPICC)
             }
         }
         throw CardServiceException("PACEInfo not found")
@@ -514,7 +508,7 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         reference: Int,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -532,7 +526,7 @@ internal class CardApiImpl : CardApi {
         profile: CardProfile,
         reference: Int,
         pin: SecureString,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // A null PIN becomes an empty data field, unlike the key builders above, which pass null
         // through.
         val pinValue: String = pin.text ?: ""
@@ -551,10 +545,12 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // The wrapper is dropped before GET DATA, so that command goes out unwrapped. On other
-        // profiles no command is sent at all.
-        passportService.resetWrapper()
+        // profiles no command is sent at all. close() drops it and also closes the tag connection,
+        // which open() makes again.
+        passportService.close()
+        passportService.open()
         if (profile.cardProfileType == CardProfileType.CARD_OS) {
             return NfcCommunicationHelper.executeAPDU(
                 cardService = cardService,
@@ -574,14 +570,14 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         reference: Int,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
             cla = 0x00,
             ins = 0x20,
             p1 = profile.revokeAccessRightP1,
-            p2 = profile.pINAuthID
+            p2 = profile.PINAuthID
         )
     }
 
@@ -589,7 +585,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -605,7 +601,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -621,7 +617,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -637,7 +633,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -653,7 +649,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -669,7 +665,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -685,7 +681,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -701,7 +697,7 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -720,7 +716,7 @@ internal class CardApiImpl : CardApi {
         index: CertificateIndex,
         scheme: OIDScheme,
         data: ByteArray,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // INS 0x2A is PERFORM SECURITY OPERATION. signDataIA uses INTERNAL AUTHENTICATE (0x88)
         // with the same profile data builder.
         return NfcCommunicationHelper.executeAPDU(
@@ -731,7 +727,7 @@ internal class CardApiImpl : CardApi {
             p1 = profile.signCDSP1,
             p2 = profile.signCDSP2,
             data = profile.getSignData(
-                index = index,
+                certificateIndex = index,
                 scheme = scheme,
                 data = data
             ),
@@ -746,7 +742,7 @@ internal class CardApiImpl : CardApi {
         index: CertificateIndex,
         scheme: OIDScheme,
         data: ByteArray,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
@@ -755,7 +751,7 @@ internal class CardApiImpl : CardApi {
             p1 = profile.signIAP1,
             p2 = profile.signIAP2,
             data = profile.getSignData(
-                index = index,
+                certificateIndex = index,
                 scheme = scheme,
                 data = data
             ),
@@ -767,10 +763,10 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         return NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
-            apdu = profile.testCommand
+            data = profile.testCommand
         )
     }
 
@@ -779,7 +775,7 @@ internal class CardApiImpl : CardApi {
         passportService: PassportService,
         profile: CardProfile,
         reference: Int,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         // ISO 7816-4 lets a VERIFY with no data field query the verification state instead of
         // checking a PIN. The result is in the status word.
         return NfcCommunicationHelper.executeAPDU(
@@ -799,7 +795,7 @@ internal class CardApiImpl : CardApi {
         reference: Int,
         secured: Boolean,
         pin: SecureString,
-    ): ResponseAPDU? {
+    ): ResponseAPDU {
         var reference = reference
         if (!secured) {
             // Example: reference 0x03 becomes 0x83 when not secured. A reference that already has

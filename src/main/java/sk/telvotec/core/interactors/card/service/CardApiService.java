@@ -29,218 +29,218 @@ public interface CardApiService {
     * Takes both the current and the new BOK secret, unlike changeBOKExplicit, which takes only the
     * new one.
     */
-   @Nullable
+   @NotNull
    Object changeBOK(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString oldBok, @NotNull SecureString newBok, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * The "Explicit" change methods (BOK, KEP, PUK) take no old secret. Any check of the holder's
     * right to change it is left to whatever was done on the card before the call.
     */
-   @Nullable
+   @NotNull
    Object changeBOKExplicit(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString newBok, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Same shape as changeBOK: old and new KEP secret, answered with the card's raw ResponseAPDU.
     */
-   @Nullable
+   @NotNull
    Object changeKEP(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString oldKep, @NotNull SecureString newKep, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object changeKEPExplicit(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString newKep, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object changePUKExplicit(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString newPuk, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object checkBOKActivated(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * The create*Key methods take only the secret or document data and return a PACEKeySpec. They
     * take no CardService, so they can be called before any card channel exists.
     */
-   @Nullable
+   @NotNull
    Object createCANKey(@NotNull SecureString can, @NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation);
 
    /**
     * Unlike the CAN, PIN and PUK variants, these three values are passed as plain String, not
     * SecureString.
     */
-   @Nullable
+   @NotNull
    Object createMRZKey(@NotNull String documentNumber, @NotNull String dateOfBirth, @NotNull String dateOfExpiry, @NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation);
 
-   @Nullable
+   @NotNull
    Object createPINKey(@NotNull SecureString pin, @NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation);
 
-   @Nullable
+   @NotNull
    Object createPUKKey(@NotNull SecureString puk, @NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation);
 
-   @Nullable
+   @NotNull
    Object decryptData(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull byte[] data, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Takes APDUs as a list of strings and answers with a list of strings, with no PassportService
     * or CardProfile. The format of each string is whatever the implementation expects.
     */
-   @Nullable
+   @NotNull
    Object executeAPDUList(@NotNull CardService cardService, @NotNull List<String> apduList, @NotNull Continuation<? super Result<? extends List<String>>> continuation);
 
    /**
     * Takes no CardService, only the PassportService and profile, unlike most card commands here.
     */
-   @Nullable
+   @NotNull
    Object executeCVCChain(@NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object generalAuthenticate(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getBOKStatus(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Needs only the CardService. The CardProfile it yields is the kind of value every
     * profile-taking method below expects.
     */
-   @Nullable
+   @NotNull
    Object getCardProfile(@NotNull CardService cardService, @NotNull Continuation<? super Result<? extends CardProfile>> continuation);
 
-   @Nullable
+   @NotNull
    Object getCardTypeInfo(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getENCCertificate(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getENCKeyID(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getESCertificate(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getESKeyID(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getEfCardSecurity(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getKEPStatus(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getPUKStatus(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getQESCertificate(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getQESKeyID(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object getTrustPoints(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * This overload takes an explicit keyId. The overload below takes none, so the two are told
     * apart only by arity.
     */
-   @Nullable
+   @NotNull
    Object mseSetAT(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, int keyId, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object mseSetAT(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object mseSetCT(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, int keyId, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object mseSetDST(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, int keyId, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object mseSetRestoreDecrypt(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object mseSetRestoreSign(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object performChipAuthentication(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull byte[] keyData, @NotNull byte[] authData, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Takes a PACEKeySpec, as built by the create*Key methods, and no CardService or CardProfile.
     */
-   @Nullable
+   @NotNull
    Object performPace(@NotNull PassportService passportService, @NotNull PACEKeySpec paceKey, boolean flag, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Answers with a DGResult rather than a raw ResponseAPDU, and needs only the PassportService.
     */
-   @Nullable
+   @NotNull
    Object readDataGroups(@NotNull PassportService passportService, @NotNull Continuation<? super Result<DGResult>> continuation);
 
-   @Nullable
+   @NotNull
    Object resetSecureMessaging(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object revokeBOKAccessRight(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object selectCertificatesApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object selectEfATRFile(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object selectEidApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object selectEidISApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object selectEsApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object selectIasQesApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object selectMasterFile(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object selectQesApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Takes the PIN as a SecureString, like the other verify methods, and answers with the raw
     * ResponseAPDU.
     */
-   @Nullable
+   @NotNull
    Object sigZepVerifyPin(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString pin, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * signDataCDS and signDataIA share one signature: certificate index, OID scheme and the data
     * bytes. Only the method chosen differs.
     */
-   @Nullable
+   @NotNull
    Object signDataCDS(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull CertificateIndex certificateIndex, @NotNull OIDScheme oidScheme, @NotNull byte[] data, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object signDataIA(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull CertificateIndex certificateIndex, @NotNull OIDScheme oidScheme, @NotNull byte[] data, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object test(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Takes the PUK as input, whereas unblockKEP below takes no secret at all.
     */
-   @Nullable
+   @NotNull
    Object unblockBOK(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString puk, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Takes no secret, unlike unblockBOK.
     */
-   @Nullable
+   @NotNull
    Object unblockKEP(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object verifyBOK(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString bok, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object verifyKEP(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString kep, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
-   @Nullable
+   @NotNull
    Object verifyPUK(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull SecureString puk, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 }

@@ -4,6 +4,7 @@ import android.nfc.TagLostException
 import java.io.EOFException
 import kotlinx.coroutines.withContext
 import net.sf.scuba.smartcards.CardService
+import net.sf.scuba.smartcards.CardServiceException
 import net.sf.scuba.smartcards.ResponseAPDU
 import org.jmrtd.AccessDeniedException
 import org.jmrtd.PACEKeySpec
@@ -26,7 +27,7 @@ import sk.telvotec.eidexceptions.CertificateNotFoundException
 /**
  * Thin adapter over CardApi that wraps each call's outcome in a Result. Most methods go through
  * callApi from BaseCardService. The certificate reads and PACE use their own try/catch on
- * appDispatchers.io instead, so that specific failures can be mapped. Reference IDs, file IDs and
+ * appDispatchers.IO instead, so that specific failures can be mapped. Reference IDs, file IDs and
  * P1 values come from the CardProfile, so differences between card variants stay in the profile,
  * not here.
  */
@@ -46,7 +47,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
                 cardService,
                 passportService,
                 cardProfile,
-                cardProfile.getPINAuthID(),
+                cardProfile.PINAuthID,
                 pin,
                 pinNew
             )
@@ -65,7 +66,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
                 cardService,
                 passportService,
                 cardProfile,
-                cardProfile.getPINAuthID(),
+                cardProfile.PINAuthID,
                 pinNew
             )
         }
@@ -80,7 +81,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
                 cardService,
                 passportService,
                 cardProfile,
-                cardProfile.getPINSigID(),
+                cardProfile.PINSigID,
                 pin,
                 pinNew
             )
@@ -96,7 +97,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
                 cardService,
                 passportService,
                 cardProfile,
-                cardProfile.getPINSigID(),
+                cardProfile.PINSigID,
                 pinNew
             )
         }
@@ -114,7 +115,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
                 cardService,
                 passportService,
                 cardProfile,
-                cardProfile.getPUKID(),
+                cardProfile.PUKID,
                 pinNew
             )
         }
@@ -211,7 +212,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.getPINStatus(cardService, passportService, cardProfile, cardProfile.getPINAuthID())
+            api.getPINStatus(cardService, passportService, cardProfile, cardProfile.PINAuthID)
         }
 
     /**
@@ -241,7 +242,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         passportService: PassportService,
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
-        withContext(appDispatchers.io) {
+        withContext(appDispatchers.IO) {
             try {
                 Success(api.getCertificate(cardService, passportService, cardProfile.encCertificateFileId))
             } catch (e: Exception) {
@@ -265,8 +266,8 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         }
 
     /**
-     * The P1 byte differs per key and comes from the profile: encKeyIDP1 here, esKeyIDP1 and
-     * qesKeyIDP1 in the ES and QES variants.
+     * The P1 byte differs per key and comes from the profile: ENCKeyIDP1 here, ESKeyIDP1 and
+     * QESKeyIDP1 in the ES and QES variants.
      */
     override suspend fun getENCKeyID(
         cardService: CardService,
@@ -274,7 +275,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.getKeyID(cardService, passportService, cardProfile, cardProfile.encKeyIDP1)
+            api.getKeyID(cardService, passportService, cardProfile, cardProfile.ENCKeyIDP1)
         }
 
     /**
@@ -285,7 +286,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         passportService: PassportService,
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
-        withContext(appDispatchers.io) {
+        withContext(appDispatchers.IO) {
             try {
                 Success(api.getCertificate(cardService, passportService, cardProfile.autCertificateFileId))
             } catch (e: Exception) {
@@ -305,7 +306,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.getKeyID(cardService, passportService, cardProfile, cardProfile.esKeyIDP1)
+            api.getKeyID(cardService, passportService, cardProfile, cardProfile.ESKeyIDP1)
         }
 
     override suspend fun getEfCardSecurity(
@@ -327,7 +328,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.verify(cardService, passportService, cardProfile, cardProfile.getPINSigID())
+            api.verify(cardService, passportService, cardProfile, cardProfile.PINSigID)
         }
 
     override suspend fun getPUKStatus(
@@ -336,7 +337,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.getPINStatus(cardService, passportService, cardProfile, cardProfile.getPUKID())
+            api.getPINStatus(cardService, passportService, cardProfile, cardProfile.PUKID)
         }
 
     /**
@@ -347,7 +348,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         passportService: PassportService,
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
-        withContext(appDispatchers.io) {
+        withContext(appDispatchers.IO) {
             try {
                 Success(api.getCertificate(cardService, passportService, cardProfile.sigZepCertificateFileId))
             } catch (e: Exception) {
@@ -367,7 +368,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.getKeyID(cardService, passportService, cardProfile, cardProfile.qesKeyIDP1)
+            api.getKeyID(cardService, passportService, cardProfile, cardProfile.QESKeyIDP1)
         }
 
     override suspend fun getTrustPoints(
@@ -398,7 +399,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.mseSetAT(cardService, passportService, cardProfile, cardProfile.getMSESetATData())
+            api.mseSetAT(cardService, passportService, cardProfile, cardProfile.MSESetATData)
         }
 
     /**
@@ -467,14 +468,16 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         paceKeySpec: PACEKeySpec,
         returnIdPICC: Boolean
     ): Result<ResponseAPDU> =
-        withContext(appDispatchers.io) {
+        withContext(appDispatchers.IO) {
             try {
                 Success(api.performPace(passportService, paceKeySpec, returnIdPICC))
             } catch (e: Exception) {
                 val exception = AppUtils.getRootCause(e)
                 when {
                     exception is TagLostException -> Failure(exception)
-                    e is AccessDeniedException -> {
+                    // jmrtd reports a refused PACE as a CardServiceException carrying the card's
+                    // status word.
+                    e is CardServiceException -> {
                         Failure(NfcCommunicationHelper.checkResponseCode(e))
                     }
                     else -> Failure(e)
@@ -508,7 +511,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.revokeAccessRight(cardService, passportService, cardProfile, cardProfile.getPINAuthID())
+            api.revokeAccessRight(cardService, passportService, cardProfile, cardProfile.PINAuthID)
         }
 
     override suspend fun selectCertificatesApp(
@@ -593,7 +596,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile, pin: SecureString
     ): Result<ResponseAPDU> =
         callApi {
-            api.verify(cardService, passportService, cardProfile, cardProfile.getPINSigID(), false, pin)
+            api.verify(cardService, passportService, cardProfile, cardProfile.PINSigID, false, pin)
         }
 
     /**
@@ -642,7 +645,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
                 cardService,
                 passportService,
                 cardProfile,
-                cardProfile.getPINAuthID(),
+                cardProfile.PINAuthID,
                 newPIN
             )
         }
@@ -657,7 +660,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile
     ): Result<ResponseAPDU> =
         callApi {
-            api.resetRetryCounter(cardService, passportService, cardProfile, cardProfile.getPINSigID())
+            api.resetRetryCounter(cardService, passportService, cardProfile, cardProfile.PINSigID)
         }
 
     override suspend fun verifyBOK(
@@ -666,7 +669,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile, secureBok: SecureString
     ): Result<ResponseAPDU> =
         callApi {
-            api.verify(cardService, passportService, cardProfile, cardProfile.getPINAuthID(), true, secureBok)
+            api.verify(cardService, passportService, cardProfile, cardProfile.PINAuthID, true, secureBok)
         }
 
     override suspend fun verifyKEP(
@@ -675,7 +678,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile, secureKep: SecureString
     ): Result<ResponseAPDU> =
         callApi {
-            api.verify(cardService, passportService, cardProfile, cardProfile.getPINSigID(), true, secureKep)
+            api.verify(cardService, passportService, cardProfile, cardProfile.PINSigID, true, secureKep)
         }
 
     override suspend fun verifyPUK(
@@ -684,7 +687,7 @@ class CardApiServiceImpl(appDispatchers: AppDispatchers, val api: CardApi) :
         cardProfile: CardProfile, securePuk: SecureString
     ): Result<ResponseAPDU> =
         callApi {
-            api.verify(cardService, passportService, cardProfile, cardProfile.getPUKID(), true, securePuk)
+            api.verify(cardService, passportService, cardProfile, cardProfile.PUKID, true, securePuk)
         }
 
 }

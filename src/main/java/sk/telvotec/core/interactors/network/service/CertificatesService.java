@@ -15,7 +15,7 @@ public interface CertificatesService {
 	 * Suspending call: the response arrives only through the continuation, and the returned Object
 	 * may be the coroutine suspension marker.
 	 */
-	@Nullable
+	@NotNull
 	Object verifyCertificate(@NotNull VerifyCertificateParams verifyCertificateParams,
 			@NotNull Continuation<? super Result<VerifyCertificateResponse>> continuation
 	);

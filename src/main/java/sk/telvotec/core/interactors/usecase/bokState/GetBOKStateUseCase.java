@@ -15,6 +15,6 @@ public interface GetBOKStateUseCase {
      * Kotlin suspend function: it returns the Result, or the coroutine suspension marker while the
      * call is still running.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull GetBOKStatusParams params, @NotNull Continuation<? super Result<GetBOKStateResult>> $completion);
 }

@@ -14,6 +14,6 @@ public interface GetCardProfileUseCase {
      * Suspend function. The Result may carry any CardProfile subtype, so callers branch on the
      * concrete profile.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull GetCardProfileParams param, @NotNull Continuation<? super Result<? extends CardProfile>> cont);
 }

@@ -28,7 +28,7 @@ class GetCardProfileUseCaseImpl(
         // RootBeer runs blocking device checks, so it runs on the IO dispatcher. It runs before
         // any card access, and a rooted device returns DeviceRootedException without touching the
         // card.
-        val isDeviceRooted = withContext(appDispatchers.io) { RootBeer(context).isRooted }
+        val isDeviceRooted = withContext(appDispatchers.IO) { RootBeer(context).isRooted }
         if (isDeviceRooted) {
             logMessage("Device is rooted")
             return Failure(DeviceRootedException())
@@ -150,6 +150,7 @@ class GetCardProfileUseCaseImpl(
             CardProfileType.CARD_OS -> {
                 getCardOSInfoUrl(params, profile)
             }
+            CardProfileType.ICAO -> Failure(CardServiceException("Unsupported card type: ICAO"))
         }
         val cardTypeInfoUrl = when (getCardTypeInfoUrlResult) {
             is Success -> getCardTypeInfoUrlResult.value

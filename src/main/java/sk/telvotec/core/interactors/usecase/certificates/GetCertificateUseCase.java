@@ -16,7 +16,7 @@ public interface GetCertificateUseCase {
      * Suspend function. CertificateException is a checked exception here, so Java callers must
      * catch it as well as handle failures carried in the Result.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull GetCertificateParams params,
                   @NotNull Continuation<? super Result<CertificateResult>> continuation) throws CertificateException;
 }

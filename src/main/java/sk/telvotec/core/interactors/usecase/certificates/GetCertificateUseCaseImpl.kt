@@ -37,9 +37,9 @@ class GetCertificateUseCaseImpl(
       CardProfileType.COSMO -> {
         when (
           val selectIasQesRes = cardRepository.selectIasQesApp(
-            cardService = params.cardService,
-            passportService = params.passportService,
-            cardProfile = cardProfile
+            params.cardService,
+            params.passportService,
+            cardProfile
           )
         ) {
           is Failure -> return selectIasQesRes
@@ -49,9 +49,9 @@ class GetCertificateUseCaseImpl(
       CardProfileType.CARD_OS -> {
         when (
           val selectCertificateApp = cardRepository.selectCertificatesApp(
-            cardService = params.cardService,
-            passportService = params.passportService,
-            cardProfile = cardProfile
+            params.cardService,
+            params.passportService,
+            cardProfile
           )
         ) {
           is Failure -> {
@@ -71,19 +71,19 @@ class GetCertificateUseCaseImpl(
       // ALL is rejected before any card read, so a request for ALL never touches the card.
       CertificateType.ALL -> return Failure(UnexpectedException("Not valid type: ALL"))
       CertificateType.QES -> cardRepository.getQESCertificate(
-          cardService = params.cardService,
-          passportService = params.passportService,
-          cardProfile = cardProfile
+          params.cardService,
+          params.passportService,
+          cardProfile
         )
       CertificateType.ES -> cardRepository.getESCertificate(
-          cardService = params.cardService,
-          passportService = params.passportService,
-          cardProfile = cardProfile
+          params.cardService,
+          params.passportService,
+          cardProfile
         )
       CertificateType.ENC -> cardRepository.getENCCertificate(
-          cardService = params.cardService,
-          passportService = params.passportService,
-          cardProfile = cardProfile
+          params.cardService,
+          params.passportService,
+          cardProfile
         )
     }
     return when (certificateResponse) {
@@ -109,7 +109,7 @@ class GetCertificateUseCaseImpl(
         Success(
           CertificateResult(
             certificate = certificate,
-            certificateData = getCertificateJson(
+            certificateJson = getCertificateJson(
               certificateType = certificateType,
               certificateData = certificateData,
               cardProfile = cardProfile
@@ -164,15 +164,15 @@ class GetCertificateUseCaseImpl(
       }
       Certificate(
         type = certificateType,
-        validFrom = expirationDate,
-        name = name,
+        expirationDate = expirationDate,
+        fullName = name,
         givenName = givenName,
         surname = surname,
-        address = address,
-        locality = locality,
+        street = address,
+        city = locality,
         country = country,
-        personalCode = personalCode,
-        data = certificateData
+        serialNumber = personalCode,
+        certificateData = certificateData
       )
     } catch (e: Exception) {
       null
@@ -205,11 +205,11 @@ class GetCertificateUseCaseImpl(
         // Ids are fixed per type: QES 1, ES 2, ENC 3. Only QES is flagged for signing.
         certificateObject.add(
           CertificateJsonObject(
-            certificateSlot = CertificateSlot.QES.value,
-            certificateId = 1,
-            certificateData = base64String,
-            supportSigning = true,
-            keyAlgorithmSet = keyAlgorithmSet
+            slot = CertificateSlot.QES.value,
+            certIndex = 1,
+            certData = base64String,
+            isQualified = true,
+            supportedSchemes = keyAlgorithmSet
           )
         )
       }
@@ -223,11 +223,11 @@ class GetCertificateUseCaseImpl(
         }
         certificateObject.add(
           CertificateJsonObject(
-            certificateSlot = CertificateSlot.ES.value,
-            certificateId = 2,
-            certificateData = base64String,
-            supportSigning = false,
-            keyAlgorithmSet = keyAlgorithmSet
+            slot = CertificateSlot.ES.value,
+            certIndex = 2,
+            certData = base64String,
+            isQualified = false,
+            supportedSchemes = keyAlgorithmSet
           )
         )
       }
@@ -240,17 +240,17 @@ class GetCertificateUseCaseImpl(
         }
         certificateObject.add(
           CertificateJsonObject(
-            certificateSlot = CertificateSlot.ES.value,
-            certificateId = 3,
-            certificateData = base64String,
-            supportSigning = false,
-            keyAlgorithmSet = keyAlgorithmSet
+            slot = CertificateSlot.ES.value,
+            certIndex = 3,
+            certData = base64String,
+            isQualified = false,
+            supportedSchemes = keyAlgorithmSet
           )
         )
       }
     }
     val certificatesData = CertificatesJsonObject(
-      certificateObjects = certificateObject
+      certificates = certificateObject
     )
     // A new Gson instance is created on every call. The output holds exactly one entry for QES, ES
     // or ENC.

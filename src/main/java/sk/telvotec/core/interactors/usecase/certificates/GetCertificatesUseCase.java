@@ -14,7 +14,7 @@ public interface GetCertificatesUseCase {
      * Suspend function: it returns the Result, or the suspension marker if the call has not
      * finished yet.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull GetCertificatesParams params,
                   @NotNull Continuation<? super Result<CertificatesResult>> continuation);
 }

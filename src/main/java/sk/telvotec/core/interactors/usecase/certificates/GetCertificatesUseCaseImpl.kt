@@ -42,26 +42,26 @@ class GetCertificatesUseCaseImpl(
     override suspend operator fun invoke(params: GetCertificatesParams): Result<CertificatesResult> {
         // Only COSMO and CARD_OS select an application first; other profiles read certificates
         // from whatever application is currently selected on the card.
-        when (params.cardProfile.getCardProfileType()) {
+        when (params.cardProfile.cardProfileType) {
             CardProfileType.COSMO -> {
                 // For COSMO, any failure while selecting the app ends the call with that failure;
                 // there is no status word that is tolerated here.
                 when (val result = cardRepository.selectIasQesApp(
-                    eidCardService = params.cardService,
-                    passportService = params.passportService,
-                    cardProfile = params.cardProfile
+                    params.cardService,
+                    params.passportService,
+                    params.cardProfile
                 )) {
-                    is Success<Boolean> -> result.value
+                    is Success -> result.value
                     is Failure -> return result
                 }
             }
             CardProfileType.CARD_OS -> {
                 when (val result = cardRepository.selectCertificatesApp(
-                    eidCardService = params.cardService,
-                    passportService = params.passportService,
-                    cardProfile = params.cardProfile
+                    params.cardService,
+                    params.passportService,
+                    params.cardProfile
                 )) {
-                    is Success<Boolean> -> result.value
+                    is Success -> result.value
                     is Failure -> {
                         val exception = result.exception
                         // Only card errors with a status word other than 0x9002 abort the flow
@@ -81,11 +81,11 @@ class GetCertificatesUseCaseImpl(
                 // In ALL mode a CertificateNotFoundException leaves that slot null and reading
                 // goes on; any other failure stops the whole call with that exception.
                 val qesCertBytes = when (val result = cardRepository.getQESCertificate(
-                    eidCardService = params.cardService,
-                    passportService = params.passportService,
-                    cardProfile = params.cardProfile
+                    params.cardService,
+                    params.passportService,
+                    params.cardProfile
                 )) {
-                    is Success<ResponseAPDU> -> result.value.bytes
+                    is Success -> result.value.bytes
                     is Failure -> {
                         if (result.exception is CertificateNotFoundException) {
                             null
@@ -95,11 +95,11 @@ class GetCertificatesUseCaseImpl(
                     }
                 }
                 val esCertBytes = when (val result = cardRepository.getESCertificate(
-                    eidCardService = params.cardService,
-                    passportService = params.passportService,
-                    cardProfile = params.cardProfile
+                    params.cardService,
+                    params.passportService,
+                    params.cardProfile
                 )) {
-                    is Success<ResponseAPDU> -> result.value.bytes
+                    is Success -> result.value.bytes
                     is Failure -> {
                         if (result.exception is CertificateNotFoundException) {
                             null
@@ -109,11 +109,11 @@ class GetCertificatesUseCaseImpl(
                     }
                 }
                 val encCertBytes = when (val result = cardRepository.getENCCertificate(
-                    eidCardService = params.cardService,
-                    passportService = params.passportService,
-                    cardProfile = params.cardProfile
+                    params.cardService,
+                    params.passportService,
+                    params.cardProfile
                 )) {
-                    is Success<ResponseAPDU> -> {
+                    is Success -> {
                         result.value.bytes
                     }
                     is Failure -> {
@@ -135,11 +135,11 @@ class GetCertificatesUseCaseImpl(
             // where it becomes a null slot.
             CertificateType.QES -> {
                 return when (val result = cardRepository.getQESCertificate(
-                    eidCardService = params.cardService,
-                    passportService = params.passportService,
-                    cardProfile = params.cardProfile
+                    params.cardService,
+                    params.passportService,
+                    params.cardProfile
                 )) {
-                    is Success<ResponseAPDU> -> {
+                    is Success -> {
                         getCertificateResult(
                             type = CertificateType.QES,
                             certificateBytes = result.value.bytes,
@@ -151,11 +151,11 @@ class GetCertificatesUseCaseImpl(
             }
             CertificateType.ES -> {
                 return when (val result = cardRepository.getESCertificate(
-                    eidCardService = params.cardService,
-                    passportService = params.passportService,
-                    cardProfile = params.cardProfile
+                    params.cardService,
+                    params.passportService,
+                    params.cardProfile
                 )) {
-                    is Success<ResponseAPDU> -> {
+                    is Success -> {
                         getCertificateResult(
                             type = CertificateType.ES,
                             certificateBytes = result.value.bytes,
@@ -167,11 +167,11 @@ class GetCertificatesUseCaseImpl(
             }
             CertificateType.ENC -> {
                 return when (val result = cardRepository.getENCCertificate(
-                    eidCardService = params.cardService,
-                    passportService = params.passportService,
-                    cardProfile = params.cardProfile
+                    params.cardService,
+                    params.passportService,
+                    params.cardProfile
                 )) {
-                    is Success<ResponseAPDU> -> {
+                    is Success -> {
                         getCertificateResult(
                             type = CertificateType.ENC,
                             certificateBytes = result.value.bytes,
@@ -214,33 +214,33 @@ class GetCertificatesUseCaseImpl(
             CertificateType.QES -> {
                 Success(
                     CertificatesResult(
-                        type = type,
-                        qesCertificate = certificate,
-                        esCertificate = null,
-                        encCertificate = null,
-                        json = certificatesJson
+                        certificateType = type,
+                        certificateQES = certificate,
+                        certificateES = null,
+                        certificateENC = null,
+                        certificatesJson = certificatesJson
                     )
                 )
             }
             CertificateType.ES -> {
                 Success(
                     CertificatesResult(
-                        type = type,
-                        qesCertificate = null,
-                        esCertificate = certificate,
-                        encCertificate = null,
-                        json = certificatesJson
+                        certificateType = type,
+                        certificateQES = null,
+                        certificateES = certificate,
+                        certificateENC = null,
+                        certificatesJson = certificatesJson
                     )
                 )
             }
             CertificateType.ENC -> {
                 Success(
                     CertificatesResult(
-                        type = type,
-                        qesCertificate = null,
-                        esCertificate = null,
-                        encCertificate = certificate,
-                        json = certificatesJson
+                        certificateType = type,
+                        certificateQES = null,
+                        certificateES = null,
+                        certificateENC = certificate,
+                        certificatesJson = certificatesJson
                     )
                 )
             }
@@ -290,11 +290,11 @@ class GetCertificatesUseCaseImpl(
         )
         return Success(
             CertificatesResult(
-                type = CertificateType.ALL,
-                qesCertificate = qesCertificate,
-                esCertificate = esCertificate,
-                encCertificate = encCertificate,
-                json = certificatesJson
+                certificateType = CertificateType.ALL,
+                certificateQES = qesCertificate,
+                certificateES = esCertificate,
+                certificateENC = encCertificate,
+                certificatesJson = certificatesJson
             )
         )
     }
@@ -351,15 +351,15 @@ class GetCertificatesUseCaseImpl(
             }
             Certificate(
                 type = type,
-                validTo = validTo,
-                commonName = commonName,
+                expirationDate = validTo,
+                fullName = commonName,
                 givenName = cn,
-                surName = sn,
+                surname = sn,
                 street = street,
                 city = l,
                 country = c,
                 serialNumber = serialNumber,
-                bytes = certificateBytes
+                certificateData = certificateBytes
             )
         } catch (e: Throwable) {
             null
@@ -384,7 +384,7 @@ class GetCertificatesUseCaseImpl(
                 // The QES algorithm list depends on the profile: CARD_OS allows four OIDs, COSMO
                 // one, and any other profile gets an empty list.
                 val qesSignatureAlgorithms = mutableListOf<String>()
-                when (cardProfile.getCardProfileType()) {
+                when (cardProfile.cardProfileType) {
                     CardProfileType.CARD_OS -> {
                         qesSignatureAlgorithms.add("1.2.840.113549.1.1.1")
                         qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
@@ -400,11 +400,11 @@ class GetCertificatesUseCaseImpl(
                 }
                 certificatesJsonObjects.add(
                     CertificateJsonObject(
-                        type = CertificateSlot.QES.value,
-                        keyIndex = 1,
-                        certificate = certificateBase64,
-                        qesCompliant = true,
-                        allowedSignatureAlgorithms = qesSignatureAlgorithms
+                        slot = CertificateSlot.QES.value,
+                        certIndex = 1,
+                        certData = certificateBase64,
+                        isQualified = true,
+                        supportedSchemes = qesSignatureAlgorithms
                     )
                 )
             }
@@ -416,11 +416,11 @@ class GetCertificatesUseCaseImpl(
                 esSignatureAlgorithms.add("1.2.840.113549.1.1.13")
                 certificatesJsonObjects.add(
                     CertificateJsonObject(
-                        type = CertificateSlot.ES.value,
-                        keyIndex = 2,
-                        certificate = certificateBase64,
-                        qesCompliant = false,
-                        allowedSignatureAlgorithms = esSignatureAlgorithms
+                        slot = CertificateSlot.ES.value,
+                        certIndex = 2,
+                        certData = certificateBase64,
+                        isQualified = false,
+                        supportedSchemes = esSignatureAlgorithms
                     )
                 )
             }
@@ -429,11 +429,11 @@ class GetCertificatesUseCaseImpl(
                 encSignatureAlgorithms.add("1.2.840.113549.1.1.1")
                 certificatesJsonObjects.add(
                     CertificateJsonObject(
-                        type = CertificateSlot.ES.value,
-                        keyIndex = 3,
-                        certificate = certificateBase64,
-                        qesCompliant = false,
-                        allowedSignatureAlgorithms = encSignatureAlgorithms
+                        slot = CertificateSlot.ES.value,
+                        certIndex = 3,
+                        certData = certificateBase64,
+                        isQualified = false,
+                        supportedSchemes = encSignatureAlgorithms
                     )
                 )
             }
@@ -463,7 +463,7 @@ class GetCertificatesUseCaseImpl(
             val qesSignatureAlgorithms = mutableListOf<String>()
             // Same profile rule as the single-slot JSON: four OIDs for CARD_OS, one for COSMO,
             // none otherwise.
-            when (cardProfile.getCardProfileType()) {
+            when (cardProfile.cardProfileType) {
                 CardProfileType.CARD_OS -> {
                     qesSignatureAlgorithms.add("1.2.840.113549.1.1.1")
                     qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
@@ -479,11 +479,11 @@ class GetCertificatesUseCaseImpl(
             }
             certificatesJsonObjects.add(
                 CertificateJsonObject(
-                    type = CertificateSlot.QES.value,
-                    keyIndex = 1,
-                    certificate = certificateBase64,
-                    qesCompliant = true,
-                    allowedSignatureAlgorithms = qesSignatureAlgorithms
+                    slot = CertificateSlot.QES.value,
+                    certIndex = 1,
+                    certData = certificateBase64,
+                    isQualified = true,
+                    supportedSchemes = qesSignatureAlgorithms
                 )
             )
         }
@@ -496,11 +496,11 @@ class GetCertificatesUseCaseImpl(
             esSignatureAlgorithms.add("1.2.840.113549.1.1.13")
             certificatesJsonObjects.add(
                 CertificateJsonObject(
-                    type = CertificateSlot.ES.value,
-                    keyIndex = 2,
-                    certificate = certificateBase64,
-                    qesCompliant = false,
-                    allowedSignatureAlgorithms = esSignatureAlgorithms
+                    slot = CertificateSlot.ES.value,
+                    certIndex = 2,
+                    certData = certificateBase64,
+                    isQualified = false,
+                    supportedSchemes = esSignatureAlgorithms
                 )
             )
         }
@@ -510,11 +510,11 @@ class GetCertificatesUseCaseImpl(
             encSignatureAlgorithms.add("1.2.840.113549.1.1.1")
             certificatesJsonObjects.add(
                 CertificateJsonObject(
-                    type = CertificateSlot.ES.value,
-                    keyIndex = 3,
-                    certificate = certificateBase64,
-                    qesCompliant = false,
-                    allowedSignatureAlgorithms = encSignatureAlgorithms
+                    slot = CertificateSlot.ES.value,
+                    certIndex = 3,
+                    certData = certificateBase64,
+                    isQualified = false,
+                    supportedSchemes = encSignatureAlgorithms
                 )
             )
         }

@@ -12,6 +12,6 @@ public interface DecryptDataUseCase {
     /**
      * Suspend function. The output comes back as a String inside the Result.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull DecryptDataParams param, @NotNull Continuation<? super Result<String>> cont);
 }

@@ -12,6 +12,6 @@ public interface PerformPACEUseCase {
     /**
      * Suspend function. A successful run yields a String inside the Result.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull PerformPACEParams params, @NotNull Continuation<? super Result<String>> cont);
 }

@@ -14,6 +14,6 @@ public interface SelectAppUseCase {
      * Suspend function. The Boolean is a value inside a successful Result and is separate from a
      * failed Result.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull SelectSignAppParams params, @NotNull Continuation<? super Result<Boolean>> $completion);
 }

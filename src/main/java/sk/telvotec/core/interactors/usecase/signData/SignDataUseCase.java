@@ -12,7 +12,7 @@ public interface SignDataUseCase {
     /**
      * Suspend function. The output is returned as a String inside the Result.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull SignDataParams param, @NotNull Continuation<? super Result<String>> cont);
 
 }

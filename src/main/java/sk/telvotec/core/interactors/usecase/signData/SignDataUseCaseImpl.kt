@@ -78,6 +78,8 @@ internal class SignDataUseCaseImpl(
 
                 cardRepository.signDataCDS(params.cardService, params.passportService, params.cardProfile, params.certificateIndex, params.scheme, dataToSign)
             }
+            // As for QES, other profile types go straight to signing.
+            CardProfileType.ICAO -> cardRepository.signDataCDS(params.cardService, params.passportService, params.cardProfile, params.certificateIndex, params.scheme, dataToSign)
         }
 
         if (signResult is Failure) return signResult

@@ -16,6 +16,6 @@ public interface VerifyKEPUseCase {
      * Suspend function. The raw ResponseAPDU is returned, so callers read the card's status word
      * themselves.
      */
-    @Nullable
+    @NotNull
     Object invoke(@NotNull VerifyKEPParams params, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 }

@@ -3,7 +3,6 @@ package sk.telvotec.pinmanagement.interactors.usecase.getPINState;
 import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import sk.telvotec.base.base.interactor.Result;
 import sk.telvotec.pinmanagement.data.params.GetPinStateParams;
@@ -16,7 +15,7 @@ public interface GetPinStateUseCase {
     /**
      * Suspending call; returns the result or a coroutine suspension marker.
      */
-    @Nullable
+    @NotNull
     Object invoke(
             @NotNull GetPinStateParams params,
             @NotNull Continuation<? super Result<PinStateResult>> completion);

@@ -104,6 +104,13 @@ class GetPinStateUseCaseImpl(val cardRepository: CardRepository) :
                     return PINState.NOT_ACTIVATED
                 }
             }
+
+            // The BOK status is read on the master file, not inside the eID app.
+            cardRepository.selectMasterFile(
+                params.cardService,
+                params.passportService,
+                params.cardProfile
+            )
         }
 
         val bokStatusResult = cardRepository.getBOKStatus(

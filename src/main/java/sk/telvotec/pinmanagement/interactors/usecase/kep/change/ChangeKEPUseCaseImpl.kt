@@ -1,5 +1,6 @@
 package sk.telvotec.pinmanagement.interactors.usecase.kep.change
 
+import net.sf.scuba.smartcards.ResponseAPDU
 import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Result
 import sk.telvotec.base.base.interactor.Success
@@ -68,7 +69,7 @@ class ChangeKEPUseCaseImpl(
                 if (selectAppResult is Failure) {
                     return selectAppResult
                 }
-                selectAppResult.value
+                (selectAppResult as Success).value
 
                 val verifyKepResult = cardRepository.verifyKEP(
                     params.cardService,
@@ -79,11 +80,11 @@ class ChangeKEPUseCaseImpl(
                 if (verifyKepResult is Failure) {
                     return verifyKepResult
                 }
-                verifyKepResult.value
+                (verifyKepResult as Success).value
 
                 // Only the new PIN is passed, so this depends on the verification just above on
                 // the same selected app.
-                val changeKepResult: Result<Unit> = cardRepository.changeKEPExplicit(
+                val changeKepResult: Result<ResponseAPDU> = cardRepository.changeKEPExplicit(
                     params.cardService,
                     params.passportService,
                     params.cardProfile,
@@ -92,7 +93,7 @@ class ChangeKEPUseCaseImpl(
                 if (changeKepResult is Failure) {
                     return changeKepResult
                 }
-                changeKepResult.value
+                (changeKepResult as Success).value
 
                 return Success(true)
             }

@@ -1,5 +1,6 @@
 package sk.telvotec.pinmanagement.interactors.usecase.kep.unblock
 
+import net.sf.scuba.smartcards.ResponseAPDU
 import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Result
 import sk.telvotec.base.base.interactor.Success
@@ -19,7 +20,7 @@ class UnblockKEPUseCaseImpl(
     ): Result<Boolean> {
         //Select QES app for CardOS
         if (params.cardProfile.cardProfileType == CardProfileType.CARD_OS) {
-            val selectQESAppResult: Result<Unit> = cardRepository.selectQesApp(
+            val selectQESAppResult: Result<ResponseAPDU> = cardRepository.selectQesApp(
                 params.cardService,
                 params.passportService,
                 params.cardProfile
@@ -27,11 +28,11 @@ class UnblockKEPUseCaseImpl(
             if (selectQESAppResult is Failure) {
                 return selectQESAppResult
             }
-            selectQESAppResult.value
+            (selectQESAppResult as Success).value
         }
 
         // Runs for every profile type; only CARD_OS needs the app selected first.
-        val unblockKepResult: Result<Unit> = cardRepository.unblockKEP(
+        val unblockKepResult: Result<ResponseAPDU> = cardRepository.unblockKEP(
             params.cardService,
             params.passportService,
             params.cardProfile
@@ -39,12 +40,12 @@ class UnblockKEPUseCaseImpl(
         if (unblockKepResult is Failure) {
             return unblockKepResult
         }
-        unblockKepResult.value
+        (unblockKepResult as Success).value
 
         // Skipped when the unblock fails. A failure here is returned even though the PIN was
         // already unblocked.
         if (params.cardProfile.cardProfileType == CardProfileType.CARD_OS) {
-            val selectMasterFileResult: Result<Unit> = cardRepository.selectMasterFile(
+            val selectMasterFileResult: Result<ResponseAPDU> = cardRepository.selectMasterFile(
                 params.cardService,
                 params.passportService,
                 params.cardProfile
@@ -52,7 +53,7 @@ class UnblockKEPUseCaseImpl(
             if (selectMasterFileResult is Failure) {
                 return selectMasterFileResult
             }
-            selectMasterFileResult.value
+            (selectMasterFileResult as Success).value
         }
 
         return Success(true)

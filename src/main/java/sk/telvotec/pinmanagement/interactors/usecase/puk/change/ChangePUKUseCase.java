@@ -3,7 +3,6 @@ package sk.telvotec.pinmanagement.interactors.usecase.puk.change;
 import kotlin.coroutines.Continuation;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 import sk.telvotec.base.base.interactor.Result;
 import sk.telvotec.pinmanagement.data.params.ChangePinParams;
@@ -15,7 +14,7 @@ public interface ChangePUKUseCase {
     /**
      * Suspending call; returns the result or a coroutine suspension marker.
      */
-    @Nullable
+    @NotNull
     Object invoke(
             @NotNull ChangePinParams params,
             @NotNull Continuation<? super Result<Boolean>> completion);

@@ -26,9 +26,9 @@ class ChangePUKUseCaseImpl(
                     // returns its Failure unchanged, so the change runs only after master file
                     // selection, key creation and PACE all succeed.
                     val masterFile = selectMasterFile(
-                        cardService = params.cardService,
-                        passportService = params.passportService,
-                        cardProfile = params.cardProfile
+                        params.cardService,
+                        params.passportService,
+                        params.cardProfile
                     )
                     if (masterFile is Failure) return masterFile
                     val resultStatus = createPUKKey(params.pin)
@@ -44,10 +44,10 @@ class ChangePUKUseCaseImpl(
 
         // Only the CARD_OS branch reaches this point. The new PUK comes from pinNew, not pin.
         cardRepository.changePUKExplicit(
-            cardService = params.cardService,
-            passportService = params.passportService,
-            cardProfile = params.cardProfile,
-            newPUK = params.pinNew
+            params.cardService,
+            params.passportService,
+            params.cardProfile,
+            params.pinNew
         ).also {
             when (it) {
                 is Success -> {}

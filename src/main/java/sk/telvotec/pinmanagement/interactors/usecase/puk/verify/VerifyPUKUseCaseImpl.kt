@@ -22,10 +22,10 @@ class VerifyPUKUseCaseImpl(
             CardProfileType.COSMO -> {
                 val verifyStatus = cardRepository
                     .verifyPUK(
-                        cardService = params.cardService,
-                        passportService = params.passportService,
-                        cardProfile = params.cardProfile,
-                        puk = params.pin
+                        params.cardService,
+                        params.passportService,
+                        params.cardProfile,
+                        params.pin
                     )
                 // Any result from verifyPUK that is not a Failure becomes Success(true), and its
                 // value is discarded.
@@ -38,15 +38,15 @@ class VerifyPUKUseCaseImpl(
                     // Secure messaging is reset before the master file is selected, so PACE starts
                     // from a reset state.
                     val resetStatus = resetSecureMessaging(
-                        cardService = params.cardService,
-                        passportService = params.passportService,
-                        cardProfile = params.cardProfile
+                        params.cardService,
+                        params.passportService,
+                        params.cardProfile
                     )
                     if (resetStatus is Failure) return resetStatus
                     val masterFile = selectMasterFile(
-                        cardService = params.cardService,
-                        passportService = params.passportService,
-                        cardProfile = params.cardProfile
+                        params.cardService,
+                        params.passportService,
+                        params.cardProfile
                     )
 
                     if (masterFile is Failure) return masterFile
