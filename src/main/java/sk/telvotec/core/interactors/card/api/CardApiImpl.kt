@@ -9,6 +9,7 @@ import org.jmrtd.BACKey
 import org.jmrtd.DefaultFileSystem
 import org.jmrtd.PACEKeySpec
 import org.jmrtd.PassportService
+import org.jmrtd.Util
 import org.jmrtd.lds.CardAccessFile
 import org.jmrtd.lds.PACEInfo
 import org.jmrtd.lds.SecurityInfo
@@ -438,8 +439,11 @@ internal class CardApiImpl : CardApi {
                 // returns for profiles other than CARD_OS.
                 val idPICC = byteArrayOf(0x09, 0x00)
                 // The derived identifier is wrapped as a response, so its last two bytes are what
-                // sw reports.
-                return ResponseAPDU(if (deriveId) EACTAProtocol.deriveIdentifier(paceResult.piccPublicKey) else idPICC)
+                // sw reports. jmrtd derives it from a BouncyCastle key, so the PICC's public key is
+                // rebuilt as one first.
+                return ResponseAPDU(
+                    if (deriveId) EACTAProtocol.deriveIdentifier(Util.reconstructPublicKey(paceResult.piccPublicKey)) else idPICC
+                )
             }
         }
         throw CardServiceException("PACEInfo not found")
@@ -548,9 +552,13 @@ internal class CardApiImpl : CardApi {
     ): ResponseAPDU {
         // The wrapper is dropped before GET DATA, so that command goes out unwrapped. On other
         // profiles no command is sent at all. close() drops it and also closes the tag connection,
-        // which open() makes again.
+        // which open() makes again. jmrtd keeps a copy in its applet file system, which getWrapper
+        // compares against, so that copy is dropped too.
         passportService.close()
         passportService.open()
+        (PassportService::class.java.getDeclaredField("appletFileSystem")
+            .apply { isAccessible = true }
+            .get(passportService) as DefaultFileSystem).setWrapper(null)
         if (profile.cardProfileType == CardProfileType.CARD_OS) {
             return NfcCommunicationHelper.executeAPDU(
                 cardService = cardService,

@@ -1,0 +1,112 @@
+package sk.telvotec.example
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNfcAdapter
+import stubs.card.ShadowEidIsoDep
+import sk.telvotec.core.R
+
+/**
+ * Plays the user's part on the SDK's screens under Robolectric: opens the screen the host started, taps the
+ * stand-in card, types on the PIN keyboard, presses buttons, and hands the screen's result back to the host.
+ */
+class User(private val host: HostActivity) {
+
+    init {
+        ShadowNfcAdapter.setNfcHardwareExists(true)
+        shadowOf(host.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+    }
+
+    /** Opens the SDK screen that the host's last call started. */
+    fun open(): ActivityController<out Activity> {
+        val started = shadowOf(host).nextStartedActivityForResult ?: throw AssertionError("the host started no screen")
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(started.intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, started.intent).setup().also { screens += it to started.intent }
+    }
+
+    /** Holds the card to the phone: the NFC intent with the tag goes to the screen. */
+    fun tap(screen: ActivityController<out Activity>) {
+        screen.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowEidIsoDep.tag()))
+        idle()
+    }
+
+    /** Waits for the PIN keyboard of the sheet's current step, types [digits] and presses OK. */
+    fun type(screen: Activity, digits: String) {
+        val keyboard = waitFor("the PIN keyboard", screen) {
+            val pager = shown(screen, R.id.pin_step_pager).firstOrNull() as ViewPager2?
+            val page = (pager?.getChildAt(0) as RecyclerView?)?.findViewHolderForAdapterPosition(pager!!.currentItem)
+            page?.itemView?.findViewById<View>(R.id.keyboard_layout)?.takeIf { it.isShown }
+        }
+        digits.forEach { digit ->
+            keyboard.findViewById<View>(screen.resources.getIdentifier("btn_keyboard_$digit", "id", screen.packageName))
+                .performClick()
+        }
+        keyboard.findViewById<View>(R.id.btn_keyboard_ok).performClick()
+        idle()
+    }
+
+    /** Presses the shown view whose text is [text]. */
+    fun press(screen: Activity, text: String) {
+        waitFor("a button \"$text\"", screen) { shown(screen, View.NO_ID, text).firstOrNull() }.performClick()
+        idle()
+    }
+
+    /** The texts shown on the screen now. */
+    fun texts(screen: Activity) = shown(screen, View.NO_ID).mapNotNull { (it as? TextView)?.text?.toString() }
+        .filter { it.isNotBlank() }
+
+    /** Whether [text] is on the screen now. */
+    fun sees(screen: Activity, text: String) = shown(screen, View.NO_ID, text).isNotEmpty()
+
+    /** Waits until the screen finishes and hands its result to the host, as the system does. */
+    fun result(screen: ActivityController<out Activity>) {
+        val activity = screen.get()
+        waitFor("the screen to finish", activity) { activity.isFinishing.takeIf { it } }
+        val shadow = shadowOf(activity)
+        shadowOf(host).receiveResult(screens.first { it.first === screen }.second, shadow.resultCode, shadow.resultIntent)
+        idle()
+    }
+
+    fun <T> waitFor(what: String, screen: Activity, timeoutMillis: Long = 30_000, found: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < end) {
+            // the screen's clock moves on too, so its animations play and end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            found()?.let { return it }
+            Thread.sleep(20)
+        }
+        val anims = shown(screen, View.NO_ID).filterIsInstance<com.airbnb.lottie.LottieAnimationView>()
+            .map { "anim(${it.isAnimating}, ${it.composition != null}, ${it.progress}, ${it.frame})" }
+        throw AssertionError("timed out waiting for $what; the screen shows: " + texts(screen) + anims)
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private val screens = mutableListOf<Pair<ActivityController<out Activity>, Intent>>()
+
+    private fun shown(screen: Activity, id: Int, text: String? = null): List<View> {
+        val found = mutableListOf<View>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if ((id == View.NO_ID || view.id == id) && (text == null || (view as? TextView)?.text?.toString() == text)) {
+                found += view
+            }
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(screen.window.decorView)
+        return found
+    }
+}
