@@ -8,9 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.airbnb.lottie.LottieTask
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import java.time.Duration
+import java.util.concurrent.Executor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -25,6 +27,8 @@ import sk.telvotec.core.R
 class User(private val host: HostActivity) {
 
     init {
+        // the screens' animations load at once, as they would from the app's own assets
+        LottieTask.EXECUTOR = Executor { it.run() }
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(host.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
     }
@@ -34,7 +38,12 @@ class User(private val host: HostActivity) {
         val started = shadowOf(host).nextStartedActivityForResult ?: throw AssertionError("the host started no screen")
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(started.intent.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(type, started.intent).setup().also { screens += it to started.intent }
+        return Robolectric.buildActivity(type, started.intent).setup().also {
+            // the window is shown to the user, so its animations play and end
+            it.get().window.decorView.viewRootImpl.dispatchAppVisibility(true)
+            idle()
+            screens += it to started.intent
+        }
     }
 
     /** Holds the card to the phone: the NFC intent with the tag goes to the screen. */
@@ -88,9 +97,7 @@ class User(private val host: HostActivity) {
             found()?.let { return it }
             Thread.sleep(20)
         }
-        val anims = shown(screen, View.NO_ID).filterIsInstance<com.airbnb.lottie.LottieAnimationView>()
-            .map { "anim(${it.isAnimating}, ${it.composition != null}, ${it.progress}, ${it.frame})" }
-        throw AssertionError("timed out waiting for $what; the screen shows: " + texts(screen) + anims)
+        throw AssertionError("timed out waiting for $what; the screen shows: " + texts(screen))
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,0 +1,33 @@
+package sk.telvotec.sign
+
+import java.util.Base64
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import sk.telvotec.example.HostActivity
+import sk.telvotec.example.User
+import stubs.card.EidCard
+import stubs.card.ShadowEidIsoDep
+
+@RunWith(RobolectricTestRunner::class)
+class CertificatesJobTest {
+
+    @Test
+    fun hostGetsTheQesCertificateOfTheCard() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("certificates", listOf("QES"))
+        val screen = user.open()
+        user.tap(screen)
+        user.type(screen.get(), EidCard.DEFAULT_BOK)
+        user.result(screen)
+        val result = host.received.single()
+        assertTrue(result, result.startsWith("result: RESULT_OK\n  CERTIFICATES = "))
+        val der = Base64.getEncoder().encodeToString(card.certificate(1).encoded)
+        assertTrue(result, result.replace("\\/", "/").contains(der))
+    }
+}
