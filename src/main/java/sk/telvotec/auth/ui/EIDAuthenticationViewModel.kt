@@ -528,7 +528,8 @@ internal class EIDAuthenticationViewModel(
                     )
                 )
             } else {
-                val authorizationUrl = when (EIDAuth.environment) {
+                // The setting "sk.telvotec.eid.authorizeUrl" points it at another identity provider.
+                val authorizationUrl = System.getProperty("sk.telvotec.eid.authorizeUrl") ?: when (EIDAuth.environment) {
                     Environment.PLAUT_DEV -> "https://dev.idp.example/eDocIdP-eid32/profile/oidc/authorize"
                     Environment.PLAUT_TEST -> "https://identity.idp.example/idp/profile/oidc/authorize"
                     Environment.MINV_TEST -> "https://teidas.minv.sk/idp/profile/oidc/authorize"

@@ -22,8 +22,9 @@ internal class VerifyCertificateUseCaseImpl(
 
         // Endpoint is picked from EIDSign.environment on every call, so switching environments
         // takes effect on the next verification. Any environment not listed here falls back to the
-        // test signing endpoint.
-        val url = when (EIDSign.environment) {
+        // test signing endpoint. The setting "sk.telvotec.eid.verifyCertificateUrl" points it at
+        // another server, such as one on this machine.
+        val url = System.getProperty("sk.telvotec.eid.verifyCertificateUrl") ?: when (EIDSign.environment) {
             Environment.PLAUT_DEV -> "https://dev.signing.example/certver/verifyCertificate"
             Environment.PLAUT_TEST -> "https://test.signing.example/certver/verifyCertificate"
             Environment.MINV_TEST -> "https://test.registry.example/certver/verifyCertificate"
