@@ -1,0 +1,191 @@
+package sk.telvotec.sign
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import java.security.MessageDigest
+import java.security.Signature
+import java.text.SimpleDateFormat
+import java.util.Base64
+import javax.crypto.Cipher
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sk.telvotec.core.R
+import sk.telvotec.example.HostActivity
+import sk.telvotec.example.User
+import stubs.card.EidCard
+import stubs.card.ShadowEidIsoDep
+import stubs.server.StubServers
+
+@RunWith(RobolectricTestRunner::class)
+class SignJobsTest {
+
+    private val data = "hello".toByteArray()
+
+    @After
+    fun clearSetting() {
+        System.clearProperty(VERIFY_URL)
+    }
+
+    @Test
+    fun detailShowsTheStateTheVerificationServerReturned() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        StubServers.start().use { servers ->
+            System.setProperty(VERIFY_URL, servers.verificationUrl())
+            val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+            val user = User(host)
+            host.start("browse", emptyList())
+            val screen = user.open()
+            user.tap(screen)
+            user.type(screen.get(), EidCard.DEFAULT_BOK)
+            user.waitFor("the QES button", screen.get()) {
+                screen.get().findViewById<View>(R.id.btn_qes).takeIf { it.isShown }
+            }.performClick()
+            user.idle()
+            val next = shadowOf(screen.get()).nextStartedActivity
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(next.component!!.className) as Class<Activity>
+            val detail = Robolectric.buildActivity(type, next).setup().get()
+            detail.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+            val status = user.waitFor("the verification state", detail) {
+                detail.findViewById<TextView>(R.id.txt_validation_status).text?.toString()?.takeIf { it.isNotEmpty() }
+            }
+            assertEquals("Valid", status)
+            val expiry = SimpleDateFormat("dd.MM.yyyy").format(card.certificate(1).notAfter)
+            assertTrue(user.texts(detail).toString(), user.sees(detail, expiry))
+        }
+    }
+
+    @Test
+    fun hostGetsTheServersAnswerForACertificate() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        StubServers.start().use { servers ->
+            System.setProperty(VERIFY_URL, servers.verificationUrl())
+            val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+            val user = User(host)
+            host.start("verify", listOf(Base64.getEncoder().encodeToString(card.certificate(2).encoded)))
+            val result = user.waitFor("the answer", host) { host.received.singleOrNull() }
+            assertTrue(result, result.startsWith("onSuccess: "))
+            assertTrue(result, Regex("\"verification\"\\s*:\\s*\"GOOD\"").containsMatchIn(result))
+            assertTrue(result, Regex("\"expiration\"\\s*:\\s*\"VALID\"").containsMatchIn(result))
+        }
+    }
+
+    @Test
+    fun qesSignatureVerifiesWithTheQesCertificate() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("sign", listOf("1", "1.2.840.113549.1.1.11", hash("SHA-256")))
+        val screen = user.open()
+        user.tap(screen)
+        user.type(screen.get(), EidCard.DEFAULT_BOK)
+        user.type(screen.get(), EidCard.DEFAULT_KEP)
+        user.result(screen)
+        assertTrue(verifies(host.received.single(), "SHA256withRSA", card, 1))
+    }
+
+    @Test
+    fun esSignsWithoutKep() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("sign", listOf("2", "1.2.840.113549.1.1.13", hash("SHA-512")))
+        val screen = user.open()
+        user.tap(screen)
+        user.type(screen.get(), EidCard.DEFAULT_BOK)
+        user.result(screen)
+        assertTrue(verifies(host.received.single(), "SHA512withRSA", card, 2))
+    }
+
+    @Test
+    fun suspendedBokIsResumedWithCanBeforeSigning() {
+        val card = EidCard()
+        card.setRetries(EidCard.REF_BOK, 1)
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("sign", listOf("1", "1.2.840.113549.1.1.12", hash("SHA-384")))
+        val screen = user.open()
+        user.tap(screen)
+        user.press(screen.get(), "Continue")
+        user.type(screen.get(), EidCard.DEFAULT_CAN)
+        user.type(screen.get(), EidCard.DEFAULT_BOK)
+        user.type(screen.get(), EidCard.DEFAULT_KEP)
+        user.result(screen)
+        assertTrue(verifies(host.received.single(), "SHA384withRSA", card, 1))
+        assertEquals(EidCard.MAX_RETRIES, card.retries(EidCard.REF_BOK))
+    }
+
+    @Test
+    fun rejectedRequestsReturnTheException() {
+        val card = EidCard()
+        card.clearCertificate(1)
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+
+        host.start("sign", listOf("1", "1.2.3", hash("SHA-256")))
+        user.result(user.open())
+        host.start("sign", listOf("9", "1.2.840.113549.1.1.11", hash("SHA-256")))
+        user.result(user.open())
+        host.start("certificates", listOf("QES"))
+        val screen = user.open()
+        user.tap(screen)
+        user.type(screen.get(), EidCard.DEFAULT_BOK)
+        user.result(screen)
+
+        val (scheme, index, missing) = host.received
+        assertTrue(scheme, scheme.startsWith("result: RESULT_CANCELED\n  EXCEPTION = ") && scheme.contains("1.2.3"))
+        assertTrue(index, index.startsWith("result: RESULT_CANCELED\n  EXCEPTION = ") && index.contains("index: 9"))
+        assertTrue(missing, missing.startsWith(
+            "result: RESULT_CANCELED\n  EXCEPTION = sk.telvotec.eidexceptions.CertificateNotFoundException"))
+    }
+
+    @Test
+    fun hostGetsTheDecryptedData() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
+        cipher.init(Cipher.ENCRYPT_MODE, card.certificate(3).publicKey)
+        host.start("decrypt", listOf(Base64.getEncoder().encodeToString(cipher.doFinal("secret".toByteArray()))))
+        val screen = user.open()
+        user.tap(screen)
+        user.type(screen.get(), EidCard.DEFAULT_BOK)
+        user.result(screen)
+        val result = host.received.single()
+        assertTrue(result, result.startsWith("result: RESULT_OK\n"))
+        assertEquals("secret", String(Base64.getMimeDecoder().decode(extra(result, "DECRYPTED_DATA"))))
+    }
+
+    private fun hash(digest: String) =
+        Base64.getEncoder().encodeToString(MessageDigest.getInstance(digest).digest(data))
+
+    private fun extra(result: String, key: String) = result.substringAfter("\n  $key = ").substringBefore("\n  ")
+
+    private fun verifies(result: String, algorithm: String, card: EidCard, index: Int): Boolean {
+        assertTrue(result, result.startsWith("result: RESULT_OK\n"))
+        val signature = Base64.getMimeDecoder().decode(extra(result, "SIGNED_DATA"))
+        return Signature.getInstance(algorithm).run {
+            initVerify(card.certificate(index).publicKey)
+            update(data)
+            verify(signature)
+        }
+    }
+
+    private companion object {
+        const val VERIFY_URL = "sk.telvotec.eid.verifyCertificateUrl"
+    }
+}
