@@ -1,0 +1,168 @@
+package sk.telvotec.pinmanagement
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import sk.telvotec.example.HostActivity
+import sk.telvotec.example.User
+import stubs.card.EidCard
+import stubs.card.ShadowEidIsoDep
+
+@RunWith(RobolectricTestRunner::class)
+class PinManagementJobTest {
+
+    private lateinit var user: User
+    private lateinit var screen: ActivityController<out Activity>
+
+    /** The host starts PIN management with [card] in the field; the user taps it and types the CAN. */
+    private fun openWith(card: EidCard): Activity {
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        user = User(host)
+        host.start("pins", emptyList())
+        screen = user.open()
+        user.tap(screen)
+        user.type(screen.get(), EidCard.DEFAULT_CAN)
+        return screen.get()
+    }
+
+    /** Waits until the BOK, KEP and PUK rows show the states [bok], [kep], [puk]. */
+    private fun rowsShow(activity: Activity, bok: String, kep: String, puk: String) {
+        val rows = listOf(R.id.txt_bok_state, R.id.txt_kep_state, R.id.txt_puk_state)
+            .map { activity.findViewById<TextView>(it) }
+        user.waitFor("the PIN states $bok/$kep/$puk", activity) {
+            rows.map { if (it.isShown) it.text.toString() else "" }.takeIf { it == listOf(bok, kep, puk) }
+        }
+    }
+
+    /** Presses the row [id], as the user does to start that PIN's action. */
+    private fun pressRow(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        user.idle()
+    }
+
+    /** Presses the shown view with [text] on the dialog sheet over the screen. */
+    private fun pressOnSheet(activity: Activity, text: String) {
+        user.waitFor("\"$text\" on the sheet", activity) {
+            ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it, text) }
+        }.performClick()
+        user.idle()
+    }
+
+    private fun find(view: View, text: String): View? = when {
+        !view.isShown -> null
+        (view as? TextView)?.text?.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun waitUntil(what: String, activity: Activity, done: () -> Boolean) =
+        user.waitFor(what, activity) { done().takeIf { it } }
+
+    @Test
+    fun userChangesTheBokOnTheScreen() {
+        val card = EidCard()
+        val activity = openWith(card)
+        rowsShow(activity, "Active", "Active", "Active")
+        pressRow(activity, R.id.btn_pin_auth)
+        user.type(activity, EidCard.DEFAULT_BOK)
+        user.type(activity, "333333")
+        user.type(activity, "333333")
+        waitUntil("the BOK changed on the card", activity) { card.secret(EidCard.REF_BOK) == "333333" }
+        rowsShow(activity, "Active", "Active", "Active")
+    }
+
+    @Test
+    fun wrongOldBokShowsTriesLeftAndMismatchedNewBokIsRefused() {
+        val card = EidCard()
+        val activity = openWith(card)
+        rowsShow(activity, "Active", "Active", "Active")
+        pressRow(activity, R.id.btn_pin_auth)
+        user.type(activity, "000000")
+        user.type(activity, "333333")
+        user.type(activity, "333333")
+        val left = EidCard.MAX_RETRIES - 1
+        user.waitFor("tries left", activity) { user.sees(activity, "Remaining attempts: $left").takeIf { it } }
+        assertEquals(left, card.retries(EidCard.REF_BOK))
+        assertEquals(EidCard.DEFAULT_BOK, card.secret(EidCard.REF_BOK))
+
+        user.type(activity, EidCard.DEFAULT_BOK)
+        user.type(activity, "333333")
+        user.type(activity, "444444")
+        user.waitFor("the mismatch", activity) { user.sees(activity, "The codes do not match").takeIf { it } }
+        assertEquals(EidCard.DEFAULT_BOK, card.secret(EidCard.REF_BOK))
+    }
+
+    @Test
+    fun userUnblocksTheBokWithThePuk() {
+        val card = EidCard().apply { setRetries(EidCard.REF_BOK, 0) }
+        val activity = openWith(card)
+        rowsShow(activity, "Blocked", "Active", "Active")
+        pressRow(activity, R.id.btn_pin_auth)
+        user.type(activity, EidCard.DEFAULT_PUK)
+        user.type(activity, "555555")
+        user.type(activity, "555555")
+        waitUntil("the BOK unblocked", activity) {
+            card.secret(EidCard.REF_BOK) == "555555" && card.retries(EidCard.REF_BOK) == EidCard.MAX_RETRIES
+        }
+        rowsShow(activity, "Active", "Active", "Active")
+    }
+
+    @Test
+    fun userSetsANewBokWithThePukAfterForgettingIt() {
+        val card = EidCard()
+        val activity = openWith(card)
+        rowsShow(activity, "Active", "Active", "Active")
+        pressRow(activity, R.id.btn_pin_auth)
+        user.press(activity, "Forgotten BOK?")
+        pressOnSheet(activity, "Set a new BOK")
+        user.type(activity, EidCard.DEFAULT_PUK)
+        user.type(activity, "666666")
+        user.type(activity, "666666")
+        waitUntil("the new BOK on the card", activity) { card.secret(EidCard.REF_BOK) == "666666" }
+    }
+
+    @Test
+    fun userChangesTheKep() {
+        val card = EidCard()
+        val activity = openWith(card)
+        rowsShow(activity, "Active", "Active", "Active")
+        pressRow(activity, R.id.btn_pin_sig)
+        user.type(activity, EidCard.DEFAULT_KEP)
+        user.type(activity, "777777")
+        user.type(activity, "777777")
+        waitUntil("the KEP changed on the card", activity) { card.secret(EidCard.REF_KEP) == "777777" }
+    }
+
+    @Test
+    fun userUnblocksTheKepWithThePuk() {
+        val card = EidCard().apply { setRetries(EidCard.REF_KEP, 0) }
+        val activity = openWith(card)
+        rowsShow(activity, "Active", "Blocked", "Active")
+        pressRow(activity, R.id.btn_pin_sig)
+        user.type(activity, EidCard.DEFAULT_PUK)
+        waitUntil("the KEP unblocked", activity) { card.retries(EidCard.REF_KEP) == EidCard.MAX_RETRIES }
+        assertEquals(EidCard.DEFAULT_KEP, card.secret(EidCard.REF_KEP))
+        rowsShow(activity, "Active", "Active", "Active")
+    }
+
+    @Test
+    fun userChangesThePuk() {
+        val card = EidCard()
+        val activity = openWith(card)
+        rowsShow(activity, "Active", "Active", "Active")
+        pressRow(activity, R.id.btn_puk)
+        user.type(activity, EidCard.DEFAULT_PUK)
+        user.type(activity, "87654321")
+        user.type(activity, "87654321")
+        waitUntil("the PUK changed on the card", activity) { card.secret(EidCard.REF_PUK) == "87654321" }
+    }
+}
