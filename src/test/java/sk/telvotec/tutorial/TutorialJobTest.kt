@@ -1,0 +1,92 @@
+package sk.telvotec.tutorial
+
+import android.app.Activity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import sk.telvotec.auth.EIDAuth
+import sk.telvotec.example.HostActivity
+import sk.telvotec.example.User
+import sk.telvotec.pinmanagement.EIDPinManagement
+import sk.telvotec.sign.EIDSign
+import sk.telvotec.tutorial.ui.nfcTest.EIDNfcTestActivity
+import stubs.card.EidCard
+import stubs.card.ShadowEidIsoDep
+
+@RunWith(RobolectricTestRunner::class)
+class TutorialJobTest {
+
+    private val pages = listOf(
+        "marked with the", "Turn on NFC on your phone.", "Hold the ID card flat against the back of the phone.",
+        "Keep the card still until reading has finished.",
+        "Reading takes a few seconds. Progress is shown on the screen.", "Try reading your ID card now."
+    )
+
+    /** Ends the SDK's Koin apps, as the end of the host's process would: their singles (preferences) start afresh. */
+    @Before
+    @After
+    fun endProcess() {
+        listOf({ EIDTutorial.get() }, { EIDAuth.get() }, { EIDSign.get() }, { EIDPinManagement.get() })
+            .forEach { app -> runCatching(app).getOrNull()?.close() }
+    }
+
+    @Test
+    fun userReadsTheSixPagesAndClosesTheTutorial() {
+        ShadowEidIsoDep.setCard(EidCard())
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("tutorial", emptyList(), "en")
+        val screen = user.open()
+        val tutorial = screen.get()
+        pages.forEachIndexed { i, page ->
+            user.waitFor("page ${i + 1}", tutorial) { user.texts(tutorial).firstOrNull { it.contains(page) } }
+            if (i < pages.size - 1) {
+                assertFalse(user.sees(tutorial, "Close"))
+                user.press(tutorial, "Next")
+            }
+        }
+        assertTrue(user.sees(tutorial, "Try it out"))
+        user.press(tutorial, "Close")
+        user.result(screen)
+        assertEquals(listOf("result: RESULT_CANCELED"), host.received)
+    }
+
+    @Test
+    fun cardReadOnTheNfcTestClosesTheTutorial() {
+        ShadowEidIsoDep.setCard(EidCard())
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("tutorial", emptyList(), "en")
+        val screen = user.open()
+        val tutorial = screen.get()
+        repeat(pages.size - 1) { user.press(tutorial, "Next") }
+        user.press(tutorial, "Try it out")
+
+        val started = shadowOf(tutorial).nextStartedActivityForResult
+        assertEquals(EIDNfcTestActivity::class.java.name, started.intent.component!!.className)
+        val nfcTest = open(EIDNfcTestActivity::class.java, started.intent, user)
+        user.tap(nfcTest)
+        user.waitFor("the success screen", nfcTest.get()) { user.sees(nfcTest.get(), "It works").takeIf { it } }
+        user.press(nfcTest.get(), "Continue")
+        assertTrue(nfcTest.get().isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(nfcTest.get()).resultCode)
+        shadowOf(tutorial).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(nfcTest.get()).resultIntent)
+        user.result(screen)
+        assertEquals(listOf("result: RESULT_CANCELED"), host.received)
+    }
+
+    /** Opens a screen that another SDK screen started, as User.open does for the host's. */
+    private fun <T : Activity> open(type: Class<T>, intent: android.content.Intent, user: User): ActivityController<T> =
+        Robolectric.buildActivity(type, intent).setup().also {
+            it.get().window.decorView.viewRootImpl.dispatchAppVisibility(true)
+            user.idle()
+        }
+}
