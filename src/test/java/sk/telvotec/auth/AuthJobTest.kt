@@ -31,12 +31,10 @@ import sk.telvotec.auth.ui.EIDAuthenticationActivity
 import sk.telvotec.auth.ui.EIDAuthenticationFragment
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
-import sk.telvotec.pinmanagement.EIDPinManagement
-import sk.telvotec.sign.EIDSign
-import sk.telvotec.tutorial.EIDTutorial
 import stubs.card.EidCard
 import stubs.card.ShadowEidIsoDep
 import stubs.server.StubServers
+import sk.telvotec.endSdkProcess
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AuthJobTest.ShadowServiceWorkerController::class])
@@ -52,13 +50,9 @@ class AuthJobTest {
         servers.close()
     }
 
-    /** Ends the SDK's Koin apps, as the end of the host's process would: their singles (preferences) start afresh. */
     @Before
     @After
-    fun endProcess() {
-        listOf({ EIDTutorial.get() }, { EIDAuth.get() }, { EIDSign.get() }, { EIDPinManagement.get() })
-            .forEach { app -> runCatching(app).getOrNull()?.close() }
-    }
+    fun endProcess() = endSdkProcess()
 
     @Test
     fun userCancelsAtTheCardPromptAfterTheLoginPage() {

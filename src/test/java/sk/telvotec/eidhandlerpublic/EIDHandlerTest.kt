@@ -38,6 +38,7 @@ import sk.telvotec.tutorial.EIDTutorial
 import sk.telvotec.tutorial.ui.nfcTest.EIDNfcTestViewModel
 import stubs.card.EidCard
 import stubs.card.ShadowEidIsoDep
+import sk.telvotec.endSdkProcess
 
 @RunWith(RobolectricTestRunner::class)
 class EIDHandlerTest {
@@ -45,13 +46,9 @@ class EIDHandlerTest {
     private val tcTokenUrl = "https://eid.example/tcToken?tokenId=1"
     private val link = "sk.vendor.eid://auth?tcTokenUrl=" + URLEncoder.encode(tcTokenUrl, "UTF-8")
 
-    /** Ends the SDK's Koin apps, as the end of the host's process would: their singles (preferences) start afresh. */
     @Before
     @After
-    fun endProcess() {
-        listOf({ EIDTutorial.get() }, { EIDAuth.get() }, { EIDSign.get() }, { EIDPinManagement.get() })
-            .forEach { app -> runCatching(app).getOrNull()?.close() }
-    }
+    fun endProcess() = endSdkProcess()
 
     @Test
     fun initializeStartsTheKoinGraphOfEveryPart() {

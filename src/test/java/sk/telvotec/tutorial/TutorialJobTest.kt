@@ -12,14 +12,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import sk.telvotec.auth.EIDAuth
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
-import sk.telvotec.pinmanagement.EIDPinManagement
-import sk.telvotec.sign.EIDSign
 import sk.telvotec.tutorial.ui.nfcTest.EIDNfcTestActivity
 import stubs.card.EidCard
 import stubs.card.ShadowEidIsoDep
+import sk.telvotec.endSdkProcess
 
 @RunWith(RobolectricTestRunner::class)
 class TutorialJobTest {
@@ -30,13 +28,9 @@ class TutorialJobTest {
         "Reading takes a few seconds. Progress is shown on the screen.", "Try reading your ID card now."
     )
 
-    /** Ends the SDK's Koin apps, as the end of the host's process would: their singles (preferences) start afresh. */
     @Before
     @After
-    fun endProcess() {
-        listOf({ EIDTutorial.get() }, { EIDAuth.get() }, { EIDSign.get() }, { EIDPinManagement.get() })
-            .forEach { app -> runCatching(app).getOrNull()?.close() }
-    }
+    fun endProcess() = endSdkProcess()
 
     @Test
     fun userReadsTheSixPagesAndClosesTheTutorial() {
