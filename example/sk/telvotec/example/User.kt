@@ -3,6 +3,8 @@ package sk.telvotec.example
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
 import android.os.Looper
 import android.view.View
@@ -16,6 +18,7 @@ import java.util.concurrent.Executor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNfcAdapter
 import stubs.card.ShadowEidIsoDep
 import sk.telvotec.core.R
@@ -29,8 +32,14 @@ class User(private val host: HostActivity) {
     init {
         // the screens' animations load at once, as they would from the app's own assets
         LottieTask.EXECUTOR = Executor { it.run() }
+        // the phone has NFC, turned on, and is online (its network has internet)
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(host.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(host)).setEnabled(true)
+        val network = host.getSystemService(ConnectivityManager::class.java)
+        val internet = ShadowNetworkCapabilities.newInstance()
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
     }
 
     /** Opens the SDK screen that the host's last call started. */

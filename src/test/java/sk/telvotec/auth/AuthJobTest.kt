@@ -3,9 +3,7 @@ package sk.telvotec.auth
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import android.nfc.NfcAdapter
 import android.view.View
 import android.webkit.ServiceWorkerClient
 import android.webkit.ServiceWorkerController
@@ -26,7 +24,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import sk.telvotec.auth.ui.EIDAuthenticationActivity
 import sk.telvotec.auth.ui.EIDAuthenticationFragment
 import sk.telvotec.example.HostActivity
@@ -59,7 +56,6 @@ class AuthJobTest {
         ShadowEidIsoDep.setCard(EidCard())
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val user = User(host)
-        phoneReady(host)
         host.start("auth", listOf("client-1", "kid", "kval"), "en")
         val screen = user.open()
         val webView = loginPage(screen, user)
@@ -75,15 +71,6 @@ class AuthJobTest {
         screen.get().findViewById<View>(back).performClick()
         user.result(screen)
         assertEquals(listOf("result: RESULT_CANCELED"), host.received)
-    }
-
-    /** The phone is online (its network has internet) and its NFC is on. */
-    private fun phoneReady(host: HostActivity) {
-        shadowOf(NfcAdapter.getDefaultAdapter(host)).setEnabled(true)
-        val manager = host.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     /** The network comes up, so the screen loads the identity provider's login page in its WebView. */

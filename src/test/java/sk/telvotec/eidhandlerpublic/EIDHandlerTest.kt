@@ -3,8 +3,6 @@ package sk.telvotec.eidhandlerpublic
 import android.app.Activity
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.nfc.NfcAdapter
 import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import sk.telvotec.auth.EIDAuth
 import sk.telvotec.auth.data.result.AuthenticationResultAction
 import sk.telvotec.auth.ui.EIDAuthenticationActivity
@@ -94,7 +91,6 @@ class EIDHandlerTest {
         ShadowEidIsoDep.setCard(EidCard())
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val user = User(host)
-        phoneReady(host)
         listOf(
             listOf("deeplink", "kid", "kval", link) to AuthenticationResultAction.OPEN_WEB,
             listOf("deeplink", "kid", "kval", link, "debug") to AuthenticationResultAction.RETURN_URL,
@@ -132,15 +128,6 @@ class EIDHandlerTest {
             ), host.received
         )
         assertNull(shadowOf(host).nextStartedActivityForResult)
-    }
-
-    /** The phone is online (its network has internet) and its NFC is on. */
-    private fun phoneReady(host: HostActivity) {
-        shadowOf(NfcAdapter.getDefaultAdapter(host)).setEnabled(true)
-        val manager = host.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
     }
 
     /** The phone's network comes up, as the system tells the screen's callback. */
