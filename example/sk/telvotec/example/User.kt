@@ -76,6 +76,13 @@ class User(private val host: HostActivity) {
         idle()
     }
 
+    /** Types an entry that leads to the next step of the sheet, and waits for that step. */
+    fun typeStep(screen: Activity, digits: String) {
+        val step = screen.findViewById<ViewPager2>(R.id.pin_step_pager).currentItem
+        type(screen, digits)
+        waitFor("the next step", screen) { (screen.findViewById<ViewPager2>(R.id.pin_step_pager).currentItem != step).takeIf { it } }
+    }
+
     /** Presses the shown view whose text is [text]. */
     fun press(screen: Activity, text: String) {
         waitFor("a button \"$text\"", screen) { shown(screen, View.NO_ID, text).firstOrNull() }.performClick()

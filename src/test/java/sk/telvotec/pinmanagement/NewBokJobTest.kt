@@ -1,14 +1,12 @@
 package sk.telvotec.pinmanagement
 
 import android.app.Activity
-import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import sk.telvotec.core.R
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import sk.telvotec.pinmanagement.data.params.NewPinParameters
@@ -28,15 +26,11 @@ class NewBokJobTest {
         // a card screen opens this screen with the tag it holds when the user has forgotten the BOK
         host.startActivityForResult(EIDNewPinActivity.createIntent(host, NewPinParameters(ShadowEidIsoDep.tag())), 1)
         val screen = user.open().get()
-        user.type(screen, EidCard.DEFAULT_PUK)
-        user.waitFor("the new BOK step", screen) { (step(screen) == 1).takeIf { it } }
-        user.type(screen, "999999")
-        user.waitFor("the confirmation step", screen) { (step(screen) == 2).takeIf { it } }
+        user.typeStep(screen, EidCard.DEFAULT_PUK)
+        user.typeStep(screen, "999999")
         user.type(screen, "999999")
         user.waitFor("the screen to finish", screen) { screen.isFinishing.takeIf { it } }
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
         assertEquals("999999", card.secret(EidCard.REF_BOK))
     }
-
-    private fun step(screen: Activity) = screen.findViewById<ViewPager2>(R.id.pin_step_pager).currentItem
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,13 +44,6 @@ class PinManagementJobTest {
     }
 
     /** Presses the row [id], as the user does to start that PIN's action. */
-    /** Types an entry that leads to the sheet's next step, and waits for that step. */
-    private fun typeStep(activity: Activity, digits: String) {
-        val step = activity.findViewById<ViewPager2>(R.id.pin_step_pager).currentItem
-        user.type(activity, digits)
-        waitUntil("the next step", activity) { activity.findViewById<ViewPager2>(R.id.pin_step_pager).currentItem != step }
-    }
-
     private fun pressRow(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         user.idle()
@@ -81,8 +73,8 @@ class PinManagementJobTest {
         val activity = openWith(card)
         rowsShow(activity, "Active", "Active", "Active")
         pressRow(activity, R.id.btn_pin_auth)
-        typeStep(activity, EidCard.DEFAULT_BOK)
-        typeStep(activity, "333333")
+        user.typeStep(activity, EidCard.DEFAULT_BOK)
+        user.typeStep(activity, "333333")
         user.type(activity, "333333")
         waitUntil("the BOK changed on the card", activity) { card.secret(EidCard.REF_BOK) == "333333" }
         rowsShow(activity, "Active", "Active", "Active")
@@ -94,16 +86,16 @@ class PinManagementJobTest {
         val activity = openWith(card)
         rowsShow(activity, "Active", "Active", "Active")
         pressRow(activity, R.id.btn_pin_auth)
-        typeStep(activity, "000000")
-        typeStep(activity, "333333")
+        user.typeStep(activity, "000000")
+        user.typeStep(activity, "333333")
         user.type(activity, "333333")
         val left = EidCard.MAX_RETRIES - 1
         user.waitFor("tries left", activity) { user.sees(activity, "Remaining attempts: $left").takeIf { it } }
         assertEquals(left, card.retries(EidCard.REF_BOK))
         assertEquals(EidCard.DEFAULT_BOK, card.secret(EidCard.REF_BOK))
 
-        typeStep(activity, EidCard.DEFAULT_BOK)
-        typeStep(activity, "333333")
+        user.typeStep(activity, EidCard.DEFAULT_BOK)
+        user.typeStep(activity, "333333")
         user.type(activity, "444444")
         user.waitFor("the mismatch", activity) { user.sees(activity, "The codes do not match").takeIf { it } }
         assertEquals(EidCard.DEFAULT_BOK, card.secret(EidCard.REF_BOK))
@@ -115,8 +107,8 @@ class PinManagementJobTest {
         val activity = openWith(card)
         rowsShow(activity, "Blocked", "Active", "Active")
         pressRow(activity, R.id.btn_pin_auth)
-        typeStep(activity, EidCard.DEFAULT_PUK)
-        typeStep(activity, "555555")
+        user.typeStep(activity, EidCard.DEFAULT_PUK)
+        user.typeStep(activity, "555555")
         user.type(activity, "555555")
         waitUntil("the BOK unblocked", activity) {
             card.secret(EidCard.REF_BOK) == "555555" && card.retries(EidCard.REF_BOK) == EidCard.MAX_RETRIES
@@ -132,8 +124,8 @@ class PinManagementJobTest {
         pressRow(activity, R.id.btn_pin_auth)
         user.press(activity, "Forgotten BOK?")
         pressOnSheet(activity, "Set a new BOK")
-        typeStep(activity, EidCard.DEFAULT_PUK)
-        typeStep(activity, "666666")
+        user.typeStep(activity, EidCard.DEFAULT_PUK)
+        user.typeStep(activity, "666666")
         user.type(activity, "666666")
         waitUntil("the new BOK on the card", activity) { card.secret(EidCard.REF_BOK) == "666666" }
     }
@@ -144,8 +136,8 @@ class PinManagementJobTest {
         val activity = openWith(card)
         rowsShow(activity, "Active", "Active", "Active")
         pressRow(activity, R.id.btn_pin_sig)
-        typeStep(activity, EidCard.DEFAULT_KEP)
-        typeStep(activity, "777777")
+        user.typeStep(activity, EidCard.DEFAULT_KEP)
+        user.typeStep(activity, "777777")
         user.type(activity, "777777")
         waitUntil("the KEP changed on the card", activity) { card.secret(EidCard.REF_KEP) == "777777" }
     }
@@ -168,8 +160,8 @@ class PinManagementJobTest {
         val activity = openWith(card)
         rowsShow(activity, "Active", "Active", "Active")
         pressRow(activity, R.id.btn_puk)
-        typeStep(activity, EidCard.DEFAULT_PUK)
-        typeStep(activity, "87654321")
+        user.typeStep(activity, EidCard.DEFAULT_PUK)
+        user.typeStep(activity, "87654321")
         user.type(activity, "87654321")
         waitUntil("the PUK changed on the card", activity) { card.secret(EidCard.REF_PUK) == "87654321" }
     }
