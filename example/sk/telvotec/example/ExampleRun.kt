@@ -12,9 +12,11 @@ import stubs.server.StubServers
 
 /**
  * Runs one job as the example host, with the stand-in card and servers, from system properties:
- * -Djob=NAME -Dargs=A,B,… (card:N for the card's certificate N) [-Dinput=PIN,PIN,…] [-Dpress=TEXT,TEXT,…] [-Dlanguage=sk].
- * Plays the user on the screen the host started (taps the card if the screen reads one, types each input on the PIN
- * keyboard, presses each text) and the host prints what it received. Not a test: run it with -Dtest=ExampleRun.
+ * -Djob=NAME -Dargs=A,B,… (card:N for the card's certificate N) [-Dsteps=STEP,STEP,…] [-Dlanguage=sk].
+ * Plays the user on the screen the host started: logs in on the identity provider's page (auth jobs), taps the card if the screen reads one, then takes the steps in
+ * order (digits are typed on the PIN keyboard, any other text is pressed; a screen that a press opens is played on
+ * from there). The host prints what it received; a screen left open prints what it shows. Not a test: run it with
+ * -Dtest=ExampleRun.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
@@ -40,10 +42,16 @@ class ExampleRun {
                     return
                 }
                 val screen = user.open()
+                if (job.startsWith("auth")) user.logIn(screen, servers::redirectFor)
                 if (screen.get() is BaseNFCActivity<*, *>) user.tap(screen)
-                list("input").forEach { user.type(screen.get(), it) }
-                list("press").forEach { user.press(screen.get(), it) }
-                user.result(screen)
+                var current = screen
+                list("steps").forEach { step ->
+                    if (step.all { it.isDigit() }) user.typeStep(current.get(), step, required = false)
+                    else user.press(current.get(), step)
+                    current = user.open(current.get()) ?: current
+                }
+                if (current === screen && user.finishes(screen)) user.result(screen)
+                else println(user.texts(current.get()).joinToString(" | "))
             } finally {
                 System.clearProperty("sk.telvotec.eid.authorizeUrl")
                 System.clearProperty("sk.telvotec.eid.verifyCertificateUrl")

@@ -6,9 +6,12 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
 import com.airbnb.lottie.LottieTask
 import androidx.recyclerview.widget.RecyclerView
@@ -18,9 +21,12 @@ import java.util.concurrent.Executor
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNfcAdapter
 import stubs.card.ShadowEidIsoDep
+import sk.telvotec.auth.ui.EIDAuthenticationActivity
+import sk.telvotec.auth.ui.EIDAuthenticationFragment
 import sk.telvotec.core.R
 
 /**
@@ -43,8 +49,11 @@ class User(private val host: HostActivity) {
     }
 
     /** Opens the SDK screen that the host's last call started. */
-    fun open(): ActivityController<out Activity> {
-        val started = shadowOf(host).nextStartedActivityForResult ?: throw AssertionError("the host started no screen")
+    fun open(): ActivityController<out Activity> = open(host) ?: throw AssertionError("the host started no screen")
+
+    /** Opens the screen that [from] started last, if it started one. */
+    fun open(from: Activity): ActivityController<out Activity>? {
+        val started = shadowOf(from).nextStartedActivityForResult ?: return null
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(started.intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, started.intent).setup().also {
@@ -53,6 +62,31 @@ class User(private val host: HostActivity) {
             idle()
             screens += it to started.intent
         }
+    }
+
+    /**
+     * The phone comes online, so the login screen loads the identity provider's page; the provider answers it with
+     * [redirectFor] of the page's address, and its redirect goes to the screen's WebView client, as the browser
+     * hands it on. Returns the address loaded.
+     */
+    fun logIn(screen: ActivityController<out Activity>, redirectFor: (String) -> String?): String {
+        val manager = screen.get().getSystemService(ConnectivityManager::class.java)
+        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
+        val fragment = (screen.get() as EIDAuthenticationActivity).fragment
+        val field = EIDAuthenticationFragment::class.java.getDeclaredField("webView").apply { isAccessible = true }
+        val webView = waitFor("the login page", screen.get()) { field.get(fragment) as WebView? }
+        val url = shadowOf(webView).lastLoadedUrl
+        val redirect = redirectFor(url) ?: throw AssertionError("the identity provider refused $url")
+        webView.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(redirect)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        idle()
+        return url
     }
 
     /** Holds the card to the phone: the NFC intent with the tag goes to the screen. */
@@ -76,18 +110,28 @@ class User(private val host: HostActivity) {
         idle()
     }
 
-    /** Types an entry that leads to the next step of the sheet, and waits for that step. */
-    fun typeStep(screen: Activity, digits: String) {
-        val step = screen.findViewById<ViewPager2>(R.id.pin_step_pager).currentItem
+    /**
+     * Types an entry that leads to the next step of the sheet, and waits for that step; unless [required], an entry
+     * that ends the sheet or is refused on the same step waits for a few seconds only.
+     */
+    fun typeStep(screen: Activity, digits: String, required: Boolean = true) {
+        val step = screen.findViewById<ViewPager2>(R.id.pin_step_pager)?.currentItem
         type(screen, digits)
-        waitFor("the next step", screen) { (screen.findViewById<ViewPager2>(R.id.pin_step_pager).currentItem != step).takeIf { it } }
+        val moved = { (screen.findViewById<ViewPager2>(R.id.pin_step_pager)?.currentItem != step).takeIf { it } }
+        if (required) waitFor("the next step", screen, found = moved)
+        else runCatching { waitFor("the next step", screen, 3_000, moved) }
     }
 
-    /** Presses the shown view whose text is [text]. */
+    /** Presses the shown view whose text is [text] (or the row that holds it). */
     fun press(screen: Activity, text: String) {
-        waitFor("a button \"$text\"", screen) { shown(screen, View.NO_ID, text).firstOrNull() }.performClick()
+        val view = waitFor("a button \"$text\"", screen) { shown(screen, View.NO_ID, text).firstOrNull() }
+        (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
         idle()
     }
+
+    /** Whether the screen finishes within a few seconds. */
+    fun finishes(screen: ActivityController<out Activity>) =
+        runCatching { waitFor("the screen to finish", screen.get(), 10_000) { screen.get().isFinishing.takeIf { it } } }.isSuccess
 
     /** The texts shown on the screen now. */
     fun texts(screen: Activity) = shown(screen, View.NO_ID).mapNotNull { (it as? TextView)?.text?.toString() }
@@ -130,6 +174,8 @@ class User(private val host: HostActivity) {
             if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
         }
         walk(screen.window.decorView)
+        // and on a dialog shown over it
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { walk(it.window!!.decorView) }
         return found
     }
 }

@@ -17,8 +17,10 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 
@@ -144,6 +146,8 @@ public final class EidCard {
     private int securityEnvironment;
     private boolean kepVerified;
     private boolean canVerified;
+    /** Key references whose suspension an MSE:Set AT has reported in this CAN session, or before the CAN. */
+    private final Set<Integer> warned = new HashSet<>();
     private Pace pace;
     private boolean chipAuthenticationSet;
     private SecureMessaging session;
@@ -207,6 +211,7 @@ public final class EidCard {
         securityEnvironment = 0;
         kepVerified = false;
         canVerified = false;
+        warned.clear();
         pace = null;
         chipAuthenticationSet = false;
         session = null;
@@ -426,11 +431,14 @@ public final class EidCard {
         }
         pace = new Pace(keyRef, password.value);
         // A counter short of its maximum is not reported here: jmrtd's PACE stops on any status
-        // but 9000, so the status of a usable password has to be 9000.
+        // but 9000, so the status of a usable password has to be 9000. A suspension is reported
+        // while the CAN isn't verified, and after each PACE with the CAN once unless it was reported
+        // before the first one (PIN management reads the states after the CAN, the other screens
+        // before it); a PACE with the password then resumes it.
         if (keyRef != REF_CAN && password.retries == 0) {
             return sw(0x63C0);
         }
-        if (keyRef != REF_CAN && password.retries == 1 && !canVerified) {
+        if (keyRef != REF_CAN && password.retries == 1 && (warned.add(keyRef) || !canVerified)) {
             return sw(0x63C1);
         }
         return sw(0x9000);
@@ -464,9 +472,13 @@ public final class EidCard {
                 return sw(0x63C0 | password.retries);
             }
             if (run.keyRef == REF_CAN) {
+                if (canVerified) {
+                    warned.clear();
+                }
                 canVerified = true;
             } else {
                 password.retries = MAX_RETRIES;
+                warned.remove(run.keyRef);
             }
             established = result;
             establishedRef = run.keyRef;

@@ -2,7 +2,6 @@ package sk.telvotec.pinmanagement
 
 import android.app.Activity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -10,7 +9,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import stubs.card.EidCard
@@ -47,21 +45,6 @@ class PinManagementJobTest {
     private fun pressRow(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         user.idle()
-    }
-
-    /** Presses the shown view with [text] on the dialog sheet over the screen. */
-    private fun pressOnSheet(activity: Activity, text: String) {
-        user.waitFor("\"$text\" on the sheet", activity) {
-            ShadowDialog.getLatestDialog()?.window?.decorView?.let { find(it, text) }
-        }.performClick()
-        user.idle()
-    }
-
-    private fun find(view: View, text: String): View? = when {
-        !view.isShown -> null
-        (view as? TextView)?.text?.toString() == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
-        else -> null
     }
 
     private fun waitUntil(what: String, activity: Activity, done: () -> Boolean) =
@@ -123,7 +106,7 @@ class PinManagementJobTest {
         rowsShow(activity, "Active", "Active", "Active")
         pressRow(activity, R.id.btn_pin_auth)
         user.press(activity, "Forgotten BOK?")
-        pressOnSheet(activity, "Set a new BOK")
+        user.press(activity, "Set a new BOK")
         user.typeStep(activity, EidCard.DEFAULT_PUK)
         user.typeStep(activity, "666666")
         user.type(activity, "666666")
@@ -164,5 +147,23 @@ class PinManagementJobTest {
         user.typeStep(activity, "87654321")
         user.type(activity, "87654321")
         waitUntil("the PUK changed on the card", activity) { card.secret(EidCard.REF_PUK) == "87654321" }
+    }
+
+    @Test
+    fun userUnsuspendsTheBokAndThePuk() {
+        val card = EidCard().apply {
+            setRetries(EidCard.REF_BOK, 1)
+            setRetries(EidCard.REF_PUK, 1)
+        }
+        val activity = openWith(card)
+        rowsShow(activity, "Suspended", "Active", "Suspended")
+        pressRow(activity, R.id.btn_pin_auth)
+        user.type(activity, EidCard.DEFAULT_BOK)
+        waitUntil("the BOK unsuspended", activity) { card.retries(EidCard.REF_BOK) == EidCard.MAX_RETRIES }
+        rowsShow(activity, "Active", "Active", "Suspended")
+        pressRow(activity, R.id.btn_puk)
+        user.type(activity, EidCard.DEFAULT_PUK)
+        waitUntil("the PUK unsuspended", activity) { card.retries(EidCard.REF_PUK) == EidCard.MAX_RETRIES }
+        rowsShow(activity, "Active", "Active", "Active")
     }
 }

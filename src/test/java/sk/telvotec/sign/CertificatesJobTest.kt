@@ -1,6 +1,7 @@
 package sk.telvotec.sign
 
 import java.util.Base64
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +30,27 @@ class CertificatesJobTest {
         assertTrue(result, result.startsWith("result: RESULT_OK\n  CERTIFICATES = "))
         val der = Base64.getEncoder().encodeToString(card.certificate(1).encoded)
         assertTrue(result, result.replace("\\/", "/").contains(der))
+    }
+
+    @Test
+    fun cardScreenShowsAWrongBlockedOrNotActivatedBok() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        fun tapAndSee(message: String, bok: String? = null) {
+            host.start("certificates", listOf("QES"))
+            val screen = user.open()
+            user.tap(screen)
+            bok?.let { user.type(screen.get(), it) }
+            user.waitFor(message, screen.get()) { user.sees(screen.get(), message).takeIf { it } }
+        }
+        tapAndSee("Remaining attempts: 2", "000000")
+        assertEquals(2, card.retries(EidCard.REF_BOK))
+        card.setRetries(EidCard.REF_BOK, 0)
+        tapAndSee("Your BOK is blocked.")
+        card.setRetries(EidCard.REF_BOK, EidCard.MAX_RETRIES)
+        card.setActivated(EidCard.REF_BOK, false)
+        tapAndSee("Your BOK is not activated.")
     }
 }

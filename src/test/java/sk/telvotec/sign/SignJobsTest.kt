@@ -1,6 +1,5 @@
 package sk.telvotec.sign
 
-import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import java.security.MessageDigest
@@ -15,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sk.telvotec.core.R
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
@@ -49,11 +47,7 @@ class SignJobsTest {
                 screen.get().findViewById<View>(R.id.btn_qes).takeIf { it.isShown }
             }.performClick()
             user.idle()
-            val next = shadowOf(screen.get()).nextStartedActivity
-            @Suppress("UNCHECKED_CAST")
-            val type = Class.forName(next.component!!.className) as Class<Activity>
-            val detail = Robolectric.buildActivity(type, next).setup().get()
-            detail.window.decorView.viewRootImpl.dispatchAppVisibility(true)
+            val detail = user.open(screen.get())!!.get()
             val status = user.waitFor("the verification state", detail) {
                 detail.findViewById<TextView>(R.id.txt_validation_status).text?.toString()?.takeIf { it.isNotEmpty() }
             }
