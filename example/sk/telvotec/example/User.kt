@@ -65,16 +65,30 @@ class User(private val host: HostActivity) {
     }
 
     /**
-     * The phone comes online, so the login screen loads the identity provider's page; the provider answers it with
-     * [redirectFor] of the page's address, and its redirect goes to the screen's WebView client, as the browser
-     * hands it on. Returns the address loaded.
+     * The phone comes online, so the login screen loads the identity provider's page, which [browse] answers.
+     * Returns the address loaded.
      */
     fun logIn(screen: ActivityController<out Activity>, redirectFor: (String) -> String?): String {
+        online(screen)
+        return browse(screen, redirectFor)
+    }
+
+    /** The phone's network comes up, as the system tells the screen's callbacks. */
+    fun online(screen: ActivityController<out Activity>) {
         val manager = screen.get().getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
+    }
+
+    /**
+     * The browser's part: waits for the login screen's WebView to load a page whose address [loads] takes, asks the
+     * identity provider with [redirectFor] of it, and hands the redirect to the WebView's client. Returns the address.
+     */
+    fun browse(screen: ActivityController<out Activity>, redirectFor: (String) -> String?, loads: (String) -> Boolean = { true }): String {
         val fragment = (screen.get() as EIDAuthenticationActivity).fragment
         val field = EIDAuthenticationFragment::class.java.getDeclaredField("webView").apply { isAccessible = true }
-        val webView = waitFor("the login page", screen.get()) { field.get(fragment) as WebView? }
+        val webView = waitFor("the identity provider's page", screen.get()) {
+            (field.get(fragment) as WebView?)?.takeIf { shadowOf(it).lastLoadedUrl?.let(loads) == true }
+        }
         val url = shadowOf(webView).lastLoadedUrl
         val redirect = redirectFor(url) ?: throw AssertionError("the identity provider refused $url")
         webView.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {

@@ -1,24 +1,39 @@
 package sk.telvotec.auth
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
+import android.widget.TextView
+import java.net.URLEncoder
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import sk.telvotec.auth.EIDAuth
+import sk.telvotec.auth.interactors.repository.AuthenticationRepository
 import sk.telvotec.auth.ui.EIDAuthenticationActivity
 import sk.telvotec.auth.ui.EIDAuthenticationViewModel
 import sk.telvotec.base.base.interactor.DataLoadState
+import sk.telvotec.base.base.interactor.Success
+import sk.telvotec.core.R
+import sk.telvotec.core.data.interactors.params.InitEacParams
+import sk.telvotec.core.utils.common.JWTToken
+import sk.telvotec.endSdkProcess
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import stubs.card.EidCard
 import stubs.card.ShadowEidIsoDep
 import stubs.server.StubServers
-import sk.telvotec.endSdkProcess
 
 @RunWith(RobolectricTestRunner::class)
 class AuthJobTest {
@@ -68,5 +83,114 @@ class AuthJobTest {
         val viewModel = (screen.get() as EIDAuthenticationActivity).fragment.getViewModel<EIDAuthenticationViewModel>()
         assertEquals("Unable to verify url", (viewModel.initEacLoadState.value as DataLoadState.Error).error.message)
         assertTrue(host.received.isEmpty())
+    }
+
+    @Test
+    fun loginBehindTheTcTokenUrlCheckReturnsTheCodeOrTheIdToken() {
+        val refresh = { url: String -> url.contains("eDoc_session=") }
+        val (host, user) = hostAndUser()
+        val screen = behindTheCheck(host, user, "auth", listOf("client-1", "kid", "kval"))
+        user.browse(screen, servers::redirectFor, refresh)
+        user.result(screen)
+        val code = host.received.single()
+        assertTrue(code, Regex("result: RESULT_OK\\n  AUTHORIZATION_CODE = [0-9a-f]{32}").matches(code))
+        endSdkProcess()
+        val (implicitHost, implicitUser) = hostAndUser()
+        val implicit = behindTheCheck(implicitHost, implicitUser, "auth-implicit", listOf("client-1", "secret-1", "kid", "kval"))
+        implicitUser.browse(implicit, servers::redirectFor, refresh)
+        implicitUser.result(implicit)
+        val idToken = implicitHost.received.single()
+        assertTrue(idToken, Regex("result: RESULT_OK\\n  ID_TOKEN = [\\w-]+\\.[\\w-]+\\.[\\w-]+").matches(idToken))
+    }
+
+    @Test
+    fun deepLinkAndQrCodeBehindTheTcTokenUrlCheckEndWithTheirAction() {
+        val (host, user) = hostAndUser()
+        user.result(behindTheCheck(host, user, "deeplink", listOf("kid", "kval", link(), "debug")))
+        assertTrue(host.received[0], Regex("result: RESULT_OK\\n  REFRESH_ADDRESS = http://127\\.0\\.0\\.1:\\d+/\\S*\\?eDoc_session=\\S+")
+            .matches(host.received[0]))
+
+        val code = behindTheCheck(host, user, "qrcode", listOf("kid", "kval", link() + "&qr=true")).get()
+        user.waitFor("the code", code) { code.findViewById<TextView>(R.id.txt_code).takeIf { it.isShown && it.text.isNotEmpty() } }
+
+        val web = behindTheCheck(host, user, "deeplink", listOf("kid", "kval", link())).get()
+        val browser = user.waitFor("the browser", web) {
+            generateSequence { shadowOf(web).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+        }
+        assertTrue(browser.dataString, browser.dataString!!.contains("?eDoc_session="))
+        assertEquals(1, host.received.size)
+    }
+
+    @Test
+    fun loginScreenShowsTriesLeftAndTakesTheCanForASuspendedBok() {
+        val card = EidCard()
+        val (host, user) = hostAndUser(card)
+        val wrong = behindTheCheck(host, user, "deeplink", listOf("kid", "kval", link(), "debug"), "000000")
+        user.waitFor("tries left", wrong.get()) { user.sees(wrong.get(), "Remaining attempts: 2").takeIf { it } }
+        user.type(wrong.get(), EidCard.DEFAULT_BOK)
+        user.result(wrong)
+        card.setRetries(EidCard.REF_BOK, 1)
+        user.result(behindTheCheck(host, user, "deeplink", listOf("kid", "kval", link(), "debug"),
+            "Continue", EidCard.DEFAULT_CAN, EidCard.DEFAULT_BOK))
+        assertEquals(host.received.toString(), 2, host.received.count { it.startsWith("result: RESULT_OK\n  REFRESH_ADDRESS = ") })
+        assertEquals(EidCard.MAX_RETRIES, card.retries(EidCard.REF_BOK))
+    }
+
+    @Test
+    fun idTokenIsTakenOnlyWithTheNonceSent() {
+        ShadowEidIsoDep.setCard(EidCard())
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("auth-implicit", listOf("client-1", "secret-1", "kid", "kval"), "en")
+        val screen = user.open()
+        val nonce = Uri.parse(user.logIn(screen, servers::redirectFor)).getQueryParameter("nonce")!!
+        val viewModel = (screen.get() as EIDAuthenticationActivity).fragment.getViewModel<EIDAuthenticationViewModel>()
+        fun tokenWith(nonce: String) = "e30." + Base64.getUrlEncoder().withoutPadding()
+            .encodeToString("{\"nonce\":\"$nonce\"}".toByteArray()) + ".c2ln"
+        fun checked(token: String) = viewModel.checkToken(token).let { user.idle(); viewModel.getIdTokenLoadState.value }
+
+        assertEquals("Missing header or payload", (checked("e30") as DataLoadState.Error).error.message)
+        assertEquals("Token validation failed", (checked(tokenWith("other")) as DataLoadState.Error).error.message)
+        assertEquals(tokenWith(nonce), (checked(tokenWith(nonce)) as DataLoadState.Success).data)
+        assertEquals("Token validation failed", (checked(tokenWith(nonce)) as DataLoadState.Error).error.message)
+    }
+
+    private fun link() = "sk.vendor.eid://auth?tcTokenUrl=" + URLEncoder.encode(servers.newTcTokenUrl(), "UTF-8")
+
+    private fun hostAndUser(card: EidCard = EidCard()): Pair<HostActivity, User> {
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        return host to User(host)
+    }
+
+    /**
+     * Starts [job] as the host does, taps the card and takes the [entries] (the BOK unless given):
+     * digits are typed on the PIN sheet, other texts pressed.
+     * The run begins behind the tcTokenUrl's signature check: the eID server's answer to initEac is asked for as
+     * InitEacUseCaseImpl does once the check has passed, and kept as initEacLaunch keeps it.
+     */
+    private fun behindTheCheck(
+        host: HostActivity, user: User, job: String, args: List<String>, vararg entries: String = arrayOf(EidCard.DEFAULT_BOK)
+    ): ActivityController<out Activity> {
+        host.start(job, args, "en")
+        val screen = user.open()
+        if (job.startsWith("auth")) user.logIn(screen, servers::redirectFor) else user.online(screen)
+        val viewModel = (screen.get() as EIDAuthenticationActivity).fragment.getViewModel<EIDAuthenticationViewModel>()
+        val initEac = runBlocking {
+            EIDAuth.get().koin.get<AuthenticationRepository>().initEac(InitEacParams(
+                viewModel.authenticationParameters.tcTokenUrl + "&client=ea", JWTToken.createToken("kid", "kval".toByteArray())))
+        } as Success
+        viewModel.serverAddress = initEac.value.input.serverAddress
+        viewModel.refreshAddress = initEac.value.input.refreshAddress
+        viewModel.initEacResponseCached = initEac.value
+        user.tap(screen)
+        entries.forEachIndexed { i, entry ->
+            when {
+                !entry.all { it.isDigit() } -> user.press(screen.get(), entry)
+                i < entries.size - 1 -> user.typeStep(screen.get(), entry)
+                else -> user.type(screen.get(), entry)
+            }
+        }
+        return screen
     }
 }

@@ -1,8 +1,5 @@
 package sk.telvotec.eidhandlerpublic
 
-import android.app.Activity
-import android.content.Context
-import android.net.ConnectivityManager
 import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import sk.telvotec.auth.EIDAuth
 import sk.telvotec.auth.data.result.AuthenticationResultAction
 import sk.telvotec.auth.ui.EIDAuthenticationActivity
@@ -98,7 +94,7 @@ class EIDHandlerTest {
         ).forEach { (call, action) ->
             host.start(call[0], call.drop(1))
             val screen = user.open()
-            networkAvailable(screen)
+            user.online(screen)
             val parameters = (screen.get() as EIDAuthenticationActivity).parameters!!
             assertEquals(action, parameters.resultAction)
             assertEquals(tcTokenUrl, parameters.tcTokenUrl)
@@ -128,12 +124,6 @@ class EIDHandlerTest {
             ), host.received
         )
         assertNull(shadowOf(host).nextStartedActivityForResult)
-    }
-
-    /** The phone's network comes up, as the system tells the screen's callback. */
-    private fun networkAvailable(screen: ActivityController<out Activity>) {
-        val manager = screen.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).networkCallbacks.forEach { it.onAvailable(manager.activeNetwork!!) }
     }
 
     private fun unusedLauncher(host: HostActivity) = host.activityResultRegistry.register(

@@ -11,7 +11,7 @@ class TimberCrashLogger : Timber.Tree() {
     private val lock = Any()
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
-        // Incoming messages are not recorded.
+        logRelease(priority, message, t)
     }
 
     fun clearLogs() {
