@@ -1,6 +1,7 @@
 package sk.telvotec.sign
 
 import java.util.Base64
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,29 @@ class CertificatesJobTest {
         assertTrue(result, result.startsWith("result: RESULT_OK\n  CERTIFICATES = "))
         val der = Base64.getEncoder().encodeToString(card.certificate(1).encoded)
         assertTrue(result, result.replace("\\/", "/").contains(der))
+    }
+
+    @Test
+    fun allCertificatesGoInTheJsonWithTheirSlotsAndSchemes() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("certificates", listOf("ALL"))
+        val screen = user.open()
+        user.tap(screen)
+        user.type(screen.get(), EidCard.DEFAULT_BOK)
+        user.result(screen)
+        val json = JSONObject(host.received.single().substringAfter("CERTIFICATES = ")).getJSONArray("certificates")
+        assertEquals(3, json.length())
+        for (i in 0..2) {
+            val entry = json.getJSONObject(i)
+            assertEquals(i + 1, entry.getInt("certIndex"))
+            assertEquals(Base64.getEncoder().encodeToString(card.certificate(i + 1).encoded), entry.getString("certData"))
+            assertEquals(i == 0, entry.getBoolean("isQualified"))
+        }
+        assertEquals(listOf("QES", "ES"), (0..1).map { json.getJSONObject(it).getString("slot") })
+        assertEquals(4, json.getJSONObject(0).getJSONArray("supportedSchemes").length())
     }
 
     @Test

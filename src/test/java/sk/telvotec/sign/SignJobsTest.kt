@@ -1,5 +1,6 @@
 package sk.telvotec.sign
 
+import android.app.Activity
 import android.view.View
 import android.widget.TextView
 import java.security.MessageDigest
@@ -7,6 +8,8 @@ import java.security.Signature
 import java.text.SimpleDateFormat
 import java.util.Base64
 import javax.crypto.Cipher
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x500.style.BCStyle
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,24 +40,31 @@ class SignJobsTest {
         ShadowEidIsoDep.setCard(card)
         StubServers.start().use { servers ->
             System.setProperty(VERIFY_URL, servers.verificationUrl())
-            val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-            val user = User(host)
-            host.start("browse", emptyList())
-            val screen = user.open()
-            user.tap(screen)
-            user.type(screen.get(), EidCard.DEFAULT_BOK)
-            user.waitFor("the QES button", screen.get()) {
-                screen.get().findViewById<View>(R.id.btn_qes).takeIf { it.isShown }
-            }.performClick()
-            user.idle()
-            val detail = user.open(screen.get())!!.get()
-            val status = user.waitFor("the verification state", detail) {
-                detail.findViewById<TextView>(R.id.txt_validation_status).text?.toString()?.takeIf { it.isNotEmpty() }
-            }
+            val (user, detail) = qesDetail()
+            val status = verificationState(user, detail)
             assertEquals("Valid", status)
             val expiry = SimpleDateFormat("dd.MM.yyyy").format(card.certificate(1).notAfter)
             assertTrue(user.texts(detail).toString(), user.sees(detail, expiry))
+            // the subject's fields, each in its row
+            val subject = X500Name.getInstance(card.certificate(1).subjectX500Principal.encoded)
+            for (field in listOf(BCStyle.CN, BCStyle.GIVENNAME, BCStyle.SURNAME, BCStyle.STREET, BCStyle.L, BCStyle.C, BCStyle.SERIALNUMBER)) {
+                val value = subject.getRDNs(field).single().first.value.toString()
+                assertTrue("$value in " + user.texts(detail), user.sees(detail, value))
+            }
         }
+    }
+
+    @Test
+    fun unreachableVerificationServerShowsVerificationFailedAndCallsOnError() {
+        val card = EidCard()
+        ShadowEidIsoDep.setCard(card)
+        System.setProperty(VERIFY_URL, StubServers.start().use { it.verificationUrl() })
+        val (user, detail) = qesDetail()
+        assertEquals("Verification failed", verificationState(user, detail))
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        host.start("verify", listOf(Base64.getEncoder().encodeToString(card.certificate(2).encoded)))
+        val result = user.waitFor("the answer", host) { host.received.singleOrNull() }
+        assertTrue(result, result.startsWith("onError: "))
     }
 
     @Test
@@ -162,6 +172,25 @@ class SignJobsTest {
         val result = host.received.single()
         assertTrue(result, result.startsWith("result: RESULT_OK\n"))
         assertEquals("secret", String(Base64.getMimeDecoder().decode(extra(result, "DECRYPTED_DATA"))))
+    }
+
+    /** The host starts browsing; the user taps the card, types the BOK and opens the QES certificate's detail. */
+    private fun qesDetail(): Pair<User, Activity> {
+        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val user = User(host)
+        host.start("browse", emptyList())
+        val screen = user.open()
+        user.tap(screen)
+        user.type(screen.get(), EidCard.DEFAULT_BOK)
+        user.waitFor("the QES button", screen.get()) {
+            screen.get().findViewById<View>(R.id.btn_qes).takeIf { it.isShown }
+        }.performClick()
+        user.idle()
+        return user to user.open(screen.get())!!.get()
+    }
+
+    private fun verificationState(user: User, detail: Activity) = user.waitFor("the verification state", detail) {
+        detail.findViewById<TextView>(R.id.txt_validation_status).text?.toString()?.takeIf { it.isNotEmpty() }
     }
 
     private fun hash(digest: String) =
