@@ -166,4 +166,19 @@ class PinManagementJobTest {
         waitUntil("the PUK unsuspended", activity) { card.retries(EidCard.REF_PUK) == EidCard.MAX_RETRIES }
         rowsShow(activity, "Active", "Active", "Active")
     }
+
+    @Test
+    fun statesWithNoActionShowTheirInfo() {
+        val card = EidCard().apply {
+            setActivated(EidCard.REF_BOK, false)
+            setActivated(EidCard.REF_KEP, false)
+            setRetries(EidCard.REF_PUK, 0)
+        }
+        val activity = openWith(card)
+        rowsShow(activity, "Not activated", "Not activated", "Blocked")
+        pressRow(activity, R.id.btn_pin_auth)
+        waitUntil("the BOK's info", activity) { user.sees(activity, "You can activate your BOK at a police station.") }
+        pressRow(activity, R.id.btn_puk)
+        waitUntil("the PUK's info", activity) { user.sees(activity, "A blocked PUK cannot be unblocked. Apply for a new ID card.") }
+    }
 }
