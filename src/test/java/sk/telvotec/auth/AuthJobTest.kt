@@ -27,6 +27,7 @@ import sk.telvotec.base.base.interactor.DataLoadState
 import sk.telvotec.base.base.interactor.Success
 import sk.telvotec.core.R
 import sk.telvotec.core.data.interactors.params.InitEacParams
+import sk.telvotec.core.ui.pinView.PinViewBottomSheet
 import sk.telvotec.core.utils.common.JWTToken
 import sk.telvotec.endSdkProcess
 import sk.telvotec.example.HostActivity
@@ -134,6 +135,18 @@ class AuthJobTest {
             "Continue", EidCard.DEFAULT_CAN, EidCard.DEFAULT_BOK))
         assertEquals(host.received.toString(), 2, host.received.count { it.startsWith("result: RESULT_OK\n  REFRESH_ADDRESS = ") })
         assertEquals(EidCard.MAX_RETRIES, card.retries(EidCard.REF_BOK))
+    }
+
+    @Test
+    fun cancelOnThePinSheetBehindTheTcTokenUrlCheckRunsCancelEac() {
+        val (host, user) = hostAndUser()
+        val screen = behindTheCheck(host, user, "auth", listOf("client-1", "kid", "kval"), *emptyArray())
+        val sheet = screen.get().findViewById<PinViewBottomSheet>(R.id.pin_view_bottom_sheet)
+        user.waitFor("the PIN sheet", screen.get()) { sheet.isPINViewOpen().takeIf { it } }
+        // the first back closes the sheet, the second cancels the login
+        repeat(2) { (screen.get() as EIDAuthenticationActivity).onBackPressedDispatcher.onBackPressed(); user.idle() }
+        user.result(screen)
+        assertEquals(listOf("result: RESULT_CANCELED"), host.received)
     }
 
     @Test
