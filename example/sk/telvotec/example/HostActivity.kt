@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import sk.telvotec.eidhandlerpublic.EIDAuthenticationFlow
 import sk.telvotec.eidhandlerpublic.EIDCertificateType
 import sk.telvotec.eidhandlerpublic.EIDEnvironment
 import sk.telvotec.eidhandlerpublic.EIDHandler
@@ -29,6 +30,8 @@ class HostActivity : ComponentActivity() {
         when (job) {
             "auth" -> EIDHandler.startAuth(args[0], args[1], args[2], this, launcher, language)
             "auth-implicit" -> EIDHandler.startAuth(args[0], args[1], args[2], args[3], this, launcher, language)
+            "auth-flow" -> EIDHandler.startAuth(args[0], args[1], args[2], args[3], this, launcher,
+                EIDAuthenticationFlow.valueOf(args[4]), language)
             "deeplink" -> EIDHandler.handleDeepLink(args[0], args[1], args[2], args.getOrNull(3) == "debug",
                 this, launcher, language) { print("onError: $it") }
             "qrcode" -> EIDHandler.handleQRCode(args[0], args[1], args[2], this, launcher, language) { print("onError: $it") }

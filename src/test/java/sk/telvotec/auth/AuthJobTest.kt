@@ -88,20 +88,21 @@ class AuthJobTest {
 
     @Test
     fun loginBehindTheTcTokenUrlCheckReturnsTheCodeOrTheIdToken() {
-        val refresh = { url: String -> url.contains("eDoc_session=") }
-        val (host, user) = hostAndUser()
-        val screen = behindTheCheck(host, user, "auth", listOf("client-1", "kid", "kval"))
-        user.browse(screen, servers::redirectFor, refresh)
-        user.result(screen)
-        val code = host.received.single()
-        assertTrue(code, Regex("result: RESULT_OK\\n  AUTHORIZATION_CODE = [0-9a-f]{32}").matches(code))
-        endSdkProcess()
-        val (implicitHost, implicitUser) = hostAndUser()
-        val implicit = behindTheCheck(implicitHost, implicitUser, "auth-implicit", listOf("client-1", "secret-1", "kid", "kval"))
-        implicitUser.browse(implicit, servers::redirectFor, refresh)
-        implicitUser.result(implicit)
-        val idToken = implicitHost.received.single()
-        assertTrue(idToken, Regex("result: RESULT_OK\\n  ID_TOKEN = [\\w-]+\\.[\\w-]+\\.[\\w-]+").matches(idToken))
+        val code = Regex("result: RESULT_OK\\n  AUTHORIZATION_CODE = [0-9a-f]{32}")
+        val idToken = Regex("result: RESULT_OK\\n  ID_TOKEN = [\\w-]+\\.[\\w-]+\\.[\\w-]+")
+        listOf(
+            "auth" to listOf("client-1", "kid", "kval") to code,
+            "auth-implicit" to listOf("client-1", "secret-1", "kid", "kval") to idToken,
+            "auth-flow" to listOf("client-1", "secret-1", "kid", "kval", "IMPLICIT") to idToken
+        ).forEach { (call, expected) ->
+            endSdkProcess()
+            val (host, user) = hostAndUser()
+            val screen = behindTheCheck(host, user, call.first, call.second)
+            user.browse(screen, servers::redirectFor) { it.contains("eDoc_session=") }
+            user.result(screen)
+            val result = host.received.single()
+            assertTrue(result, expected.matches(result))
+        }
     }
 
     @Test
