@@ -60,7 +60,7 @@ class User(private val host: HostActivity) {
             // the window is shown to the user, so its animations play and end
             it.get().window.decorView.viewRootImpl.dispatchAppVisibility(true)
             idle()
-            screens += it to started.intent
+            screens += Triple(it, started.intent, from)
         }
     }
 
@@ -154,12 +154,13 @@ class User(private val host: HostActivity) {
     /** Whether [text] is on the screen now. */
     fun sees(screen: Activity, text: String) = shown(screen, View.NO_ID, text).isNotEmpty()
 
-    /** Waits until the screen finishes and hands its result to the host, as the system does. */
+    /** Waits until the screen finishes and hands its result to the one that opened it, as the system does. */
     fun result(screen: ActivityController<out Activity>) {
         val activity = screen.get()
         waitFor("the screen to finish", activity) { activity.isFinishing.takeIf { it } }
         val shadow = shadowOf(activity)
-        shadowOf(host).receiveResult(screens.first { it.first === screen }.second, shadow.resultCode, shadow.resultIntent)
+        val (_, intent, opener) = screens.first { it.first === screen }
+        shadowOf(opener).receiveResult(intent, shadow.resultCode, shadow.resultIntent)
         idle()
     }
 
@@ -176,7 +177,7 @@ class User(private val host: HostActivity) {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private val screens = mutableListOf<Pair<ActivityController<out Activity>, Intent>>()
+    private val screens = mutableListOf<Triple<ActivityController<out Activity>, Intent, Activity>>()
 
     private fun shown(screen: Activity, id: Int, text: String? = null): List<View> {
         val found = mutableListOf<View>()

@@ -1,16 +1,13 @@
 package sk.telvotec.pinmanagement
 
-import android.app.Activity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
-import sk.telvotec.pinmanagement.data.params.NewPinParameters
-import sk.telvotec.pinmanagement.ui.newPin.EIDNewPinActivity
 import stubs.card.EidCard
 import stubs.card.ShadowEidIsoDep
 
@@ -18,19 +15,24 @@ import stubs.card.ShadowEidIsoDep
 class NewBokJobTest {
 
     @Test
-    fun userSetsANewBokWithThePukOnTheForgottenBokScreen() {
+    fun userWhoForgotTheBokSetsANewOneWithThePukAndGoesOn() {
         val card = EidCard()
         ShadowEidIsoDep.setCard(card)
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         val user = User(host)
-        // a card screen opens this screen with the tag it holds when the user has forgotten the BOK
-        host.startActivityForResult(EIDNewPinActivity.createIntent(host, NewPinParameters(ShadowEidIsoDep.tag())), 1)
-        val screen = user.open().get()
-        user.typeStep(screen, EidCard.DEFAULT_PUK)
-        user.typeStep(screen, "999999")
-        user.type(screen, "999999")
-        user.waitFor("the screen to finish", screen) { screen.isFinishing.takeIf { it } }
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        host.start("certificates", listOf("QES"))
+        val screen = user.open()
+        user.tap(screen)
+        user.press(screen.get(), "Forgotten BOK?")
+        user.press(screen.get(), "Set a new BOK")
+        val newBok = user.open(screen.get())!!
+        user.typeStep(newBok.get(), EidCard.DEFAULT_PUK)
+        user.typeStep(newBok.get(), "999999")
+        user.type(newBok.get(), "999999")
+        user.result(newBok)
         assertEquals("999999", card.secret(EidCard.REF_BOK))
+        user.type(screen.get(), "999999")
+        user.result(screen)
+        assertTrue(host.received.single(), host.received.single().startsWith("result: RESULT_OK\n  CERTIFICATES = "))
     }
 }
