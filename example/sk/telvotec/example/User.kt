@@ -3,6 +3,8 @@ package sk.telvotec.example
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.nfc.NfcAdapter
@@ -22,8 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.shadows.ShadowSensor
 import stubs.card.ShadowEidIsoDep
 import sk.telvotec.auth.ui.EIDAuthenticationActivity
 import sk.telvotec.auth.ui.EIDAuthenticationFragment
@@ -46,6 +50,16 @@ class User(private val host: HostActivity) {
         val internet = ShadowNetworkCapabilities.newInstance()
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(network).setNetworkCapabilities(network.activeNetwork, internet)
+        // and an accelerometer
+        shadowOf(host.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+    }
+
+    /** Shakes the phone: the accelerometer reads well over gravity. */
+    fun shake() {
+        val sensors = host.getSystemService(SensorManager::class.java)
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+            .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(40f, 0f, 0f)).build())
+        idle()
     }
 
     /** Opens the SDK screen that the host's last call started. */

@@ -151,6 +151,20 @@ class AuthJobTest {
     }
 
     @Test
+    fun shakeMailsTheLoginsLogsToTheDeveloper() {
+        val (host, user) = hostAndUser()
+        val screen = behindTheCheck(host, user, "auth", listOf("client-1", "kid", "kval"))
+        user.shake()
+        val chooser = user.waitFor("the mail", screen.get()) {
+            generateSequence { shadowOf(screen.get()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        }
+        val mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val logs = screen.get().contentResolver.openInputStream(attachment)!!.reader().readText()
+        assertTrue(logs, logs.contains("Authentication: Init session - success") && logs.contains("--> POST"))
+    }
+
+    @Test
     fun idTokenIsTakenOnlyWithTheNonceSent() {
         ShadowEidIsoDep.setCard(EidCard())
         val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()

@@ -9,7 +9,7 @@ class RestLogger : HttpLoggingInterceptor.Logger {
     private val lock = Any()
 
     override fun log(message: String) {
-        // Incoming messages are not recorded.
+        logMessage(message)
     }
 
     fun clearLogs() {
