@@ -32,6 +32,7 @@ import stubs.card.ShadowEidIsoDep
 import sk.telvotec.auth.ui.EIDAuthenticationActivity
 import sk.telvotec.auth.ui.EIDAuthenticationFragment
 import sk.telvotec.core.R
+import sk.telvotec.core.ui.pinView.PinViewBottomSheet
 
 /**
  * Plays the user's part on the SDK's screens under Robolectric: opens the screen the host started, taps the
@@ -126,7 +127,10 @@ class User(private val host: HostActivity) {
     /** Waits for the PIN keyboard of the sheet's current step, types [digits] and presses OK. */
     fun type(screen: Activity, digits: String) {
         val keyboard = waitFor("the PIN keyboard", screen) {
-            val pager = shown(screen, R.id.pin_step_pager).firstOrNull() as ViewPager2?
+            // the pager of a sheet that is open: a PIN sheet that has slid away still holds its views
+            val pager = shown(screen, R.id.pin_step_pager).firstOrNull {
+                generateSequence(it) { view -> view.parent as? View }.filterIsInstance<PinViewBottomSheet>().firstOrNull()?.isPINViewOpen() != false
+            } as ViewPager2?
             val page = (pager?.getChildAt(0) as RecyclerView?)?.findViewHolderForAdapterPosition(pager!!.currentItem)
             page?.itemView?.findViewById<View>(R.id.keyboard_layout)?.takeIf { it.isShown }
         }
