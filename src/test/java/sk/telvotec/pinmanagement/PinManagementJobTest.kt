@@ -3,6 +3,7 @@ package sk.telvotec.pinmanagement
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
+import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +75,8 @@ class PinManagementJobTest {
         user.type(activity, "333333")
         val left = EidCard.MAX_RETRIES - 1
         user.waitFor("tries left", activity) { user.sees(activity, "Remaining attempts: $left").takeIf { it } }
+        val steps = activity.findViewById<ViewPager2>(R.id.pin_step_pager)
+        waitUntil("the sheet back at its first step", activity) { steps.currentItem == 0 }
         assertEquals(left, card.retries(EidCard.REF_BOK))
         assertEquals(EidCard.DEFAULT_BOK, card.secret(EidCard.REF_BOK))
 
