@@ -139,6 +139,40 @@ class AuthJobTest {
     }
 
     @Test
+    fun loginScreenShowsABlockedOrNotActivatedBok() {
+        val card = EidCard()
+        val (host, user) = hostAndUser(card)
+        fun tapAndSee(message: String) {
+            host.start("auth", listOf("client-1", "kid", "kval"), "en")
+            val screen = user.open()
+            user.logIn(screen, servers::redirectFor)
+            user.tap(screen)
+            user.waitFor(message, screen.get()) { user.sees(screen.get(), message).takeIf { it } }
+        }
+        card.setRetries(EidCard.REF_BOK, 0)
+        tapAndSee("Your BOK is blocked.")
+        card.setRetries(EidCard.REF_BOK, EidCard.MAX_RETRIES)
+        card.setActivated(EidCard.REF_BOK, false)
+        tapAndSee("Your BOK is not activated.")
+    }
+
+    @Test
+    fun forgottenBokIsSetAnewFromTheLoginScreenAndTheLoginGoesOn() {
+        val card = EidCard()
+        val (host, user) = hostAndUser(card)
+        val screen = behindTheCheck(host, user, "deeplink", listOf("kid", "kval", link(), "debug"), "Forgotten BOK?", "Set a new BOK")
+        val newBok = user.open(screen.get())!!
+        user.typeStep(newBok.get(), EidCard.DEFAULT_PUK)
+        user.typeStep(newBok.get(), "999999")
+        user.type(newBok.get(), "999999")
+        user.result(newBok)
+        user.type(screen.get(), "999999")
+        user.result(screen)
+        assertEquals("999999", card.secret(EidCard.REF_BOK))
+        assertTrue(host.received.single(), host.received.single().startsWith("result: RESULT_OK\n  REFRESH_ADDRESS = "))
+    }
+
+    @Test
     fun cancelOnThePinSheetBehindTheTcTokenUrlCheckRunsCancelEac() {
         val (host, user) = hostAndUser()
         val screen = behindTheCheck(host, user, "auth", listOf("client-1", "kid", "kval"), *emptyArray())
