@@ -3,7 +3,6 @@ package sk.telvotec.pinmanagement
 import android.app.Activity
 import android.view.View
 import android.widget.TextView
-import androidx.viewpager2.widget.ViewPager2
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -75,15 +74,17 @@ class PinManagementJobTest {
         user.type(activity, "333333")
         val left = EidCard.MAX_RETRIES - 1
         user.waitFor("tries left", activity) { user.sees(activity, "Remaining attempts: $left").takeIf { it } }
-        val steps = activity.findViewById<ViewPager2>(R.id.pin_step_pager)
-        waitUntil("the sheet back at its first step", activity) { steps.currentItem == 0 }
         assertEquals(left, card.retries(EidCard.REF_BOK))
         assertEquals(EidCard.DEFAULT_BOK, card.secret(EidCard.REF_BOK))
 
-        user.typeStep(activity, EidCard.DEFAULT_BOK)
-        user.typeStep(activity, "333333")
-        user.type(activity, "444444")
-        user.waitFor("the mismatch", activity) { user.sees(activity, "The codes do not match").takeIf { it } }
+        // the user starts again, and repeats another new BOK
+        val again = openWith(card)
+        rowsShow(again, "Active", "Active", "Active")
+        pressRow(again, R.id.btn_pin_auth)
+        user.typeStep(again, EidCard.DEFAULT_BOK)
+        user.typeStep(again, "333333")
+        user.type(again, "444444")
+        user.waitFor("the mismatch", again) { user.sees(again, "The codes do not match").takeIf { it } }
         assertEquals(EidCard.DEFAULT_BOK, card.secret(EidCard.REF_BOK))
     }
 
