@@ -18,8 +18,9 @@ import stubs.server.StubServers
  * -Djob=NAME -Dargs=A,B,… (card:N for the card's certificate N) [-Dsteps=STEP,STEP,…] [-Dlanguage=sk].
  * Plays the user on the screen the host started: the phone is online, the user logs in on the identity provider's
  * page (auth jobs), taps the card if the screen reads one, then takes the steps in order (digits are typed on the PIN
- * keyboard, any other text is pressed; a screen that a press opens is played on from there). The host prints what it
- * received; a screen left open prints what it shows. Not a test: run it with
+ * keyboard, "tap" holds the card to the screen again, any other text is pressed; a screen that a press opens is played
+ * on from there until it closes). The host prints what it received; a screen left open prints what it shows. Not a
+ * test: run it with
  * -Dtest=ExampleRun.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -56,14 +57,20 @@ class ExampleRun {
                 if (job.startsWith("auth")) user.logIn(screen, servers::redirectFor)
                 else if (screen.get() is EIDAuthenticationActivity) user.online(screen)
                 if (screen.get() is BaseNFCActivity<*, *>) user.tap(screen)
-                var current = screen
+                // the screens open now, the last on top
+                val opened = mutableListOf(screen)
                 list("steps").forEach { step ->
-                    if (step.all { it.isDigit() }) user.typeStep(current.get(), step, required = false)
-                    else user.press(current.get(), step)
-                    current = user.open(current.get()) ?: current
+                    val current = opened.last()
+                    when {
+                        step == "tap" -> user.tap(current)
+                        step.all { it.isDigit() } -> user.typeStep(current.get(), step, required = false)
+                        else -> user.press(current.get(), step)
+                    }
+                    user.open(current.get())?.let { opened += it }
+                    if (opened.size > 1 && opened.last().get().isFinishing) user.result(opened.removeAt(opened.size - 1))
                 }
-                if (current === screen && user.finishes(screen)) user.result(screen)
-                else println(user.texts(current.get()).joinToString(" | "))
+                if (opened.size == 1 && user.finishes(screen)) user.result(screen)
+                else println(user.texts(opened.last().get()).joinToString(" | "))
             } finally {
                 System.clearProperty("sk.telvotec.eid.authorizeUrl")
                 System.clearProperty("sk.telvotec.eid.verifyCertificateUrl")

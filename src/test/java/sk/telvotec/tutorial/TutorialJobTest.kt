@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import sk.telvotec.tutorial.ui.nfcTest.EIDNfcTestActivity
@@ -64,23 +63,15 @@ class TutorialJobTest {
         repeat(pages.size - 1) { user.press(tutorial, "Next") }
         user.press(tutorial, "Try it out")
 
-        val started = shadowOf(tutorial).nextStartedActivityForResult
-        assertEquals(EIDNfcTestActivity::class.java.name, started.intent.component!!.className)
-        val nfcTest = open(EIDNfcTestActivity::class.java, started.intent, user)
+        val nfcTest = user.open(tutorial)!!
+        assertTrue(nfcTest.get() is EIDNfcTestActivity)
         user.tap(nfcTest)
         user.waitFor("the success screen", nfcTest.get()) { user.sees(nfcTest.get(), "It works").takeIf { it } }
         user.press(nfcTest.get(), "Continue")
-        assertTrue(nfcTest.get().isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(nfcTest.get()).resultCode)
-        shadowOf(tutorial).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(nfcTest.get()).resultIntent)
+        user.result(nfcTest)
         user.result(screen)
         assertEquals(listOf("result: RESULT_CANCELED"), host.received)
     }
 
-    /** Opens a screen that another SDK screen started, as User.open does for the host's. */
-    private fun <T : Activity> open(type: Class<T>, intent: android.content.Intent, user: User): ActivityController<T> =
-        Robolectric.buildActivity(type, intent).setup().also {
-            it.get().window.decorView.viewRootImpl.dispatchAppVisibility(true)
-            user.idle()
-        }
 }
