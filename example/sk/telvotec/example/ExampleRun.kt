@@ -4,13 +4,11 @@ import java.util.Base64
 import javax.crypto.Cipher
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sk.telvotec.auth.ui.EIDAuthenticationActivity
 import sk.telvotec.base.base.activity.BaseNFCActivity
 import stubs.card.EidCard
-import stubs.card.ShadowEidIsoDep
 import stubs.server.StubServers
 
 /**
@@ -30,7 +28,6 @@ class ExampleRun {
     fun run() {
         val job = System.getProperty("job") ?: throw IllegalArgumentException("give the job: -Djob=NAME")
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
         // "card:N" stands for the stand-in card's certificate N in Base64 (1 QES, 2 ES, 3 ENC), "encrypted:TEXT" for
         // TEXT encrypted with the card's encryption certificate, in Base64
         val args = list("args").map {
@@ -45,8 +42,7 @@ class ExampleRun {
             System.setProperty("sk.telvotec.eid.authorizeUrl", servers.authorizeUrl())
             System.setProperty("sk.telvotec.eid.verifyCertificateUrl", servers.verificationUrl())
             try {
-                val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-                val user = User(host)
+                val (host, user) = User.atHost(card)
                 host.start(job, args, System.getProperty("language"))
                 if (shadowOf(host).peekNextStartedActivityForResult() == null) {
                     // no screen: the answer comes to the host's callback

@@ -28,6 +28,7 @@ import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowSensor
+import stubs.card.EidCard
 import stubs.card.ShadowEidIsoDep
 import sk.telvotec.auth.ui.EIDAuthenticationActivity
 import sk.telvotec.auth.ui.EIDAuthenticationFragment
@@ -61,6 +62,18 @@ class User(private val host: HostActivity) {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(floatArrayOf(40f, 0f, 0f)).build())
         idle()
+    }
+
+    /**
+     * Starts [job] at the host, opens its screen, taps the card and types each of [entries] on a PIN sheet of its own;
+     * returns the screen.
+     */
+    fun starts(job: String, args: List<String>, vararg entries: String): ActivityController<out Activity> {
+        host.start(job, args)
+        val screen = open()
+        tap(screen)
+        entries.forEach { type(screen.get(), it) }
+        return screen
     }
 
     /** Opens the SDK screen that the host's last call started. */
@@ -210,5 +223,14 @@ class User(private val host: HostActivity) {
         // and on a dialog shown over it
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { walk(it.window!!.decorView) }
         return found
+    }
+
+    companion object {
+        /** Puts [card] in the field and starts the example host; returns the host and its user. */
+        fun atHost(card: EidCard = EidCard()): Pair<HostActivity, User> {
+            ShadowEidIsoDep.setCard(card)
+            val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+            return host to User(host)
+        }
     }
 }

@@ -15,7 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.androidx.viewmodel.ext.android.getViewModel
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,7 +32,6 @@ import sk.telvotec.endSdkProcess
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import stubs.card.EidCard
-import stubs.card.ShadowEidIsoDep
 import stubs.server.StubServers
 
 @RunWith(RobolectricTestRunner::class)
@@ -55,9 +53,7 @@ class AuthJobTest {
 
     @Test
     fun userCancelsAtTheCardPromptAfterTheLoginPage() {
-        ShadowEidIsoDep.setCard(EidCard())
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost()
         host.start("auth", listOf("client-1", "kid", "kval"), "en")
         val screen = user.open()
         val url = user.logIn(screen, servers::redirectFor)
@@ -73,9 +69,7 @@ class AuthJobTest {
 
     @Test
     fun loginFromTheStartEndsAtTheTcTokenUrlCheck() {
-        ShadowEidIsoDep.setCard(EidCard())
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost()
         host.start("auth", listOf("client-1", "kid", "kval"), "en")
         val screen = user.open()
         user.logIn(screen, servers::redirectFor)
@@ -96,7 +90,7 @@ class AuthJobTest {
             "auth-flow" to listOf("client-1", "secret-1", "kid", "kval", "IMPLICIT") to idToken
         ).forEach { (call, expected) ->
             endSdkProcess()
-            val (host, user) = hostAndUser()
+            val (host, user) = User.atHost()
             val screen = behindTheCheck(host, user, call.first, call.second)
             user.browse(screen, servers::redirectFor) { it.contains("eDoc_session=") }
             user.result(screen)
@@ -107,7 +101,7 @@ class AuthJobTest {
 
     @Test
     fun deepLinkAndQrCodeBehindTheTcTokenUrlCheckEndWithTheirAction() {
-        val (host, user) = hostAndUser()
+        val (host, user) = User.atHost()
         user.result(behindTheCheck(host, user, "deeplink", listOf("kid", "kval", link(), "debug")))
         assertTrue(host.received[0], Regex("result: RESULT_OK\\n  REFRESH_ADDRESS = http://127\\.0\\.0\\.1:\\d+/\\S*\\?eDoc_session=\\S+")
             .matches(host.received[0]))
@@ -126,7 +120,7 @@ class AuthJobTest {
     @Test
     fun loginScreenShowsTriesLeftAndTakesTheCanForASuspendedBok() {
         val card = EidCard()
-        val (host, user) = hostAndUser(card)
+        val (host, user) = User.atHost(card)
         val wrong = behindTheCheck(host, user, "deeplink", listOf("kid", "kval", link(), "debug"), "000000")
         user.waitFor("tries left", wrong.get()) { user.sees(wrong.get(), "Remaining attempts: 2").takeIf { it } }
         user.type(wrong.get(), EidCard.DEFAULT_BOK)
@@ -141,7 +135,7 @@ class AuthJobTest {
     @Test
     fun loginScreenShowsABlockedOrNotActivatedBok() {
         val card = EidCard()
-        val (host, user) = hostAndUser(card)
+        val (host, user) = User.atHost(card)
         fun tapAndSee(message: String) {
             host.start("auth", listOf("client-1", "kid", "kval"), "en")
             val screen = user.open()
@@ -159,7 +153,7 @@ class AuthJobTest {
     @Test
     fun forgottenBokIsSetAnewFromTheLoginScreenAndTheLoginGoesOn() {
         val card = EidCard()
-        val (host, user) = hostAndUser(card)
+        val (host, user) = User.atHost(card)
         val screen = behindTheCheck(host, user, "deeplink", listOf("kid", "kval", link(), "debug"), "Forgotten BOK?", "Set a new BOK")
         val newBok = user.open(screen.get())!!
         user.typeStep(newBok.get(), EidCard.DEFAULT_PUK)
@@ -174,7 +168,7 @@ class AuthJobTest {
 
     @Test
     fun cancelOnThePinSheetBehindTheTcTokenUrlCheckRunsCancelEac() {
-        val (host, user) = hostAndUser()
+        val (host, user) = User.atHost()
         val screen = behindTheCheck(host, user, "auth", listOf("client-1", "kid", "kval"), *emptyArray())
         val sheet = screen.get().findViewById<PinViewBottomSheet>(R.id.pin_view_bottom_sheet)
         user.waitFor("the PIN sheet", screen.get()) { sheet.isPINViewOpen().takeIf { it } }
@@ -186,7 +180,7 @@ class AuthJobTest {
 
     @Test
     fun shakeMailsTheLoginsLogsToTheDeveloper() {
-        val (host, user) = hostAndUser()
+        val (host, user) = User.atHost()
         val screen = behindTheCheck(host, user, "auth", listOf("client-1", "kid", "kval"))
         user.shake()
         val chooser = user.waitFor("the mail", screen.get()) {
@@ -200,9 +194,7 @@ class AuthJobTest {
 
     @Test
     fun idTokenIsTakenOnlyWithTheNonceSent() {
-        ShadowEidIsoDep.setCard(EidCard())
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost()
         host.start("auth-implicit", listOf("client-1", "secret-1", "kid", "kval"), "en")
         val screen = user.open()
         val nonce = Uri.parse(user.logIn(screen, servers::redirectFor)).getQueryParameter("nonce")!!
@@ -218,12 +210,6 @@ class AuthJobTest {
     }
 
     private fun link() = "sk.vendor.eid://auth?tcTokenUrl=" + URLEncoder.encode(servers.newTcTokenUrl(), "UTF-8")
-
-    private fun hostAndUser(card: EidCard = EidCard()): Pair<HostActivity, User> {
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        return host to User(host)
-    }
 
     /**
      * Starts [job] as the host does, taps the card and takes the [entries] (the BOK unless given):

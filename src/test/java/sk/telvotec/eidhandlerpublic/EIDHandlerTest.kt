@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import sk.telvotec.auth.EIDAuth
@@ -29,8 +28,6 @@ import sk.telvotec.sign.ui.decrypt.EIDDecryptViewModel
 import sk.telvotec.sign.ui.sign.EIDSignViewModel
 import sk.telvotec.tutorial.EIDTutorial
 import sk.telvotec.tutorial.ui.nfcTest.EIDNfcTestViewModel
-import stubs.card.EidCard
-import stubs.card.ShadowEidIsoDep
 import sk.telvotec.endSdkProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,8 +42,7 @@ class EIDHandlerTest {
 
     @Test
     fun initializeStartsTheKoinGraphOfEveryPart() {
-        ShadowEidIsoDep.setCard(EidCard())
-        Robolectric.buildActivity(HostActivity::class.java).setup()
+        User.atHost()
         EIDTutorial.get().koin.apply {
             get<EIDNfcTestViewModel>()
             get<Preferences>()
@@ -71,9 +67,7 @@ class EIDHandlerTest {
 
     @Test
     fun screensShowTheLanguageOfTheCall() {
-        ShadowEidIsoDep.setCard(EidCard())
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost()
         listOf("sk" to "Ďalej", "en" to "Next").forEach { (language, next) ->
             host.start("tutorial", emptyList(), language)
             val screen = user.open()
@@ -84,9 +78,7 @@ class EIDHandlerTest {
 
     @Test
     fun deepLinkAndQrCodeOpenTheAuthScreenWithTheirAction() {
-        ShadowEidIsoDep.setCard(EidCard())
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost()
         listOf(
             listOf("deeplink", "kid", "kval", link) to AuthenticationResultAction.OPEN_WEB,
             listOf("deeplink", "kid", "kval", link, "debug") to AuthenticationResultAction.RETURN_URL,
@@ -109,8 +101,7 @@ class EIDHandlerTest {
 
     @Test
     fun badLinksGoToOnErrorAndOpenNoScreen() {
-        ShadowEidIsoDep.setCard(EidCard())
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+        val host = User.atHost().first
         host.start("qrcode", listOf("kid", "kval", "sk.vendor.eid://other?tcTokenUrl=x"))
         host.start("deeplink", listOf("kid", "kval", "sk.vendor.eid://auth?a=b"))
         EIDHandler.handleDeepLink("kid", "kval", null, false, host, unusedLauncher(host), null) {

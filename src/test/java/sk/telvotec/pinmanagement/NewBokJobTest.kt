@@ -4,12 +4,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import stubs.card.EidCard
-import stubs.card.ShadowEidIsoDep
 
 @RunWith(RobolectricTestRunner::class)
 class NewBokJobTest {
@@ -17,12 +14,8 @@ class NewBokJobTest {
     @Test
     fun userWhoForgotTheBokSetsANewOneWithThePukAndGoesOn() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
-        host.start("certificates", listOf("QES"))
-        val screen = user.open()
-        user.tap(screen)
+        val (host, user) = User.atHost(card)
+        val screen = user.starts("certificates", listOf("QES"))
         user.press(screen.get(), "Forgotten BOK?")
         user.press(screen.get(), "Set a new BOK")
         val newBok = user.open(screen.get())!!

@@ -6,30 +6,19 @@ import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
-import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import stubs.card.EidCard
-import stubs.card.ShadowEidIsoDep
 
 @RunWith(RobolectricTestRunner::class)
 class PinManagementJobTest {
 
     private lateinit var user: User
-    private lateinit var screen: ActivityController<out Activity>
 
     /** The host starts PIN management with [card] in the field; the user taps it and types the CAN. */
     private fun openWith(card: EidCard): Activity {
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        user = User(host)
-        host.start("pins", emptyList())
-        screen = user.open()
-        user.tap(screen)
-        user.type(screen.get(), EidCard.DEFAULT_CAN)
-        return screen.get()
+        user = User.atHost(card).second
+        return user.starts("pins", emptyList(), EidCard.DEFAULT_CAN).get()
     }
 
     /** Waits until the BOK, KEP and PUK rows show the states [bok], [kep], [puk]. */
@@ -50,18 +39,24 @@ class PinManagementJobTest {
     private fun waitUntil(what: String, activity: Activity, done: () -> Boolean) =
         user.waitFor(what, activity) { done().takeIf { it } }
 
-    @Test
-    fun userChangesTheBokOnTheScreen() {
+    /**
+     * The user presses the [row] of an active secret, types the [old] one and the [new] one twice; the card then
+     * holds [new] under [ref], and the rows are read again.
+     */
+    private fun changes(row: Int, ref: Int, old: String, new: String) {
         val card = EidCard()
         val activity = openWith(card)
         rowsShow(activity, "Active", "Active", "Active")
-        pressRow(activity, R.id.btn_pin_auth)
-        user.typeStep(activity, EidCard.DEFAULT_BOK)
-        user.typeStep(activity, "333333")
-        user.type(activity, "333333")
-        waitUntil("the BOK changed on the card", activity) { card.secret(EidCard.REF_BOK) == "333333" }
+        pressRow(activity, row)
+        user.typeStep(activity, old)
+        user.typeStep(activity, new)
+        user.type(activity, new)
+        waitUntil("the new secret on the card", activity) { card.secret(ref) == new }
         rowsShow(activity, "Active", "Active", "Active")
     }
+
+    @Test
+    fun userChangesTheBokOnTheScreen() = changes(R.id.btn_pin_auth, EidCard.REF_BOK, EidCard.DEFAULT_BOK, "333333")
 
     @Test
     fun wrongOldBokShowsTriesLeftAndMismatchedNewBokIsRefused() {
@@ -118,16 +113,7 @@ class PinManagementJobTest {
     }
 
     @Test
-    fun userChangesTheKep() {
-        val card = EidCard()
-        val activity = openWith(card)
-        rowsShow(activity, "Active", "Active", "Active")
-        pressRow(activity, R.id.btn_pin_sig)
-        user.typeStep(activity, EidCard.DEFAULT_KEP)
-        user.typeStep(activity, "777777")
-        user.type(activity, "777777")
-        waitUntil("the KEP changed on the card", activity) { card.secret(EidCard.REF_KEP) == "777777" }
-    }
+    fun userChangesTheKep() = changes(R.id.btn_pin_sig, EidCard.REF_KEP, EidCard.DEFAULT_KEP, "777777")
 
     @Test
     fun userUnblocksTheKepWithThePuk() {
@@ -142,16 +128,7 @@ class PinManagementJobTest {
     }
 
     @Test
-    fun userChangesThePuk() {
-        val card = EidCard()
-        val activity = openWith(card)
-        rowsShow(activity, "Active", "Active", "Active")
-        pressRow(activity, R.id.btn_puk)
-        user.typeStep(activity, EidCard.DEFAULT_PUK)
-        user.typeStep(activity, "87654321")
-        user.type(activity, "87654321")
-        waitUntil("the PUK changed on the card", activity) { card.secret(EidCard.REF_PUK) == "87654321" }
-    }
+    fun userChangesThePuk() = changes(R.id.btn_puk, EidCard.REF_PUK, EidCard.DEFAULT_PUK, "87654321")
 
     @Test
     fun userUnsuspendsTheBokAndThePuk() {

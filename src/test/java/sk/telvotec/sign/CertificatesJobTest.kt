@@ -6,12 +6,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import stubs.card.EidCard
-import stubs.card.ShadowEidIsoDep
 
 @RunWith(RobolectricTestRunner::class)
 class CertificatesJobTest {
@@ -19,14 +16,8 @@ class CertificatesJobTest {
     @Test
     fun hostGetsTheQesCertificateOfTheCard() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
-        host.start("certificates", listOf("QES"))
-        val screen = user.open()
-        user.tap(screen)
-        user.type(screen.get(), EidCard.DEFAULT_BOK)
-        user.result(screen)
+        val (host, user) = User.atHost(card)
+        user.result(user.starts("certificates", listOf("QES"), EidCard.DEFAULT_BOK))
         val result = host.received.single()
         assertTrue(result, result.startsWith("result: RESULT_OK\n  CERTIFICATES = "))
         val der = Base64.getEncoder().encodeToString(card.certificate(1).encoded)
@@ -36,14 +27,8 @@ class CertificatesJobTest {
     @Test
     fun allCertificatesGoInTheJsonWithTheirSlotsAndSchemes() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
-        host.start("certificates", listOf("ALL"))
-        val screen = user.open()
-        user.tap(screen)
-        user.type(screen.get(), EidCard.DEFAULT_BOK)
-        user.result(screen)
+        val (host, user) = User.atHost(card)
+        user.result(user.starts("certificates", listOf("ALL"), EidCard.DEFAULT_BOK))
         val json = JSONObject(host.received.single().substringAfter("CERTIFICATES = ")).getJSONArray("certificates")
         assertEquals(3, json.length())
         for (i in 0..2) {
@@ -59,14 +44,9 @@ class CertificatesJobTest {
     @Test
     fun cardScreenShowsAWrongBlockedOrNotActivatedBok() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
-        fun tapAndSee(message: String, bok: String? = null) {
-            host.start("certificates", listOf("QES"))
-            val screen = user.open()
-            user.tap(screen)
-            bok?.let { user.type(screen.get(), it) }
+        val user = User.atHost(card).second
+        fun tapAndSee(message: String, vararg bok: String) {
+            val screen = user.starts("certificates", listOf("QES"), *bok)
             user.waitFor(message, screen.get()) { user.sees(screen.get(), message).takeIf { it } }
         }
         tapAndSee("Remaining attempts: 2", "000000")

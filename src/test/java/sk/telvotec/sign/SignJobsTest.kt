@@ -15,13 +15,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import sk.telvotec.core.R
 import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import stubs.card.EidCard
-import stubs.card.ShadowEidIsoDep
 import stubs.server.StubServers
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,10 +35,9 @@ class SignJobsTest {
     @Test
     fun detailShowsTheStateTheVerificationServerReturned() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
         StubServers.start().use { servers ->
             System.setProperty(VERIFY_URL, servers.verificationUrl())
-            val (user, detail) = qesDetail()
+            val (_, user, detail) = qesDetail(card)
             val status = verificationState(user, detail)
             assertEquals("Valid", status)
             val expiry = SimpleDateFormat("dd.MM.yyyy").format(card.certificate(1).notAfter)
@@ -57,11 +54,9 @@ class SignJobsTest {
     @Test
     fun unreachableVerificationServerShowsVerificationFailedAndCallsOnError() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
         System.setProperty(VERIFY_URL, StubServers.start().use { it.verificationUrl() })
-        val (user, detail) = qesDetail()
+        val (host, user, detail) = qesDetail(card)
         assertEquals("Verification failed", verificationState(user, detail))
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
         host.start("verify", listOf(Base64.getEncoder().encodeToString(card.certificate(2).encoded)))
         val result = user.waitFor("the answer", host) { host.received.singleOrNull() }
         assertTrue(result, result.startsWith("onError: "))
@@ -70,11 +65,9 @@ class SignJobsTest {
     @Test
     fun hostGetsTheServersAnswerForACertificate() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
         StubServers.start().use { servers ->
             System.setProperty(VERIFY_URL, servers.verificationUrl())
-            val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-            val user = User(host)
+            val (host, user) = User.atHost(card)
             host.start("verify", listOf(Base64.getEncoder().encodeToString(card.certificate(2).encoded)))
             val result = user.waitFor("the answer", host) { host.received.singleOrNull() }
             assertTrue(result, result.startsWith("onSuccess: "))
@@ -86,29 +79,16 @@ class SignJobsTest {
     @Test
     fun qesSignatureVerifiesWithTheQesCertificate() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
-        host.start("sign", listOf("1", "1.2.840.113549.1.1.11", hash("SHA-256")))
-        val screen = user.open()
-        user.tap(screen)
-        user.type(screen.get(), EidCard.DEFAULT_BOK)
-        user.type(screen.get(), EidCard.DEFAULT_KEP)
-        user.result(screen)
+        val (host, user) = User.atHost(card)
+        user.result(user.starts("sign", listOf("1", "1.2.840.113549.1.1.11", hash("SHA-256")), EidCard.DEFAULT_BOK, EidCard.DEFAULT_KEP))
         assertTrue(verifies(host.received.single(), "SHA256withRSA", card, 1))
     }
 
     @Test
     fun esSignsWithoutKep() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
-        host.start("sign", listOf("2", "1.2.840.113549.1.1.13", hash("SHA-512")))
-        val screen = user.open()
-        user.tap(screen)
-        user.type(screen.get(), EidCard.DEFAULT_BOK)
-        user.result(screen)
+        val (host, user) = User.atHost(card)
+        user.result(user.starts("sign", listOf("2", "1.2.840.113549.1.1.13", hash("SHA-512")), EidCard.DEFAULT_BOK))
         assertTrue(verifies(host.received.single(), "SHA512withRSA", card, 2))
     }
 
@@ -116,12 +96,8 @@ class SignJobsTest {
     fun suspendedBokIsResumedWithCanBeforeSigning() {
         val card = EidCard()
         card.setRetries(EidCard.REF_BOK, 1)
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
-        host.start("sign", listOf("1", "1.2.840.113549.1.1.12", hash("SHA-384")))
-        val screen = user.open()
-        user.tap(screen)
+        val (host, user) = User.atHost(card)
+        val screen = user.starts("sign", listOf("1", "1.2.840.113549.1.1.12", hash("SHA-384")))
         user.press(screen.get(), "Continue")
         user.typeStep(screen.get(), EidCard.DEFAULT_CAN)
         user.typeStep(screen.get(), EidCard.DEFAULT_BOK)
@@ -135,19 +111,13 @@ class SignJobsTest {
     fun rejectedRequestsReturnTheException() {
         val card = EidCard()
         card.clearCertificate(1)
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost(card)
 
         host.start("sign", listOf("1", "1.2.3", hash("SHA-256")))
         user.result(user.open())
         host.start("sign", listOf("9", "1.2.840.113549.1.1.11", hash("SHA-256")))
         user.result(user.open())
-        host.start("certificates", listOf("QES"))
-        val screen = user.open()
-        user.tap(screen)
-        user.type(screen.get(), EidCard.DEFAULT_BOK)
-        user.result(screen)
+        user.result(user.starts("certificates", listOf("QES"), EidCard.DEFAULT_BOK))
 
         val (scheme, index, missing) = host.received
         assertTrue(scheme, scheme.startsWith("result: RESULT_CANCELED\n  EXCEPTION = ") && scheme.contains("1.2.3"))
@@ -159,34 +129,25 @@ class SignJobsTest {
     @Test
     fun hostGetsTheDecryptedData() {
         val card = EidCard()
-        ShadowEidIsoDep.setCard(card)
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost(card)
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
         cipher.init(Cipher.ENCRYPT_MODE, card.certificate(3).publicKey)
-        host.start("decrypt", listOf(Base64.getEncoder().encodeToString(cipher.doFinal("secret".toByteArray()))))
-        val screen = user.open()
-        user.tap(screen)
-        user.type(screen.get(), EidCard.DEFAULT_BOK)
-        user.result(screen)
+        user.result(user.starts("decrypt", listOf(Base64.getEncoder().encodeToString(cipher.doFinal("secret".toByteArray()))),
+            EidCard.DEFAULT_BOK))
         val result = host.received.single()
         assertTrue(result, result.startsWith("result: RESULT_OK\n"))
         assertEquals("secret", String(Base64.getMimeDecoder().decode(extra(result, "DECRYPTED_DATA"))))
     }
 
-    /** The host starts browsing; the user taps the card, types the BOK and opens the QES certificate's detail. */
-    private fun qesDetail(): Pair<User, Activity> {
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
-        host.start("browse", emptyList())
-        val screen = user.open()
-        user.tap(screen)
-        user.type(screen.get(), EidCard.DEFAULT_BOK)
+    /** The host starts browsing with [card]; the user taps it, types the BOK and opens the QES certificate's detail. */
+    private fun qesDetail(card: EidCard): Triple<HostActivity, User, Activity> {
+        val (host, user) = User.atHost(card)
+        val screen = user.starts("browse", emptyList(), EidCard.DEFAULT_BOK)
         user.waitFor("the QES button", screen.get()) {
             screen.get().findViewById<View>(R.id.btn_qes).takeIf { it.isShown }
         }.performClick()
         user.idle()
-        return user to user.open(screen.get())!!.get()
+        return Triple(host, user, user.open(screen.get())!!.get())
     }
 
     private fun verificationState(user: User, detail: Activity) = user.waitFor("the verification state", detail) {

@@ -8,14 +8,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import sk.telvotec.example.HostActivity
 import sk.telvotec.example.User
 import sk.telvotec.tutorial.ui.nfcTest.EIDNfcTestActivity
-import stubs.card.EidCard
-import stubs.card.ShadowEidIsoDep
 import sk.telvotec.endSdkProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,9 +29,7 @@ class TutorialJobTest {
 
     @Test
     fun userReadsTheSixPagesAndClosesTheTutorial() {
-        ShadowEidIsoDep.setCard(EidCard())
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost()
         host.start("tutorial", emptyList(), "en")
         val screen = user.open()
         val tutorial = screen.get()
@@ -54,9 +48,7 @@ class TutorialJobTest {
 
     @Test
     fun cardReadOnTheNfcTestClosesTheTutorial() {
-        ShadowEidIsoDep.setCard(EidCard())
-        val host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
-        val user = User(host)
+        val (host, user) = User.atHost()
         host.start("tutorial", emptyList(), "en")
         val screen = user.open()
         val tutorial = screen.get()
