@@ -146,7 +146,10 @@ public final class EidCard {
     private int securityEnvironment;
     private boolean kepVerified;
     private boolean canVerified;
-    /** Key references whose suspension an MSE:Set AT has reported in this CAN session, or before the CAN. */
+    /**
+     * Key references whose suspension the card has reported (at MSE:Set AT, or in the answer of the
+     * failed PACE that suspended it) in this CAN session, or before the CAN.
+     */
     private final Set<Integer> warned = new HashSet<>();
     private Pace pace;
     private boolean chipAuthenticationSet;
@@ -433,8 +436,9 @@ public final class EidCard {
         // A counter short of its maximum is not reported here: jmrtd's PACE stops on any status
         // but 9000, so the status of a usable password has to be 9000. A suspension is reported
         // while the CAN isn't verified, and after each PACE with the CAN once unless it was reported
-        // before the first one (PIN management reads the states after the CAN, the other screens
-        // before it); a PACE with the password then resumes it.
+        // (here, or by the failed PACE that suspended it) before the first one (PIN management reads
+        // the states after the CAN, the other screens before it); a PACE with the password then
+        // resumes it.
         if (keyRef != REF_CAN && password.retries == 0) {
             return sw(0x63C0);
         }
@@ -469,6 +473,9 @@ public final class EidCard {
                     return sw(0x6300);
                 }
                 password.retries = Math.max(0, password.retries - 1);
+                if (password.retries == 1) {
+                    warned.add(run.keyRef); // this answer reports the suspension
+                }
                 return sw(0x63C0 | password.retries);
             }
             if (run.keyRef == REF_CAN) {

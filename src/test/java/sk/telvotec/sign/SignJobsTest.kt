@@ -93,11 +93,12 @@ class SignJobsTest {
     }
 
     @Test
-    fun suspendedBokIsResumedWithCanBeforeSigning() {
+    fun bokSuspendedByWrongEntriesIsResumedWithCanBeforeSigning() {
         val card = EidCard()
-        card.setRetries(EidCard.REF_BOK, 1)
         val (host, user) = User.atHost(card)
-        val screen = user.starts("sign", listOf("1", "1.2.840.113549.1.1.12", hash("SHA-384")))
+        val screen = user.starts("sign", listOf("1", "1.2.840.113549.1.1.12", hash("SHA-384")), "000000")
+        user.waitFor("tries left", screen.get()) { user.sees(screen.get(), "Remaining attempts: 2").takeIf { it } }
+        user.type(screen.get(), "000000")
         user.press(screen.get(), "Continue")
         user.typeStep(screen.get(), EidCard.DEFAULT_CAN)
         user.typeStep(screen.get(), EidCard.DEFAULT_BOK)
