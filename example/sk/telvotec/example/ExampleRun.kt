@@ -65,7 +65,7 @@ class ExampleRun {
                     user.open(current.get())?.let { opened += it }
                     if (opened.size > 1 && opened.last().get().isFinishing) user.result(opened.removeAt(opened.size - 1))
                 }
-                if (opened.size == 1 && user.finishes(screen)) user.result(screen)
+                if (user.finishes(opened.last()) && opened.size == 1) user.result(screen)
                 else println(user.texts(opened.last().get()).joinToString(" | "))
             } finally {
                 System.clearProperty("sk.telvotec.eid.authorizeUrl")
