@@ -65,14 +65,14 @@ class User(private val host: HostActivity) {
     }
 
     /**
-     * Starts [job] at the host, opens its screen, taps the card and types each of [entries] on a PIN sheet of its own;
-     * returns the screen.
+     * Starts [job] at the host, opens its screen, taps the card and types each of [entries] on the PIN sheet, each but
+     * the last leading to the sheet's next step; returns the screen.
      */
     fun starts(job: String, args: List<String>, vararg entries: String): ActivityController<out Activity> {
         host.start(job, args)
         val screen = open()
         tap(screen)
-        entries.forEach { type(screen.get(), it) }
+        entries.forEachIndexed { i, entry -> if (i < entries.size - 1) typeStep(screen.get(), entry) else type(screen.get(), entry) }
         return screen
     }
 
