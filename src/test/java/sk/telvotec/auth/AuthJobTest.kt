@@ -10,6 +10,7 @@ import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -190,6 +191,7 @@ class AuthJobTest {
         val attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         val logs = screen.get().contentResolver.openInputStream(attachment)!!.reader().readText()
         assertTrue(logs, logs.contains("Authentication: Init session - success") && logs.contains("--> POST"))
+        assertFalse(logs, logs.contains("Content-Type:"))
     }
 
     @Test
@@ -197,7 +199,9 @@ class AuthJobTest {
         val (host, user) = User.atHost()
         host.start("auth-implicit", listOf("client-1", "secret-1", "kid", "kval"), "en")
         val screen = user.open()
-        val nonce = Uri.parse(user.logIn(screen, servers::redirectFor)).getQueryParameter("nonce")!!
+        val url = Uri.parse(user.logIn(screen, servers::redirectFor))
+        assertEquals(null, url.getQueryParameter("client_secret"))
+        val nonce = url.getQueryParameter("nonce")!!
         val viewModel = (screen.get() as EIDAuthenticationActivity).fragment.getViewModel<EIDAuthenticationViewModel>()
         fun tokenWith(nonce: String) = "e30." + Base64.getUrlEncoder().withoutPadding()
             .encodeToString("{\"nonce\":\"$nonce\"}".toByteArray()) + ".c2ln"

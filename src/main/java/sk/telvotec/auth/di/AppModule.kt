@@ -5,6 +5,7 @@ import org.koin.dsl.module
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
+import sk.telvotec.auth.BuildConfig
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
@@ -28,7 +29,10 @@ val appModule = module {
 
     single { RestLogger() }
     single { GsonConverterFactory.create() }
-    single { HttpLoggingInterceptor(get<RestLogger>()).setLevel(HttpLoggingInterceptor.Level.BODY) }
+    single {
+        HttpLoggingInterceptor(get<RestLogger>())
+            .setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.BASIC)
+    }
 
     single { SessionCookieJar() }
 

@@ -231,9 +231,10 @@ class EIDAuthenticationFragment :
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun getAuthenticationParameters(authenticationAddress: String) {
-        // A new WebView is made on every call. Without a context, none is created, and the calls
-        // below act on the previous WebView or do nothing.
+        // A new WebView is made on every call, and the previous one is destroyed. Without a context,
+        // none is created, and the calls below act on the previous WebView or do nothing.
         context?.let {
+            webView?.destroy()
             webView = WebView(it)
         }
 

@@ -553,7 +553,6 @@ internal class EIDAuthenticationViewModel(
                     AuthenticationFlow.IMPLICIT -> "$authorizationUrl" +
                             "?response_type=id_token" +
                             "&client_id=${authenticationParameters.clientId}" +
-                            "&client_secret=${authenticationParameters.clientSecret}" +
                             "&redirect_uri=${redirectUrl}" +
                             "&nonce=${nonceEncoded}" +
                             "&scope=openid"

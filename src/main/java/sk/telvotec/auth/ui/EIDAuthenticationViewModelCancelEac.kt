@@ -43,8 +43,8 @@ internal suspend fun EIDAuthenticationViewModel.cancelEacLaunch(
                 logMessage(message = "Authentication: Cancel EAC - error")
                 logMessage(throwable = it, message = "Authentication: Cancel EAC - exception")
 
-                // Post data to the live data or some exception handling here...
-                _cancelEacLoadState.postValue(DataLoadState.Error(it))
+                // A cancel that follows a failure still reports that failure.
+                _cancelEacLoadState.postValue(DataLoadState.Error(error ?: it))
             }
         }
     }

@@ -5,6 +5,7 @@ import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.koin.dsl.module
+import sk.telvotec.sign.BuildConfig
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import sk.telvotec.base.utils.helpers.AppDispatchers
@@ -21,7 +22,10 @@ val appModule = module {
     single<Preferences> { PreferencesImpl(get<Context>()) }
     single { RestLogger() }
     single { GsonConverterFactory.create() }
-    single { HttpLoggingInterceptor(get<RestLogger>()).setLevel(HttpLoggingInterceptor.Level.BODY) }
+    single {
+        HttpLoggingInterceptor(get<RestLogger>())
+            .setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.BASIC)
+    }
     single { SessionCookieJar() }
     single {
         // A connection to any of these hosts fails unless a certificate in its chain hashes to one
