@@ -93,7 +93,7 @@ abstract class BaseBottomSheetDialogFragment<BINDING : ViewBinding> : BottomShee
     open fun getArgsExtraString(keyText: String?, keyResId: String?, defaultValue: String?): String? {
         var value = defaultValue
         arguments?.let {
-            value = if (it.getInt(keyResId, 0) == 0) it.getString(keyText, defaultValue) else it.getString(keyResId)
+            value = if (it.getInt(keyResId, 0) == 0) it.getString(keyText, defaultValue) else getString(it.getInt(keyResId))
         }
         return value
     }

@@ -63,8 +63,8 @@ fun FragmentActivity.showFragment(@IdRes containerId: Int, fragment: Fragment, t
     supportFragmentManager.beginTransaction().add(containerId, fragment, tag).commit()
 }
 
-fun FragmentActivity.getFragment(tag: String) {
-    supportFragmentManager.findFragmentByTag(tag)
+fun FragmentActivity.getFragment(tag: String): Fragment? {
+    return supportFragmentManager.findFragmentByTag(tag)
 }
 
 /**
@@ -210,9 +210,9 @@ fun String.hexEncodedToByteArray(): ByteArray {
     val ret = ByteArray(length / 2)
     val hexArray = HEX_ARRAY.toCharArray()
     for (i in 0..length - 1 step 2) {
-        // i shr 1 turns each pair start into a byte index. Example: "1F" gives (1 shl 4) or 15 =
-        // 0x1F.
-        ret[i shr 1] = ((hexArray.indexOf(this[i]) shl 4) or hexArray.indexOf(this[i + 1])).toByte()
+        // i shr 1 turns each pair start into a byte index. Example: "1F" or "1f" gives (1 shl 4) or
+        // 15 = 0x1F.
+        ret[i shr 1] = ((hexArray.indexOf(this[i].uppercaseChar()) shl 4) or hexArray.indexOf(this[i + 1].uppercaseChar())).toByte()
     }
     return ret
 }

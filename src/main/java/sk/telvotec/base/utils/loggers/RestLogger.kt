@@ -13,7 +13,9 @@ class RestLogger : HttpLoggingInterceptor.Logger {
     }
 
     fun clearLogs() {
-        logMsgList.clear()
+        synchronized(lock) {
+            logMsgList.clear()
+        }
     }
 
     /**
@@ -22,19 +24,21 @@ class RestLogger : HttpLoggingInterceptor.Logger {
      * LOGS".
      */
     fun getFormattedLogs(): String {
-        if (logMsgList.isEmpty()) {
-            return "NO LOGS"
-        } else {
-            val sb = StringBuilder()
-            for (i in 0 until logMsgList.size) {
-                val message = logMsgList[i]
-                if (message.startsWith("-->") || message.startsWith("<--")) {
+        synchronized(lock) {
+            if (logMsgList.isEmpty()) {
+                return "NO LOGS"
+            } else {
+                val sb = StringBuilder()
+                for (i in 0 until logMsgList.size) {
+                    val message = logMsgList[i]
+                    if (message.startsWith("-->") || message.startsWith("<--")) {
+                        sb.append("\n")
+                    }
+                    sb.append(message)
                     sb.append("\n")
                 }
-                sb.append(message)
-                sb.append("\n")
+                return sb.toString()
             }
-            return sb.toString()
         }
     }
 

@@ -15,7 +15,9 @@ class TimberCrashLogger : Timber.Tree() {
     }
 
     fun clearLogs() {
-        logMsgList.clear()
+        synchronized(lock) {
+            logMsgList.clear()
+        }
     }
 
     /**
@@ -23,15 +25,17 @@ class TimberCrashLogger : Timber.Tree() {
      * LOGS".
      */
     fun getFormattedLogs(): String {
-        if (logMsgList.isEmpty()) {
-            return "NO LOGS"
-        } else {
-            val sb = StringBuilder()
-            for (i in 0 until logMsgList.size) {
-                sb.append(logMsgList[i])
-                sb.append("\n")
+        synchronized(lock) {
+            if (logMsgList.isEmpty()) {
+                return "NO LOGS"
+            } else {
+                val sb = StringBuilder()
+                for (i in 0 until logMsgList.size) {
+                    sb.append(logMsgList[i])
+                    sb.append("\n")
+                }
+                return sb.toString()
             }
-            return sb.toString()
         }
     }
 

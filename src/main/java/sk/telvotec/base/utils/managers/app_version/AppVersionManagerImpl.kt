@@ -59,7 +59,7 @@ class AppVersionManagerImpl(
 
     /**
      * Examples: "2.0" after "1.9.3" gives MAJOR, and "1.4" after "1.3.7" gives MINOR. "1.4.1"
-     * after "1.4" gives PATCH. A non-numeric part logs the error and gives APP_VERSION_NO_CHANGE.
+     * after "1.4" gives PATCH. A non-numeric part logs the error and gives APP_VERSION_CHECK_ERROR.
      */
     fun compareVersions(currentVersion: Array<String>, lastVersion: Array<String>): Int {
 
@@ -67,7 +67,8 @@ class AppVersionManagerImpl(
             // Both major and minor are parsed before either is tested, so a non-numeric minor part
             // fails even when the major has grown.
             val changedMajor = Integer.parseInt(currentVersion[VERSION_INDEX_MAJOR]) > Integer.parseInt(lastVersion[VERSION_INDEX_MAJOR])
-            val changedMinor = Integer.parseInt(currentVersion[VERSION_INDEX_MINOR]) > Integer.parseInt(lastVersion[VERSION_INDEX_MINOR])
+            val sameMajor = Integer.parseInt(currentVersion[VERSION_INDEX_MAJOR]) == Integer.parseInt(lastVersion[VERSION_INDEX_MAJOR])
+            val changedMinor = Integer.parseInt(currentVersion[VERSION_INDEX_MINOR]) > Integer.parseInt(lastVersion[VERSION_INDEX_MINOR]) && sameMajor
 
             if (changedMajor) {
                 return APP_VERSION_CHANGE_MAJOR
@@ -88,6 +89,7 @@ class AppVersionManagerImpl(
             }
         } catch (ex: NumberFormatException) {
             Timber.e(ex)
+            return APP_VERSION_CHECK_ERROR
         }
         return APP_VERSION_NO_CHANGE
     }
