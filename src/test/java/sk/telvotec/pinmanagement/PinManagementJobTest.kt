@@ -1,12 +1,16 @@
 package sk.telvotec.pinmanagement
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import sk.telvotec.pinmanagement.ui.EIDPinManagementActivity
 import sk.telvotec.example.User
 import stubs.card.EidCard
 
@@ -53,6 +57,20 @@ class PinManagementJobTest {
         user.type(activity, new)
         waitUntil("the new secret on the card", activity) { card.secret(ref) == new }
         rowsShow(activity, "Active", "Active", "Active")
+    }
+
+    @Test
+    fun aMessageDueWhileTheScreenIsAwayShowsWhenItComesBack() {
+        val host = User.atHost().also { user = it.second }.first
+        host.start("pins", emptyList())
+        val screen = user.open()
+        val fragment = (screen.get() as EIDPinManagementActivity).fragment
+        // the message waits for the PIN sheet to slide away, and the user leaves the screen meanwhile
+        fragment.stateViewDialog.showError(fragment.childFragmentManager, "Reading failed.", true)
+        screen.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        screen.start().resume()
+        waitUntil("the message", screen.get()) { user.sees(screen.get(), "Reading failed.") }
     }
 
     @Test

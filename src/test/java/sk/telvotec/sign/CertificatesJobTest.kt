@@ -37,7 +37,7 @@ class CertificatesJobTest {
             assertEquals(Base64.getEncoder().encodeToString(card.certificate(i + 1).encoded), entry.getString("certData"))
             assertEquals(i == 0, entry.getBoolean("isQualified"))
         }
-        assertEquals(listOf("QES", "ES"), (0..1).map { json.getJSONObject(it).getString("slot") })
+        assertEquals(listOf("QES", "ES", "ENC"), (0..2).map { json.getJSONObject(it).getString("slot") })
         assertEquals(4, json.getJSONObject(0).getJSONArray("supportedSchemes").length())
     }
 

@@ -531,7 +531,8 @@ class PinView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context
         scaleAnimator = ValueAnimator.ofInt(0, inputLengthRequired)
         // Start the scale animation of each input in turn
         scaleAnimator?.addUpdateListener { valueAnimator: ValueAnimator ->
-            if (valueAnimator.animatedValue != inputLengthRequired) {
+            // A dot whose pulse is still running is not started again on the next frame.
+            if (valueAnimator.animatedValue != inputLengthRequired && !scaleAnimators[(valueAnimator.animatedValue as Int)].isStarted) {
                 // The final value equals the list size, so it is excluded above to avoid indexing
                 // one past the last animator.
                 scaleAnimators[(valueAnimator.animatedValue as Int)].start()

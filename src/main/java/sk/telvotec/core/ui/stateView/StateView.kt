@@ -28,8 +28,8 @@ class StateView(
 ) : ConstraintLayout(context, attrs) {
 
     /**
-     * Starts at NONE, so the first call to any show method always runs. No method sets it back to
-     * NONE.
+     * Starts at NONE, so the first call to any show method always runs. Hiding the view and the
+     * listener-based show methods set it back to NONE.
      */
     @get:Keep
     var currentState: StateViewType = StateViewType.NONE
@@ -79,7 +79,8 @@ class StateView(
 
     /**
      * Adds a listener and never replaces one. Only the end event is passed on. Each call stacks
-     * another listener on stateResulAnimation until one of them removes them all.
+     * another listener on stateResulAnimation until one of them removes them all; a cancelled
+     * animation drops its listener, so it never fires at the end of a later one.
      */
     private fun setAnimationListener(onAnimationEnd: () -> Unit) {
         stateResulAnimation.addAnimatorListener(object : Animator.AnimatorListener {
@@ -92,7 +93,7 @@ class StateView(
             }
 
             override fun onAnimationCancel(animation: Animator) {
-                // Do nothing
+                stateResulAnimation.removeAnimatorListener(this)
             }
 
             override fun onAnimationRepeat(animation: Animator) {
@@ -103,13 +104,14 @@ class StateView(
 
     /**
      * Hiding this view stops both animations, including the infinite loops from scan and loading.
-     * Showing the view again does not restart them. Calling the same show method again will not
-     * restart them either, because currentState still matches and that method returns early.
+     * Showing the view again does not restart them, but calling a show method again does, because
+     * hiding resets currentState.
      */
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
         when (visibility) {
             View.INVISIBLE, View.GONE -> {
+                currentState = StateViewType.NONE
                 stateResulAnimation.cancelAnimation()
                 statePhoneAnimation.cancelAnimation()
             }
@@ -164,9 +166,8 @@ class StateView(
                   showCancel: Boolean = false,
                   listener: (() -> Unit)? = null) {
         
-        // showSuspend also records ERROR. While either of these is shown, a call to the other
-        // returns here unchanged. For example, showError("A") followed by showError("B") still
-        // shows "A".
+        // While an error is shown, a call returns here unchanged. For example, showError("A")
+        // followed by showError("B") still shows "A".
         if (currentState == StateViewType.ERROR) {
             return
         }
@@ -218,8 +219,9 @@ class StateView(
         message: String,
         listener: () -> Unit
     ) {
-        // The listener below is added even when showError returned early because ERROR was already
-        // shown. In that case it is attached to an animation that may have already finished.
+        // An error already shown is played again with this message, so the listener below gets
+        // the end of that play.
+        currentState = StateViewType.NONE
         showError(message)
 
         // Added after playback has started. The end event still arrives later because playback
@@ -441,10 +443,11 @@ class StateView(
         message: String,
         listener: () -> Unit
     ) {
+        currentState = StateViewType.NONE
         showSuccess(message)
 
-        // Same rule as showErrorWithListener: the listener is added even if showSuccess returned
-        // early, and it removes all listeners once it fires.
+        // Same rule as showErrorWithListener: a success already shown is played again, and the
+        // listener removes all listeners once it fires.
         setAnimationListener {
             listener()
             stateResulAnimation.removeAllAnimatorListeners()
@@ -456,13 +459,11 @@ class StateView(
         stateListener: () -> Unit,
         closeListener: () -> Unit
     ) {
-        // Records ERROR rather than a state of its own. A later showError is ignored until some
-        // other state has been shown.
-        if (currentState == StateViewType.ERROR) {
+        if (currentState == StateViewType.SUSPEND) {
             return
         }
 
-        currentState = StateViewType.ERROR
+        currentState = StateViewType.SUSPEND
 
         stateResulAnimation.cancelAnimation()
         statePhoneAnimation.cancelAnimation()

@@ -89,6 +89,18 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     }
   }
 
+  /**
+   * The delayed show can come after the screen saved its state, when it left within the delay. The
+   * dialog is then added without the state check and appears when the screen comes back.
+   */
+  private fun showAllowingStateLoss(manager: FragmentManager) {
+    if (manager.isStateSaved) {
+      manager.beginTransaction().add(this, null).commitAllowingStateLoss()
+    } else {
+      show(manager, null)
+    }
+  }
+
   override fun onViewReady() {
     // A null mState reaches else, which leaves the view as inflated.
     when (mState) {
@@ -118,7 +130,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
         // dialog during the delay, it is not shown twice. Whatever mState holds when the delay
         // ends is what gets drawn.
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {
@@ -133,7 +145,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     } else if (showWithDelay) {
       Handler(Looper.getMainLooper()).postDelayed({
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {
@@ -148,7 +160,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     } else if (showWithDelay) {
       Handler(Looper.getMainLooper()).postDelayed({
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {
@@ -163,7 +175,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     } else if (showWithDelay) {
       Handler(Looper.getMainLooper()).postDelayed({
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {
@@ -178,7 +190,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     } else if (showWithDelay) {
       Handler(Looper.getMainLooper()).postDelayed({
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {
@@ -195,7 +207,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     } else if (showWithDelay) {
       Handler(Looper.getMainLooper()).postDelayed({
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {
@@ -211,7 +223,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     } else if (showWithDelay) {
       Handler(Looper.getMainLooper()).postDelayed({
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {
@@ -227,7 +239,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     } else if (showWithDelay) {
       Handler(Looper.getMainLooper()).postDelayed({
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {
@@ -243,7 +255,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
     } else if (showWithDelay) {
       Handler(Looper.getMainLooper()).postDelayed({
         if (!isAdded) {
-          show(manager, null)
+          showAllowingStateLoss(manager)
         }
       }, SHOW_DELAY)
     } else {

@@ -28,8 +28,8 @@ class StateViewSmall(
 
 	/**
 	 * Every show method returns at once if this already equals its state. A repeat call with a new
-	 * message or new callbacks is ignored until another state is shown. NONE lets the first call
-	 * through.
+	 * message or new callbacks is ignored until another state is shown, except from the
+	 * listener-based ones, which play again. NONE lets the first call through.
 	 */
 	var currentState = StateViewType.NONE
 
@@ -72,7 +72,8 @@ class StateViewSmall(
 
 	/**
 	 * The listener fires for each end of stateResulAnimation. Callers must remove it themselves,
-	 * as the listener-based show methods do, or it fires again on later plays.
+	 * as the listener-based show methods do, or it fires again on later plays. A cancelled
+	 * animation drops it.
 	 */
 	private fun setAnimationListener(onAnimationEnd: () -> Unit) {
 		stateResulAnimation.addAnimatorListener(object : Animator.AnimatorListener {
@@ -82,7 +83,9 @@ class StateViewSmall(
 				onAnimationEnd.invoke()
 			}
 
-			override fun onAnimationCancel(animation: Animator) {}
+			override fun onAnimationCancel(animation: Animator) {
+				stateResulAnimation.removeAnimatorListener(this)
+			}
 
 			override fun onAnimationRepeat(animation: Animator) {}
 		})
@@ -175,8 +178,8 @@ class StateViewSmall(
 
 	@Keep
 	fun showErrorWithListener(message: String, onAnimationEnd: () -> Unit) {
-		// The listener is added even when showError returned early because the view was already in
-		// the error state. It then waits on an animation that is not restarted.
+		// An error already shown is played again with this message, so the listener gets its end.
+		currentState = StateViewType.NONE
 		showError(message)
 		setAnimationListener {
 			// Removing every animator listener makes this callback run once. It also drops any
@@ -379,7 +382,8 @@ class StateViewSmall(
 	@Keep
 	fun showSuccessWithListener(message: String, onAnimationEnd: () -> Unit) {
 		// showOk is false, so no button appears and onAnimationEnd is the caller's only signal to
-		// continue.
+		// continue. A success already shown is played again.
+		currentState = StateViewType.NONE
 		showSuccess(message, false)
 		setAnimationListener {
 			onAnimationEnd.invoke()
@@ -392,10 +396,10 @@ class StateViewSmall(
 		onPositiveButtonClick: () -> Unit,
 		onNegativeButtonClick: () -> Unit
 	) {
-		if (currentState == StateViewType.NFC_SETTINGS) {
+		if (currentState == StateViewType.WIFI_SETTINGS) {
 			return
 		}
-		currentState = StateViewType.NFC_SETTINGS
+		currentState = StateViewType.WIFI_SETTINGS
 
 		statePhoneAnimation.cancelAnimation()
 		stateResulAnimation.cancelAnimation()

@@ -1,6 +1,5 @@
 package sk.telvotec.core.ui.widgets
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.text.TextUtils
 import android.util.AttributeSet
@@ -28,7 +27,6 @@ class FormItemView(
         )
     }
 
-    @SuppressLint("Recycle")
     fun initViews(view: View, attrs: AttributeSet?) {
         titleView = view.findViewById(R.id.txt_form_item_title)
         valueView = view.findViewById(R.id.txt_form_item_value)
@@ -47,6 +45,7 @@ class FormItemView(
             valueView.text = value
         }
         separatorView.visibility = separatorVisibility
+        attributes.recycle()
     }
 
     fun setSeparatorVisible(visible: Boolean) {

@@ -3,11 +3,12 @@ package sk.telvotec.core.data.interactors.params;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Only QES and ES; unlike CertificateType, there is no ENC or ALL here.
+ * One per certificate on the card; unlike CertificateType, there is no ALL here.
  */
 public enum CertificateSlot {
     QES("QES"),
-    ES("ES");
+    ES("ES"),
+    ENC("ENC");
 
     @NotNull
     private final String value;

@@ -12,5 +12,6 @@ public enum StateViewType {
     SCAN,
     LOADING,
     SUCCESS,
-    ERROR
+    ERROR,
+    SUSPEND
 }

@@ -240,7 +240,7 @@ class GetCertificateUseCaseImpl(
         }
         certificateObject.add(
           CertificateJsonObject(
-            slot = CertificateSlot.ES.value,
+            slot = CertificateSlot.ENC.value,
             certIndex = 3,
             certData = base64String,
             isQualified = false,

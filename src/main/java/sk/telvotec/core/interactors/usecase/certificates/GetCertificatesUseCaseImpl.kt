@@ -429,7 +429,7 @@ class GetCertificatesUseCaseImpl(
                 encSignatureAlgorithms.add("1.2.840.113549.1.1.1")
                 certificatesJsonObjects.add(
                     CertificateJsonObject(
-                        slot = CertificateSlot.ES.value,
+                        slot = CertificateSlot.ENC.value,
                         certIndex = 3,
                         certData = certificateBase64,
                         isQualified = false,
@@ -510,7 +510,7 @@ class GetCertificatesUseCaseImpl(
             encSignatureAlgorithms.add("1.2.840.113549.1.1.1")
             certificatesJsonObjects.add(
                 CertificateJsonObject(
-                    slot = CertificateSlot.ES.value,
+                    slot = CertificateSlot.ENC.value,
                     certIndex = 3,
                     certData = certificateBase64,
                     isQualified = false,
