@@ -632,13 +632,13 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
             }
             is PINSuspendedException -> {
                 when (pinAction) {
-                    // BOK_CHANGE gets the suspended-BOK text. KEP_UNBLOCK gets the suspended-PUK
+                    // BOK_CHANGE gets the suspended-BOK text. BOK_UNBLOCK gets the suspended-PUK
                     // text. Any other action falls back to the generic communication message.
                     PINAction.BOK_CHANGE -> showErrorMessage(
                         error,
                         getString(R.string.pinmanagement_error_SuspendedBok)
                     )
-                    PINAction.KEP_UNBLOCK -> showErrorMessage(
+                    PINAction.BOK_UNBLOCK -> showErrorMessage(
                         error,
                         getString(R.string.pinmanagement_error_SuspendedPuk)
                     )
@@ -737,6 +737,8 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
                     binding.pinViewBottomSheet.goToStep(0)
                     binding.pinViewBottomSheet.showError(pinError)
                 } else {
+                    stateViewDialog.hide()
+
                     binding.pinViewBottomSheet.showPinViewWithError(
                         this,
                         pinAction,
