@@ -444,6 +444,7 @@ class EIDSignViewModel(
                         }
                         CertificateIndex.ES -> signData()
                         CertificateIndex.ENC -> {
+                            isLoadingData = false
                             _selectAppLoadState.postValue(DataLoadState.Error(CardServiceException("Unsupported certificate for signing")))
                         }
                     }
