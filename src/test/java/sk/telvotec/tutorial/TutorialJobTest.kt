@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import sk.telvotec.base.base.interactor.DataLoadState
 import sk.telvotec.example.User
 import sk.telvotec.tutorial.ui.nfcTest.EIDNfcTestActivity
 import sk.telvotec.endSdkProcess
@@ -59,6 +60,7 @@ class TutorialJobTest {
         assertTrue(nfcTest.get() is EIDNfcTestActivity)
         user.tap(nfcTest)
         user.waitFor("the success screen", nfcTest.get()) { user.sees(nfcTest.get(), "It works").takeIf { it } }
+        assertTrue((nfcTest.get() as EIDNfcTestActivity).fragment.viewModel.nfcInitState.value is DataLoadState.Success)
         user.press(nfcTest.get(), "Continue")
         assertEquals(Activity.RESULT_OK, shadowOf(nfcTest.get()).resultCode)
         user.result(nfcTest)

@@ -222,6 +222,7 @@ internal class EIDAuthenticationViewModel(
             ).apply {
                 open()
             }
+            _nfcInitState.postValue(DataLoadState.Success(true))
             getCardProfile()
         } catch (e: Exception) {
             logMessage("Authentication: Init NFC - error")

@@ -63,6 +63,7 @@ class EIDNfcTestViewModel(
             // create and open passportService
             passportService = PassportService(cardService, 256, 256, 0xdf, true, true)
             passportService.open()
+            _nfcInitState.postValue(DataLoadState.Success(true))
             // This returns at once. Profile and test outcomes arrive through their LiveData, not
             // through this catch.
             getCardProfile()
