@@ -1,3 +1,3 @@
 package sk.telvotec.eidexceptions
 
-class ActionNotSupportedException(s: String?) : BaseException(s)
+class ActionNotSupportedException(message: String?) : BaseException(message)

@@ -4,12 +4,12 @@ import java.util.Locale
 
 sealed class BaseException : RuntimeException {
 
-    constructor(s: String?) : super(s) {
-        this.message = s
+    constructor(message: String?) : super(message) {
+        this.message = message
     }
 
-    constructor(s: String?, throwable: Throwable?) : super(s, throwable) {
-        this.message = s
+    constructor(message: String?, throwable: Throwable?) : super(message, throwable) {
+        this.message = message
     }
 
     constructor(throwable: Throwable) : super(throwable) {
@@ -28,9 +28,9 @@ sealed class BaseException : RuntimeException {
         this.data = data
     }
 
-    constructor(code: Int, s: String?) : super(String.format(Locale.getDefault(), "", code, s)) {
+    constructor(code: Int, message: String?) : super(String.format(Locale.getDefault(), "", code, message)) {
         this.code = code
-        this.message = s
+        this.message = message
     }
 
     constructor(
@@ -43,16 +43,16 @@ sealed class BaseException : RuntimeException {
         this.data = data
     }
 
-    constructor(code: Int, s: String?, throwable: Throwable?) : super(
+    constructor(code: Int, message: String?, throwable: Throwable?) : super(
         String.format(
             Locale.getDefault(),
             "",
             code,
-            s
+            message
         ), throwable
     ) {
         this.code = code
-        this.message = s
+        this.message = message
     }
 
     constructor(code: Int, throwable: Throwable) : super(String.format(

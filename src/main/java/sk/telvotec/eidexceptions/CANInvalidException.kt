@@ -1,3 +1,3 @@
 package sk.telvotec.eidexceptions
 
-class CANInvalidException(s: String? = "CAN invalid") : BaseException(s)
+class CANInvalidException(message: String? = "CAN invalid") : BaseException(message)

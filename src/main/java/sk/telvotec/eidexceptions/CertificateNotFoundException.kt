@@ -1,7 +1,7 @@
 package sk.telvotec.eidexceptions
 
 class CertificateNotFoundException : BaseException {
-    constructor(s: String? = "Certificate not found") : super(s)
-    constructor(s: String? = "Certificate not found", throwable: Throwable) : super(s, throwable)
+    constructor(message: String? = "Certificate not found") : super(message)
+    constructor(message: String? = "Certificate not found", throwable: Throwable) : super(message, throwable)
     constructor(throwable: Throwable) : super("Certificate not found", throwable)
 }

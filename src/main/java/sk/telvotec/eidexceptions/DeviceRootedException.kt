@@ -1,3 +1,3 @@
 package sk.telvotec.eidexceptions
 
-class DeviceRootedException(s: String? = "Device is rooted") : BaseException(s)
+class DeviceRootedException(message: String? = "Device is rooted") : BaseException(message)

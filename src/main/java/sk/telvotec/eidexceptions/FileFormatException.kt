@@ -1,3 +1,3 @@
 package sk.telvotec.eidexceptions
 
-class FileFormatException(s: String?) : BaseException(s)
+class FileFormatException(message: String?) : BaseException(message)

@@ -1,7 +1,7 @@
 package sk.telvotec.eidexceptions
 
 class PINBlockedException : BaseException {
-    constructor(code: Int, s: String? = "PIN blocked") : super(code, s)
+    constructor(code: Int, message: String? = "PIN blocked") : super(code, message)
 
-    constructor(s: String? = "PIN blocked") : super(s)
+    constructor(message: String? = "PIN blocked") : super(message)
 }

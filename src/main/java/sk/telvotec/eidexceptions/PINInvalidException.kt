@@ -1,3 +1,3 @@
 package sk.telvotec.eidexceptions
 
-class PINInvalidException(code: Int, s: String?) : BaseException(code, s)
+class PINInvalidException(code: Int, message: String?) : BaseException(code, message)

@@ -1,6 +1,6 @@
 package sk.telvotec.eidexceptions
 
 class PINNotActivatedException : BaseException {
-    constructor(code: Int, s: String? = "PIN not activated") : super(code, s)
-    constructor(s: String? = "PIN not activated") : super(s)
+    constructor(code: Int, message: String? = "PIN not activated") : super(code, message)
+    constructor(message: String? = "PIN not activated") : super(message)
 }

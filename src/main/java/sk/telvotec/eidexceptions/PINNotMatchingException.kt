@@ -1,3 +1,3 @@
 package sk.telvotec.eidexceptions
 
-class PINNotMatchingException(s: String? = "PINs do not match") : BaseException(s)
+class PINNotMatchingException(message: String? = "PINs do not match") : BaseException(message)

@@ -1,3 +1,3 @@
 package sk.telvotec.eidexceptions
 
-class PINSuspendedException(s: String? = "PIN suspended") : BaseException(s)
+class PINSuspendedException(message: String? = "PIN suspended") : BaseException(message)

@@ -1,7 +1,7 @@
 package sk.telvotec.eidexceptions
 
 class UnexpectedException : BaseException {
-    constructor(s: String?) : super(s)
-    constructor(s: String?, throwable: Throwable) : super(s, throwable)
+    constructor(message: String?) : super(message)
+    constructor(message: String?, throwable: Throwable) : super(message, throwable)
     constructor(throwable: Throwable) : super(throwable)
 }

@@ -1,6 +1,6 @@
 package sk.telvotec.eidexceptions
 
 class UsedTokenException : BaseException {
-    constructor(code: Int, s: String?) : super(code, s)
-    constructor(s: String?) : super(s)
+    constructor(code: Int, message: String?) : super(code, message)
+    constructor(message: String?) : super(message)
 }
