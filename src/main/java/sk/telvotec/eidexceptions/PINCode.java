@@ -18,7 +18,6 @@ public final class PINCode {
   public static final PINCode INSTANCE;
 
   static {
-    PINCode pinCode = new PINCode();
-    INSTANCE = pinCode;
+    INSTANCE = new PINCode();
   }
 }
