@@ -432,12 +432,10 @@ object EIDHandler {
         setLanguage(language)
 
         // VIEW with ALL lists every certificate for display only, without returning a selection.
-        val certificateTypeEnum: CertificateType = CertificateType.ALL
-
         showCertificatesScreen(
             CertificatesParameters(
                 CertificatesViewType.VIEW,
-                certificateTypeEnum
+                CertificateType.ALL
             ),
             activity,
             activityLauncher
