@@ -10,17 +10,17 @@ object EIDHandlerIntentParser {
      * caught here.
      */
     fun getActionWithParameters(
-        qrCodeData: Uri,
-        strict: Boolean,
+        deepLink: Uri,
+        returnUrl: Boolean,
         onSuccess: (ActionResult) -> Unit,
         onError: (Exception) -> Unit
     ) {
-        val host = getHost(qrCodeData)
+        val host = getHost(deepLink)
         // A null host falls into else and is reported as "null".
         when (host) {
             "auth" -> {
                 val authParameters =
-                    AuthIntentParser.getAuthenticationParametersFromDeepLink(qrCodeData, strict)
+                    AuthIntentParser.getAuthenticationParametersFromDeepLink(deepLink, returnUrl)
                 // A link without tcTokenUrl is an error, not a success.
                 if (authParameters.tcTokenUrl == null) {
                     onError(IllegalStateException("Get authentication parameters - deeplink or deeplink data not specified"))
