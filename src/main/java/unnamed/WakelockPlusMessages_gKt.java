@@ -12,17 +12,15 @@ public final class WakelockPlusMessages_gKt {
 	 * Converts a throwable into the list form [code, message, details] sent back over the channel.
 	 */
 	public static final List<Object> wrapError(Throwable exception) {
-		List errorList;
 		if (exception instanceof WakelockPlusFlutterError) {
-			errorList = CollectionsKt.listOf(((WakelockPlusFlutterError) exception).getCode(),
+			return CollectionsKt.listOf(((WakelockPlusFlutterError) exception).getCode(),
 					exception.getMessage(), ((WakelockPlusFlutterError) exception).getDetails());
 		} else {
 			// Other throwables use the class name as the code, and the cause and stack trace as
 			// the details.
-			errorList = CollectionsKt.listOf(exception.getClass().getSimpleName(), exception.toString(),
+			return CollectionsKt.listOf(exception.getClass().getSimpleName(), exception.toString(),
 					"Cause: " + exception.getCause() + ", " + "Stacktrace: " + Log.getStackTraceString(exception));
 		}
-		return errorList;
 	}
 
 	/**
