@@ -26,16 +26,16 @@ abstract class BaseNFCActivity<PARAMETERS : AndroidParameters, out FRAGMENT : Fr
             when (intent.action) {
                 NfcAdapter.ACTION_ADAPTER_STATE_CHANGED -> {
                     // A missing state extra defaults to 1 and is handled as off.
-                    when (intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, 1)) {
+                    when (intent.getIntExtra(NfcAdapter.EXTRA_ADAPTER_STATE, NfcAdapter.STATE_OFF)) {
 
                         // NFC turned on
-                        3 -> {
+                        NfcAdapter.STATE_ON -> {
                             onSettingsChanged()
                             enableNfcForegroundDispatch()
                         }
 
                         // NFC turned off
-                        1 -> {
+                        NfcAdapter.STATE_OFF -> {
                             onSettingsChanged()
                             disableNfcForegroundDispatch()
                         }
@@ -122,7 +122,7 @@ abstract class BaseNFCActivity<PARAMETERS : AndroidParameters, out FRAGMENT : Fr
 
     fun openWirelessSettings() {
         // The ROOT locale keeps lowercasing independent of the device language.
-        val intent = with(android.os.Build.MANUFACTURER.lowercase(Locale.ROOT)) {
+        val intent = with(Build.MANUFACTURER.lowercase(Locale.ROOT)) {
             if (contains("huawei")) {
                 Intent(Settings.ACTION_SETTINGS)
             } else {
