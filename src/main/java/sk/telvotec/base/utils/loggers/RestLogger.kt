@@ -47,10 +47,10 @@ class RestLogger : HttpLoggingInterceptor.Logger {
      * keeps at most 349 entries, dropping the oldest first.
      */
     fun logMessage(message: String) {
-        val trimmedMessage = message.trimEndOfString(3000)
+        val trimmedMessage = message.trimEndOfString(RestLoggerKt.MAX_LENGTH_OF_LOG_STRING)
         synchronized(lock) {
             logMsgList.addLast(trimmedMessage)
-            if (logMsgList.size >= 350) {
+            if (logMsgList.size >= RestLoggerKt.NUMBER_OF_MESSAGES_LIMIT) {
                 logMsgList.removeFirst()
             }
         }

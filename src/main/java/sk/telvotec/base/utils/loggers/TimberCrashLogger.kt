@@ -69,10 +69,10 @@ class TimberCrashLogger : Timber.Tree() {
      * dropping the oldest first.
      */
     fun logMessage(message: String) {
-        val trimmedMessage = message.trimEndOfString(1000)
+        val trimmedMessage = message.trimEndOfString(TimberCrashLoggerKt.MAX_LENGTH_OF_LOG_STRING)
         synchronized(lock) {
             logMsgList.add(trimmedMessage)
-            if (logMsgList.size > 250) {
+            if (logMsgList.size > TimberCrashLoggerKt.NUMBER_OF_MESSAGES_LIMIT) {
                 logMsgList.removeFirst()
             }
         }
