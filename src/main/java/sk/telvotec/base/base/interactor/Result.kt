@@ -30,6 +30,6 @@ sealed class Result<out T : Any> {
   fun log() {
     Timber.i("Success: $isSuccess")
     if (this is Success) Timber.i("Result: $value")
-    if (this is Failure) Timber.w(exception.let { exceptionOrNull() })
+    if (this is Failure) Timber.w(exception)
   }
 }
