@@ -41,8 +41,7 @@ object FileUtils {
             mime.getExtensionFromMimeType(cr.getType(fileUri))
         } else {
             // Yields an empty string, not null, when the URI has no recognizable extension.
-            var fileExtension = MimeTypeMap.getFileExtensionFromUrl(fileUri.toString())
-            fileExtension
+            MimeTypeMap.getFileExtensionFromUrl(fileUri.toString())
         }
     }
 
@@ -99,7 +98,7 @@ object FileUtils {
 
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
-            var pdfFile: File? = null
+            var documentFile: File? = null
 
             inputStream = body.byteStream()
             val fileReader = ByteArray(4096)
@@ -114,11 +113,11 @@ object FileUtils {
 
                     // The file is created on the first chunk so its type can be chosen from the
                     // first byte. An empty body therefore creates no file.
-                    if (pdfFile == null) {
+                    if (documentFile == null) {
                         // PDF documents start with '%', anything else is stored as XML
                         val extension = if (fileReader[0] == '%'.code.toByte()) ".pdf" else ".xml"
-                        pdfFile = File(folder, fileName + extension)
-                        outputStream = FileOutputStream(pdfFile)
+                        documentFile = File(folder, fileName + extension)
+                        outputStream = FileOutputStream(documentFile)
                     }
 
                     outputStream?.write(fileReader, 0, read)
@@ -128,12 +127,12 @@ object FileUtils {
 
             } catch (e: IOException) {
                 e.printStackTrace()
-                pdfFile = null
+                documentFile = null
             } finally {
                 inputStream?.close()
                 outputStream?.close()
             }
-            return pdfFile?.path ?: ""
+            return documentFile?.path ?: ""
         } catch (e: IOException) {
             e.printStackTrace()
         }
