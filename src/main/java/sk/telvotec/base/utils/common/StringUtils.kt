@@ -15,7 +15,6 @@ object StringUtils {
         }
 
     fun getStringByName(context: Context?, stringPrefix: String = "", stringName: String): String {
-        val returnString = stringName
         // The replacements apply to stringName only, not the prefix: "err_" + "Card (new)" gives
         // "err_Card__new_".
         val name = stringPrefix + stringName
@@ -27,6 +26,6 @@ object StringUtils {
             .replace("/", "_")
         val resId = context?.resources?.getIdentifier(name, "string", context.packageName)
         // Falls back to the unmodified stringName when no string resource has that name.
-        return if (context != null && resId != null && resId != 0) context.getString(resId) ?: returnString else returnString
+        return if (context != null && resId != null && resId != 0) context.getString(resId) ?: stringName else stringName
     }
 }
