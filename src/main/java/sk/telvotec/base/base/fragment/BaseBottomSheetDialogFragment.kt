@@ -31,7 +31,7 @@ abstract class BaseBottomSheetDialogFragment<BINDING : ViewBinding> : BottomShee
         try {
             return clazz.cast(activity)
         } catch (e: ClassCastException) {
-            throw ClassCastException(java.lang.String.format("%s must implement %s", activity, clazz.toString()))
+            throw ClassCastException(String.format("%s must implement %s", activity, clazz))
         }
     }
 
@@ -39,7 +39,7 @@ abstract class BaseBottomSheetDialogFragment<BINDING : ViewBinding> : BottomShee
         try {
             return clazz.cast(parentFragment)
         } catch (e: ClassCastException) {
-            throw ClassCastException(java.lang.String.format("%s must implement %s", parentFragment, clazz.toString()))
+            throw ClassCastException(String.format("%s must implement %s", parentFragment, clazz))
         }
     }
 
