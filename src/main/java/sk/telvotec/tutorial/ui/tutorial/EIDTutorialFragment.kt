@@ -35,21 +35,21 @@ class EIDTutorialFragment : BaseFragment<FragmentEidTutorialBinding, NoHandler>(
     // Replaces the %icon% placeholder in the first page text with the eID logo.
     fun getIDText(): SpannableString {
         val pageText: String = getString(R.string.tutorial_Page1)
-        val sb = SpannableString(pageText)
+        val spannableText = SpannableString(pageText)
         val imageID = R.drawable.eid_logo
-        val d: Drawable? =
+        val drawable: Drawable? =
             ResourcesCompat.getDrawable(resources, imageID, null)?.apply {
                 // ImageSpan draws within the drawable's bounds, so without setting them to the
                 // intrinsic size the logo would have zero size.
                 setBounds(0, 0, intrinsicWidth, intrinsicHeight)
             }
-        val span = d?.let { ImageSpan(it, DynamicDrawableSpan.ALIGN_BOTTOM) } ?: null
+        val span = drawable?.let { ImageSpan(it, DynamicDrawableSpan.ALIGN_BOTTOM) }
         // tutorial_Page1 must contain "%icon%"; otherwise index is -1 and setSpan gets a negative
         // range. The span covers exactly those six characters.
         val index: Int = pageText.indexOf("%icon%")
-        sb.setSpan(span, index, index + "%icon%".length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
+        spannableText.setSpan(span, index, index + "%icon%".length, Spanned.SPAN_EXCLUSIVE_INCLUSIVE)
 
-        return sb
+        return spannableText
     }
 
     override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): FragmentEidTutorialBinding {
