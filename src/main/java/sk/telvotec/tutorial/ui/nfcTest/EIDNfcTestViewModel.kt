@@ -61,7 +61,7 @@ class EIDNfcTestViewModel(
             }
 
             // create and open passportService
-            passportService = PassportService(cardService, 256, 256, 0xdf, true, true)
+            passportService = PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, true, true)
             passportService.open()
             _nfcInitState.postValue(DataLoadState.Success(true))
             // This returns at once. Profile and test outcomes arrive through their LiveData, not
