@@ -5,8 +5,8 @@ import androidx.fragment.app.Fragment
 /**
  * Returns the same fragment on every call, so the owner it gives never changes.
  */
-class FragmentProvider(private val thisViewModel: Fragment) : () -> Fragment {
+class FragmentProvider(private val fragment: Fragment) : () -> Fragment {
     override fun invoke(): Fragment {
-        return thisViewModel
+        return fragment
     }
 }
