@@ -544,9 +544,9 @@ internal class EIDAuthenticationViewModel(
                     else -> "sk.minv.eid-test://authResult?success=true"
                 }
                 val nonce = if (TextUtils.isEmpty(authenticationParameters.nonce)) {
-                    val ivBytes = ByteArray(32)
-                    SecureRandom().nextBytes(ivBytes)
-                    android.util.Base64.encodeToString(ivBytes, 10)
+                    val nonceBytes = ByteArray(32)
+                    SecureRandom().nextBytes(nonceBytes)
+                    android.util.Base64.encodeToString(nonceBytes, android.util.Base64.NO_WRAP or android.util.Base64.URL_SAFE)
                 } else authenticationParameters.nonce
 
                 nonceEncoded = nonce
