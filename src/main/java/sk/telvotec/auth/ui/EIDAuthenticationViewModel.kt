@@ -141,12 +141,12 @@ internal class EIDAuthenticationViewModel(
         cancelEac(showLoading = true)
     }
 
-    private fun cancelEac(sessionId: String, module: String, method: String, e: Throwable? = null) {
+    private fun cancelEac(sessionId: String, module: String, method: String, error: Throwable? = null) {
         logCurrentDatetime()
         logMessage("Authentication: Cancel EAC")
         clearData()
         viewModelScope.launch(AppDispatchers().MAIN) {
-            cancelEacLaunch(sessionId, module, method, e)
+            cancelEacLaunch(sessionId, module, method, error)
         }
     }
 
