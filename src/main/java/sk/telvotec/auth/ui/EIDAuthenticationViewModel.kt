@@ -355,7 +355,7 @@ internal class EIDAuthenticationViewModel(
         }
     }
 
-    internal fun performPACE(securePin: SecureString?, paceType: PACEType, retry: Boolean = false) {
+    internal fun performPACE(securePin: SecureString?, paceType: PACEType, resetSecureMessaging: Boolean = false) {
         if (isLoadingData) return else isLoadingData = true
         logCurrentDatetime()
         logMessage("Authentication: Perform PACE")
@@ -375,7 +375,7 @@ internal class EIDAuthenticationViewModel(
             performPaceLaunch(
                 paceType,
                 securePin,
-                retry
+                resetSecureMessaging
             )
         }
     }
