@@ -41,6 +41,7 @@ import sk.telvotec.core.secureString.SecureString
 import sk.telvotec.core.ui.pinView.PinViewBottomSheet
 import sk.telvotec.eidexceptions.CANInvalidException
 import sk.telvotec.eidexceptions.EacFailedException
+import sk.telvotec.eidexceptions.PINCode
 import sk.telvotec.eidexceptions.PINBlockedException
 import sk.telvotec.eidexceptions.PINInvalidException
 import sk.telvotec.eidexceptions.PINNotActivatedException
@@ -359,14 +360,14 @@ class EIDAuthenticationFragment :
                     BOKState.NOT_ACTIVATED -> {
                         handlePINNotActivatedError(
                             PINNotActivatedException(
-                                code = 101
+                                code = PINCode.BOK
                             )
                         )
                     }
                     BOKState.BLOCKED -> {
                         handlePINBlockedError(
                             PINBlockedException(
-                                code = 101
+                                code = PINCode.BOK
                             )
                         )
                     }
@@ -405,10 +406,10 @@ class EIDAuthenticationFragment :
         when (error) {
             is PINBlockedException -> handlePINBlockedError(
                 PINBlockedException(
-                    101
+                    PINCode.BOK
                 )
             )
-            is PINNotActivatedException -> handlePINNotActivatedError(PINNotActivatedException(code = 101))
+            is PINNotActivatedException -> handlePINNotActivatedError(PINNotActivatedException(code = PINCode.BOK))
             else -> handleFatalError(error)
         }
     }
@@ -628,10 +629,10 @@ class EIDAuthenticationFragment :
             is PINBlockedException -> {
                 // A new exception with code 101 replaces the one received, matching the code used
                 // in handleBokLoadState.
-                handlePINBlockedError(PINBlockedException(code = 101))
+                handlePINBlockedError(PINBlockedException(code = PINCode.BOK))
             }
             is PINNotActivatedException -> {
-                handlePINNotActivatedError(PINNotActivatedException(code = 101))
+                handlePINNotActivatedError(PINNotActivatedException(code = PINCode.BOK))
             }
             is TagLostException -> showInfo()
             is SecurityException -> showErrorAndNavigateBack(error)
