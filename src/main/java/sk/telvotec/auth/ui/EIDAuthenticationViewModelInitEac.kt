@@ -4,6 +4,7 @@ import sk.telvotec.base.base.interactor.DataLoadState
 import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Success
 import sk.telvotec.core.data.interactors.params.InitEacUseCaseParams
+import sk.telvotec.core.utils.common.SDKUtils
 import sk.telvotec.eidexceptions.UnsupportedSDKVersionException
 
 /**
@@ -30,7 +31,7 @@ internal suspend fun EIDAuthenticationViewModel.initEacLaunch() {
             // An unparsable version is treated as 0
         }
         // Example: "31" stops the flow with an error, while "30" or a non-number continues.
-        if (30 < minClientVersion){
+        if (SDKUtils.VERSION_CODE < minClientVersion){
             _initEacLoadState.postValue(
                     DataLoadState.Error(
                             UnsupportedSDKVersionException("Min client version supported: $minClientVersion")
