@@ -6,6 +6,7 @@ import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import sk.telvotec.auth.BuildConfig
+import sk.telvotec.auth.utils.AuthConstants
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
@@ -72,8 +73,8 @@ val appModule = module {
         OkHttpClient.Builder()
             .certificatePinner(get())
             .addInterceptor(get<HttpLoggingInterceptor>())
-            .connectTimeout(60L, TimeUnit.SECONDS)
-            .readTimeout(60L, TimeUnit.SECONDS)
+            .connectTimeout(AuthConstants.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(AuthConstants.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
             .cookieJar(get<SessionCookieJar>())
             .build()
     }
