@@ -31,14 +31,14 @@ internal suspend fun EIDAuthenticationViewModel.executeAPDUsLaunch(
                     val completionUrl = "$refreshAddress?eDoc_session=${URLEncoder.encode(it.sessionId, "utf-8")}"
                     // Keeps the last four characters of the hash's decimal string. For example, a
                     // hash of -1234567 gives "4567".
-                    val pCode = it.sessionId.hashCode().toString().takeLast(4)
+                    val verificationCode = it.sessionId.hashCode().toString().takeLast(4)
 
                     _executeAPDUsLoadState.postValue(
                         DataLoadState.Success(
                             AuthenticationResult(
                                 resultAction = authenticationParameters.resultAction,
                                 refreshAddress = completionUrl,
-                                verificationCode = pCode,
+                                verificationCode = verificationCode,
                             )
                         )
                     )
