@@ -34,10 +34,10 @@ class ExecuteAPDUsUseCaseImpl(
 
         // request
         val reqBody = ExecAPDUsRequestBody(params.sessionId, params.module, params.method, params.step, params.status, ExecAPDUsOutputData(execute.value))
-        val execApDUsRequest = ExecuteAPDUsParams(params.serverAddress, reqBody)
+        val execAPDUsParams = ExecuteAPDUsParams(params.serverAddress, reqBody)
 
         logMessage("Send responses")
-        return authenticationRepository.execAPDUs(execApDUsRequest)
+        return authenticationRepository.execAPDUs(execAPDUsParams)
     }
 
     private fun logMessage(s: String) {
