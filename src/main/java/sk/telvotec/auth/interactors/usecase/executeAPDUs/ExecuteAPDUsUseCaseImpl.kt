@@ -24,16 +24,16 @@ class ExecuteAPDUsUseCaseImpl(
 
     override suspend operator fun invoke(params: ExecuteAPDUsUseCaseParams): Result<ExecAPDUsResponse> {
         logMessage("Execute APDUs")
-        val execute = cardRepository.executeAPDUList(params.cardService, params.commands)
+        val executeResult = cardRepository.executeAPDUList(params.cardService, params.commands)
         // If the card exchange fails, nothing is sent to the server and the card's exception is
         // passed on.
-        if(execute is Failure) {
-            return Failure(execute.exception)
+        if(executeResult is Failure) {
+            return Failure(executeResult.exception)
         }
-        execute as Success
+        executeResult as Success
 
         // request
-        val reqBody = ExecAPDUsRequestBody(params.sessionId, params.module, params.method, params.step, params.status, ExecAPDUsOutputData(execute.value))
+        val reqBody = ExecAPDUsRequestBody(params.sessionId, params.module, params.method, params.step, params.status, ExecAPDUsOutputData(executeResult.value))
         val execAPDUsParams = ExecuteAPDUsParams(params.serverAddress, reqBody)
 
         logMessage("Send responses")
