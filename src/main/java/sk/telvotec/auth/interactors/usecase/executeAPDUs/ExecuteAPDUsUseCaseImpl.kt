@@ -40,7 +40,7 @@ class ExecuteAPDUsUseCaseImpl(
         return authenticationRepository.execAPDUs(execAPDUsParams)
     }
 
-    private fun logMessage(s: String) {
-        timberLogger.d(s)
+    private fun logMessage(message: String) {
+        timberLogger.d(message)
     }
 }
