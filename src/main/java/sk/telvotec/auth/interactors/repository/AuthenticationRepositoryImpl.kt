@@ -30,10 +30,7 @@ internal class AuthenticationRepositoryImpl(
         // Unlike the other calls, the status code is not checked here, so a cancel response is
         // returned as Success whatever its status says.
         return when (val result = authenticationService.cancelEac(params)) {
-            is Success -> {
-                val response = result.value
-                Success(response)
-            }
+            is Success -> Success(result.value)
 
             is Failure -> result
         }
