@@ -286,7 +286,7 @@ class EIDAuthenticationFragment :
         val intent = Intent()
         val result = Bundle()
         result.putSerializable("EXCEPTION", error)
-        intent.putExtras(result);
+        intent.putExtras(result)
 
         return intent
     }
