@@ -251,7 +251,14 @@ class EIDCertificatesViewModel constructor(
 
             // The card service must be open before PassportService is built on it.
             cardService = CardService.getInstance(isoDepTag).apply { open() }
-            passportService = PassportService(cardService, 256, 256, 223, true, true).apply {
+            passportService = PassportService(
+                cardService,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.DEFAULT_MAX_BLOCKSIZE,
+                true,
+                true
+            ).apply {
                 open()
             }
 

@@ -126,9 +126,9 @@ class EIDDecryptViewModel(
 
             passportService = PassportService(
                 cardService,
-                256,
-                256,
-                223,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.DEFAULT_MAX_BLOCKSIZE,
                 true,
                 true
             )

@@ -138,7 +138,14 @@ class EIDSignViewModel(
             cardService = CardService.getInstance(isoDepTag)
             cardService.open()
             passportService =
-                    PassportService(cardService, 256, 256, 223, true, true)
+                    PassportService(
+                        cardService,
+                        PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                        PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                        PassportService.DEFAULT_MAX_BLOCKSIZE,
+                        true,
+                        true
+                    )
             passportService.open()
 
             // Success is posted before the card profile is requested. A profile failure is
