@@ -27,6 +27,7 @@ import sk.telvotec.core.ui.pinView.PinViewBottomSheet
 import sk.telvotec.eidexceptions.CANInvalidException
 import sk.telvotec.eidexceptions.CertificateNotFoundException
 import sk.telvotec.eidexceptions.PINBlockedException
+import sk.telvotec.eidexceptions.PINCode
 import sk.telvotec.eidexceptions.PINInvalidException
 import sk.telvotec.eidexceptions.PINNotActivatedException
 import sk.telvotec.eidexceptions.PINSuspendedException
@@ -130,14 +131,14 @@ class EIDCertificatesFragment() : BaseFragment<FragmentEidCertificatesBinding, E
                     // card.
                     BOKState.NOT_ACTIVATED -> handlePINNotActivatedError(
                         PINNotActivatedException(
-                            101
+                            PINCode.BOK
                         )
                     )
                     // The exception is built here so a BLOCKED state reported in the BOK state
                     // gets the same error screen and EXCEPTION extra as one thrown by the card.
                     BOKState.BLOCKED -> handlePINBlockedError(
                         PINBlockedException(
-                            101
+                            PINCode.BOK
                         )
                     )
                     else -> {}

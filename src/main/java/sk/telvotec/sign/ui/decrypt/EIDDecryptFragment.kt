@@ -23,6 +23,7 @@ import sk.telvotec.core.secureString.SecureString
 import sk.telvotec.core.ui.pinView.PinViewBottomSheet
 import sk.telvotec.eidexceptions.CANInvalidException
 import sk.telvotec.eidexceptions.PINBlockedException
+import sk.telvotec.eidexceptions.PINCode
 import sk.telvotec.eidexceptions.PINInvalidException
 import sk.telvotec.eidexceptions.PINNotActivatedException
 import sk.telvotec.eidexceptions.PINSuspendedException
@@ -177,10 +178,10 @@ internal class EIDDecryptFragment : BaseFragment<FragmentEidGetBinding, EIDDecry
                     BOKState.NOT_ACTIVATED -> {
                         // A new exception with code 101 is passed, not the card state, so the
                         // result intent always carries that code for this case.
-                        handlePINNotActivatedError(PINNotActivatedException(101))
+                        handlePINNotActivatedError(PINNotActivatedException(PINCode.BOK))
                     }
                     BOKState.BLOCKED -> {
-                        handlePINBlockedError(PINBlockedException(101))
+                        handlePINBlockedError(PINBlockedException(PINCode.BOK))
                     }
                     else -> {
                         //Do nothing
@@ -275,10 +276,10 @@ internal class EIDDecryptFragment : BaseFragment<FragmentEidGetBinding, EIDDecry
             is PINBlockedException -> {
                 // The caught exception is replaced by a new one with code 101. Any code on the
                 // original is not passed to the result.
-                handlePINBlockedError(PINBlockedException(101))
+                handlePINBlockedError(PINBlockedException(PINCode.BOK))
             }
             is PINNotActivatedException -> {
-                handlePINNotActivatedError(PINNotActivatedException(101))
+                handlePINNotActivatedError(PINNotActivatedException(PINCode.BOK))
             }
             is TagLostException -> {
                 showInfo()

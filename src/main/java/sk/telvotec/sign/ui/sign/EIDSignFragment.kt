@@ -21,6 +21,7 @@ import sk.telvotec.core.secureString.SecureString
 import sk.telvotec.core.ui.pinView.PinViewBottomSheet
 import sk.telvotec.eidexceptions.CANInvalidException
 import sk.telvotec.eidexceptions.PINBlockedException
+import sk.telvotec.eidexceptions.PINCode
 import sk.telvotec.eidexceptions.PINInvalidException
 import sk.telvotec.eidexceptions.PINNotActivatedException
 import sk.telvotec.eidexceptions.PINSuspendedException
@@ -318,10 +319,10 @@ internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHand
         if (pinType == PINType.BOK) {
             // The code differs by PIN type (101 for BOK, 102 otherwise), so the returned exception
             // shows which PIN was blocked.
-            error = PINBlockedException(101)
+            error = PINBlockedException(PINCode.BOK)
             messageId = R.string.pin_error_BokBlocked
         } else {
-            error = PINBlockedException(102)
+            error = PINBlockedException(PINCode.KEP)
             messageId = R.string.pin_error_KepBlocked
         }
         showErrorAndNavigateBack(error, messageId)
@@ -331,10 +332,10 @@ internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHand
         val error: Throwable
         val messageId: Int
         if (pinType == PINType.BOK) {
-            error = PINNotActivatedException(101)
+            error = PINNotActivatedException(PINCode.BOK)
             messageId = R.string.pin_error_BokNotActivated
         } else {
-            error = PINNotActivatedException(102)
+            error = PINNotActivatedException(PINCode.KEP)
             messageId = R.string.pin_error_KepNotActivated
         }
         showErrorAndNavigateBack(error, messageId)
