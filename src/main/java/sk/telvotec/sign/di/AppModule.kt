@@ -14,6 +14,7 @@ import sk.telvotec.base.utils.loggers.TimberCrashLogger
 import sk.telvotec.base.utils.managers.preferences.Preferences
 import sk.telvotec.base.utils.managers.preferences.PreferencesImpl
 import sk.telvotec.core.utils.common.SessionCookieJar
+import sk.telvotec.sign.utils.SignConstants
 import java.util.concurrent.TimeUnit
 
 val appModule = module {
@@ -43,8 +44,8 @@ val appModule = module {
         OkHttpClient.Builder()
             .certificatePinner(get<CertificatePinner>())
             .addInterceptor(get<HttpLoggingInterceptor>())
-            .connectTimeout(60, TimeUnit.SECONDS)
-            .readTimeout(60, TimeUnit.SECONDS)
+            .connectTimeout(SignConstants.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(SignConstants.CONNECTION_TIMEOUT, TimeUnit.SECONDS)
             .cookieJar(get<SessionCookieJar>())
             .build()
     }
