@@ -13,7 +13,7 @@ import sk.telvotec.pinmanagement.data.params.NewPinParameters;
  * types extends another.
  */
 public interface EIDCertificatesHandler extends BaseHandler {
-    void changeSystemColors(int color, boolean light);
+    void changeSystemColors(int color, boolean darkTheme);
 
     void navigateBack();
 

@@ -11,7 +11,7 @@ import sk.telvotec.pinmanagement.data.params.NewPinParameters;
  * Declares the same six callbacks as EIDSignHandler, yet the two types are not interchangeable.
  */
 public interface EIDDecryptHandler extends BaseHandler {
-    void changeSystemColors(int color, boolean light);
+    void changeSystemColors(int color, boolean darkTheme);
 
     void navigateBack();
 

@@ -11,7 +11,7 @@ import sk.telvotec.pinmanagement.data.params.NewPinParameters;
  * Host callbacks for the sign screen; navigateBack is overloaded, with and without an Intent.
  */
 public interface EIDSignHandler extends BaseHandler {
-    void changeSystemColors(int color, boolean light);
+    void changeSystemColors(int color, boolean darkTheme);
 
     void navigateBack();
 
