@@ -114,12 +114,11 @@ class EIDDecryptViewModel(
         try {
             this.tag = tag
 
-            val tech = IsoDep.get(tag).apply {
+            isoDepTag = IsoDep.get(tag).apply {
                 // The transceive timeout is in milliseconds, so 8000 allows 8 seconds per card
                 // exchange.
                 timeout = 8000
             }
-            isoDepTag = tech
 
             cardService = CardService.getInstance(isoDepTag)
             cardService.open()
@@ -178,14 +177,14 @@ class EIDDecryptViewModel(
     private fun <T> handleException(ex: Exception, data: MutableLiveData<DataLoadState<T>>) {
         // The root cause is checked before the exception itself, so a SecurityException wrapped in
         // another exception still counts toward the limit.
-        val exception = AppUtils.getRootCause(ex)
-        if (exception is SecurityException) {
+        val rootCause = AppUtils.getRootCause(ex)
+        if (rootCause is SecurityException) {
             // The counter is shared by every step and by isTagConnected, and nothing in this class
             // ever resets it. The third security failure in the whole session is reported as
             // itself, even if the earlier two came from other steps.
             securityExceptionCounter++
             if (securityExceptionCounter >= 3) {
-                data.postValue(DataLoadState.Error(exception))
+                data.postValue(DataLoadState.Error(rootCause))
             } else {
                 data.postValue(DataLoadState.Error(TagLostException()))
             }
