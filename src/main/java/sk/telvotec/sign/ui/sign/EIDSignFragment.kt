@@ -3,6 +3,7 @@ package sk.telvotec.sign.ui.sign
 import android.content.Intent
 import android.nfc.Tag
 import android.nfc.TagLostException
+import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
@@ -30,7 +31,6 @@ import sk.telvotec.sign.EIDSign
 import sk.telvotec.sign.data.SignParameters
 import sk.telvotec.sign.databinding.FragmentEidGetBinding
 import sk.telvotec.sign.di.koinComponent.SignKoinComponent
-import java.io.Serializable
 
 internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHandler>(),
     SignKoinComponent {
@@ -364,7 +364,7 @@ internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHand
             logMessage("Sign")
             logMessage("----")
             logCurrentDatetime()
-            logMessage("EIDSignFragment: Device - ${android.os.Build.BRAND} ${android.os.Build.MODEL}")
+            logMessage("EIDSignFragment: Device - ${Build.BRAND} ${Build.MODEL}")
             logMessage("EIDSignFragment: Environment - ${EIDSign.environment?.name}")
         }
     }
@@ -449,7 +449,7 @@ internal class EIDSignFragment : BaseFragment<FragmentEidGetBinding, EIDSignHand
                 val bundle = Bundle()
                 // Throwable implements java.io.Serializable, so the error object itself goes back
                 // to the caller under the EXCEPTION key.
-                bundle.putSerializable("EXCEPTION", error as Serializable)
+                bundle.putSerializable("EXCEPTION", error)
                 returnIntent.putExtras(bundle)
                 handler.navigateBack(returnIntent)
             },

@@ -256,7 +256,7 @@ class EIDSignViewModel(
         }
 
         if (!isTagConnected()) {
-            _pinEnteredLoadState.postValue(DataLoadState.Error(TagLostException(("Tag not connected"))))
+            _pinEnteredLoadState.postValue(DataLoadState.Error(TagLostException("Tag not connected")))
             return
         }
 
@@ -341,7 +341,6 @@ class EIDSignViewModel(
 
             when (val result = performPACEUseCase.invoke(params)) {
                 is Success -> {
-                    result.value
                     logMessage("Sign: Perform PACE - success")
                     // This flag has to be cleared before the branches below, because they call
                     // performPACE or selectApp, which return at once while it is still set.
@@ -439,7 +438,6 @@ class EIDSignViewModel(
 
             when (val result = selectAppUseCase.invoke(params)) {
                 is Success -> {
-                    result.value
                     logMessage("Sign: Select APP - success")
                     _selectAppLoadState.postValue(DataLoadState.Success(true))
 
@@ -490,7 +488,6 @@ class EIDSignViewModel(
                     certificateIndex = certificateIndex, securePin = kepPin)
             when (val result = verifyKEPUseCase.invoke(params)) {
                 is Success -> {
-                    result.value
                     logMessage("Sign: Verify KEP - success")
                     // After a successful verification the BOK and KEP are no longer needed, so
                     // they are cleared before signing.
