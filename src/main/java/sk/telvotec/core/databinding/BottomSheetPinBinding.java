@@ -79,19 +79,19 @@ public final class BottomSheetPinBinding implements ViewBinding {
         // missing view's ID for the exception below.
         missingId: {
             id = R.id.btn_close;
-            MaterialCardView btnClose = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+            MaterialCardView btnClose = ViewBindings.findChildViewById(rootView, id);
             if (btnClose == null) {
                 break missingId;
             }
 
             id = R.id.pin_step_pager;
-            ViewPager2 pinStepPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
+            ViewPager2 pinStepPager = ViewBindings.findChildViewById(rootView, id);
             if (pinStepPager == null) {
                 break missingId;
             }
 
             id = R.id.pin_step_pager_indicator;
-            WormDotsIndicator pinStepPagerIndicator = (WormDotsIndicator) ViewBindings.findChildViewById(rootView, id);
+            WormDotsIndicator pinStepPagerIndicator = ViewBindings.findChildViewById(rootView, id);
             if (pinStepPagerIndicator == null) {
                 break missingId;
             }

@@ -68,13 +68,13 @@ public final class BottomSheetStateBinding implements ViewBinding {
         // id is assigned before each lookup, so a failed lookup leaves id naming the missing view.
         missingId: {
             id = R.id.card_view;
-            MaterialCardView cardView = (MaterialCardView) ViewBindings.findChildViewById(rootView, id);
+            MaterialCardView cardView = ViewBindings.findChildViewById(rootView, id);
             if (cardView == null) {
                 break missingId;
             }
 
             id = R.id.state_view;
-            StateViewSmall stateView = (StateViewSmall) ViewBindings.findChildViewById(rootView, id);
+            StateViewSmall stateView = ViewBindings.findChildViewById(rootView, id);
             if (stateView == null) {
                 break missingId;
             }

@@ -60,7 +60,7 @@ public final class FragmentPinStepBinding implements ViewBinding {
         // id holds pin_view when the lookup fails, so the exception below names it.
         missingId: {
             id = R.id.pin_view;
-            PinView pinView = (PinView) ViewBindings.findChildViewById(rootView, id);
+            PinView pinView = ViewBindings.findChildViewById(rootView, id);
             if (pinView == null) {
                 break missingId;
             }

@@ -72,13 +72,13 @@ public final class ViewFormItemBinding implements ViewBinding {
         // which is the missing one on break.
         missingId: {
             id = R.id.txt_form_item_title;
-            TextView txtFormItemTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView txtFormItemTitle = ViewBindings.findChildViewById(rootView, id);
             if (txtFormItemTitle == null) {
                 break missingId;
             }
 
             id = R.id.txt_form_item_value;
-            TextView txtFormItemValue = (TextView) ViewBindings.findChildViewById(rootView, id);
+            TextView txtFormItemValue = ViewBindings.findChildViewById(rootView, id);
             if (txtFormItemValue == null) {
                 break missingId;
             }
