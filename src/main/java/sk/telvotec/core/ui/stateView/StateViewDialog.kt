@@ -69,8 +69,7 @@ class StateViewDialog : BaseBottomSheetDialogFragment<BottomSheetStateBinding>()
   }
 
   override fun getViewBinding(inflater: LayoutInflater, container: ViewGroup?): BottomSheetStateBinding {
-    val binding = BottomSheetStateBinding.inflate(inflater, container, false)
-    return binding
+    return BottomSheetStateBinding.inflate(inflater, container, false)
   }
 
   /**

@@ -14,7 +14,6 @@ public final class SDKUtils {
   public static final int VERSION_CODE = 30;
 
   static {
-    SDKUtils instance = new SDKUtils();
-    INSTANCE = instance;
+    INSTANCE = new SDKUtils();
   }
 }

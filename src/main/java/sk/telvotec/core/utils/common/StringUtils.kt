@@ -122,19 +122,16 @@ object StringUtils {
     }
 
     fun parseCardTypeInfoUrl(response: ResponseAPDU): String {
-        val data =
-            String(response.data, Charsets.UTF_8).substring(
-                String(
-                    response.data,
-                    Charsets.UTF_8,
-                ).indexOf("http://"),
-                String(
-                    response.data,
-                    Charsets.UTF_8,
-                ).indexOf(".xml") + 4,
-            )
-
-        return data
+        return String(response.data, Charsets.UTF_8).substring(
+            String(
+                response.data,
+                Charsets.UTF_8,
+            ).indexOf("http://"),
+            String(
+                response.data,
+                Charsets.UTF_8,
+            ).indexOf(".xml") + 4,
+        )
     }
 
     fun parseTrustPoints(
