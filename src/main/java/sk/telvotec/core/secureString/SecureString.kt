@@ -14,12 +14,12 @@ class SecureString {
     private var keyIndex: Int = 0
 
     fun append(text: String) {
-        val string = text.toByteArray()
+        val bytes = text.toByteArray()
 
         data = if (data == null) {
-            maskBytes(string)
+            maskBytes(bytes)
         } else {
-            data!! + maskBytes(string)
+            data!! + maskBytes(bytes)
         }
     }
 
@@ -40,21 +40,21 @@ class SecureString {
 
     // Mixes the number of set bits of the key byte into the mask applied to it
     fun generateMask(value: Int): Int {
-        var v = value
-        var x = 0
+        var remaining = value
+        var mask = 0
 
-        while (v != 0) {
-            val a = (v and 1)
-            if (a == 1) {
-                x++
+        while (remaining != 0) {
+            val bit = (remaining and 1)
+            if (bit == 1) {
+                mask++
             }
-            v = (v shr 1)
+            remaining = (remaining shr 1)
         }
 
-        x = x or ((8 - x) shl 4)
-        x = x xor ((x shl 4) or (x shr 4))
+        mask = mask or ((8 - mask) shl 4)
+        mask = mask xor ((mask shl 4) or (mask shr 4))
 
-        return value xor x
+        return value xor mask
     }
 
     /**
