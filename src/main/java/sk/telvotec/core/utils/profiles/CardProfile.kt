@@ -133,8 +133,8 @@ abstract class CardProfile {
     abstract val PINSigID: Int
     abstract val PUKID: Int
 
-    val MSESetATPINAuthP1 = 0xC1
-    val MSESetATPINAuthP2 = 0xA4
+    val MSESetATPINAuthP1 = MSE_SET_AT_PIN_AUTH_P1
+    val MSESetATPINAuthP2 = MSE_SET_AT_PIN_AUTH_P2
 
     @get:Throws(CardServiceException::class)
     abstract val chipAuthenticationP1: Int
@@ -142,8 +142,8 @@ abstract class CardProfile {
     @get:Throws(CardServiceException::class)
     abstract val chipAuthenticationP2: Int
 
-    val signIAP1 = 0x00
-    val signIAP2 = 0x00
+    val signIAP1 = SIGN_IA_P1
+    val signIAP2 = SIGN_IA_P2
 
     /**
      * Mirrors EF_CVCA_FILE_ID in the companion; the two must change together.
@@ -155,25 +155,25 @@ abstract class CardProfile {
      */
     val efCardSecurityFileID: Short = 0x011D
 
-    val BOKActivatedP1 = 0x00
+    val BOKActivatedP1 = BOK_ACTIVATED_P1
 
     val BOKActivatedP2 = 0xF0
 
-    val decryptP1 = 0x80
-    val decryptP2 = 0x86
+    val decryptP1 = DECRYPT_P1
+    val decryptP2 = DECRYPT_P2
 
     /**
      * Parsed from hex on every read.
      */
     val eidAppID: ByteArray
         get() = Hex.hexStringToBytes(EID_APP_ID)
-    val eidAppP1 = 0x04
-    val eidAppP2 = 0x0C
+    val eidAppP1 = EID_APP_P1
+    val eidAppP2 = EID_APP_P2
 
     val masterFileID: ByteArray
         get() = Hex.hexStringToBytes(MASTER_FILE_ID)
-    val masterFileP1 = 0x00
-    val masterFileP2 = 0x0C
+    val masterFileP1 = MASTER_FILE_P1
+    val masterFileP2 = MASTER_FILE_P2
 
     val eidISAppID: ByteArray
         get() = Hex.hexStringToBytes(EID_IS_APP_ID)
@@ -185,15 +185,15 @@ abstract class CardProfile {
     abstract val dataP1: Int
     abstract val dataP2: Int
 
-    val changePINP1 = 0x00
-    val changePINExplicitP1 = 0x01
-    val resetRetryCounterP1 = 0x03
-    val resetRetryCounterWithPINChangeP1 = 0x02
-    val verifyPINP1 = 0x00
-    val revokeAccessRightP1 = 0xFF
+    val changePINP1 = CHANGE_PIN_P1
+    val changePINExplicitP1 = CHANGE_PIN_EXPLICIT_P1
+    val resetRetryCounterP1 = RESET_RETRY_COUNTER_P1
+    val resetRetryCounterWithPINChangeP1 = RESET_RETRY_COUNTER_WITH_PIN_CHANGE_P1
+    val verifyPINP1 = VERIFY_PIN_P1
+    val revokeAccessRightP1 = REVOKE_ACCESS_RIGHT_P1
 
-    val signCDSP1 = 0x9E
-    val signCDSP2 = 0x9A
+    val signCDSP1 = SIGN_CDS_P1
+    val signCDSP2 = SIGN_CDS_P2
 
     @get:Throws(CardServiceException::class)
     abstract val certificatesAppID: ByteArray
@@ -216,8 +216,8 @@ abstract class CardProfile {
     @get:Throws(CardServiceException::class)
     abstract val esAppP2: Int
 
-    val generalAuthenticateP1 = 0x00
-    val generalAuthenticateP2 = 0x00
+    val generalAuthenticateP1 = GENERAL_AUTHENTICATE_P1
+    val generalAuthenticateP2 = GENERAL_AUTHENTICATE_P2
 
     // DER DigestInfo headers for SHA-256, SHA-384 and SHA-512
     val signaturePrefix256: ByteArray

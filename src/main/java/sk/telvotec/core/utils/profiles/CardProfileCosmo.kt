@@ -158,10 +158,10 @@ class CardProfileCosmo : CardProfile() {
         const val MSE_SET_RSA_PKCS_V_1_5_WITH_SHA256 = 0x42
         const val MSE_SET_AUTH_PKCS_V_1_5_RAW = 0x02
         const val MSE_SET_CT_P1 = 0x41
-        const val MSE_SET_CT_P2 = 0xB8.toInt()
+        const val MSE_SET_CT_P2 = 0xB8
         const val MSE_SET_ENC_PKCS_V_1_5 = 0x1A
         const val MSE_SET_DST_P1 = 0x41
-        const val MSE_SET_DST_P2 = 0xB6.toInt()
+        const val MSE_SET_DST_P2 = 0xB6
         const val PUK_ID = 0x04
         const val PIN_SIG_ID = 0x81
         const val PIN_AUTH_ID = 0x03
