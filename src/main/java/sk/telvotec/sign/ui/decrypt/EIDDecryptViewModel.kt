@@ -520,7 +520,7 @@ class EIDDecryptViewModel(
                 passportService = passportService,
                 cardProfile = cardProfile,
                 certificateIndex = decryptParameters.certificateIndex,
-                hash = decryptParameters.dataToDecrypt
+                dataToDecrypt = decryptParameters.dataToDecrypt
             )
 
             decryptDataUseCase.invoke(params).also { result ->

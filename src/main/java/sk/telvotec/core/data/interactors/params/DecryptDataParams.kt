@@ -12,5 +12,5 @@ data class DecryptDataParams(
 	val passportService: PassportService,
 	val cardProfile: CardProfile,
 	val certificateIndex: CertificateIndex,
-	val hash: String
+	val dataToDecrypt: String
 )

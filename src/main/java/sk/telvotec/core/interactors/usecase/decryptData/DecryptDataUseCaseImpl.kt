@@ -12,7 +12,7 @@ class DecryptDataUseCaseImpl(private val cardRepository: CardRepository) : Decry
     override suspend operator fun invoke(params: DecryptDataParams): Result<String> {
         // Decoded before any card command, so malformed Base64 input throws here and nothing is
         // sent to the card.
-        val decodeData = Base64.decode(params.hash, Base64.NO_WRAP)
+        val decodeData = Base64.decode(params.dataToDecrypt, Base64.NO_WRAP)
 
         // Each listed profile needs its security environment set before decryption. Any failure
         // returns at once, so decryptData is never sent. Other profile types decrypt directly.
