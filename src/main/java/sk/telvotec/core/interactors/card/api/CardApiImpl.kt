@@ -146,12 +146,12 @@ internal class CardApiImpl : CardApi {
             val responseApdu: ResponseAPDU =
                 NfcCommunicationHelper.executeAPDUWithoutResponseCheck(
                     cardService = cardService,
-                    data = Base64.decode(apdu, 2)
+                    data = Base64.decode(apdu, Base64.NO_WRAP)
                 )
             // There is one entry per input, in input order. ResponseAPDU.bytes includes the
             // trailing two status bytes. An empty input list returns an empty list without
             // touching the card.
-            responseList.add(Base64.encodeToString(responseApdu.bytes, 2))
+            responseList.add(Base64.encodeToString(responseApdu.bytes, Base64.NO_WRAP))
         }
         return responseList
     }
@@ -266,7 +266,7 @@ internal class CardApiImpl : CardApi {
         reference: Int,
     ): ResponseAPDU {
         val cardAccessFile =
-            CardAccessFile(passportService.getInputStream(PassportService.EF_CARD_ACCESS, 223))
+            CardAccessFile(passportService.getInputStream(PassportService.EF_CARD_ACCESS, PassportService.DEFAULT_MAX_BLOCKSIZE))
         val securityInfos: Collection<SecurityInfo> = cardAccessFile.getSecurityInfos()
         // Only the first PACEInfo is used, and its OID goes into the MSE Set AT data. If none is
         // listed, CardServiceException is thrown and no command is sent.
@@ -415,7 +415,7 @@ internal class CardApiImpl : CardApi {
         // EF.CardAccess is read in blocks of at most 223 bytes, the same size getPINStatus uses.
         val cardAccessFile = CardAccessFile(
             passportService.getInputStream(
-                PassportService.EF_CARD_ACCESS, 223
+                PassportService.EF_CARD_ACCESS, PassportService.DEFAULT_MAX_BLOCKSIZE
             )
         )
         // Only the first PACEInfo drives PACE and later entries are ignored. A card listing none
@@ -486,7 +486,7 @@ internal class CardApiImpl : CardApi {
         // READ BINARY use that service's current session.
         fs.setWrapper(passportService.wrapper)
         fs.selectFile(fileId)
-        val cardFileInputStream = CardFileInputStream(512, fs)
+        val cardFileInputStream = CardFileInputStream(NfcCommunicationHelper.MAX_BLOCK_SIZE, fs)
         // The buffer is sized from the file length reported after the select. An empty file yields
         // an empty array.
         val buffer = ByteArray(cardFileInputStream.length)
