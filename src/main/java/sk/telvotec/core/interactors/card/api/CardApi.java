@@ -51,11 +51,11 @@ public interface CardApi {
      * wrong one still compiles.
      */
     @NotNull
-    Object mseSetAT(@NotNull CardService getChanSet, @NotNull PassportService rawService, @NotNull CardProfile profile, @NotNull byte[] fileId, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object mseSetAT(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile profile, @NotNull byte[] data, @NotNull Continuation<? super ResponseAPDU> continuation);
     @NotNull
-    Object mseSetCT(@NotNull CardService getChanSet, @NotNull PassportService rawService, @NotNull CardProfile profile, @NotNull byte[] fileId, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object mseSetCT(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile profile, @NotNull byte[] data, @NotNull Continuation<? super ResponseAPDU> continuation);
     @NotNull
-    Object mseSetDST(@NotNull CardService getChanSet, @NotNull PassportService rawService, @NotNull CardProfile profile, @NotNull byte[] fileId, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object mseSetDST(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile profile, @NotNull byte[] data, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
      * This form takes no secret. resetRetryCounterWithChange takes the same arguments plus
      * newSecret.
@@ -73,28 +73,28 @@ public interface CardApi {
     @NotNull
     Object changeReferenceExplicit(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, @NotNull SecureString secret, @NotNull Continuation<? super ResponseAPDU> continuation);
     @NotNull
-    Object selectQesApp(@NotNull CardService getPhysical, @NotNull PassportService tunneledService, @NotNull CardProfile profileForCAN, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object selectQesApp(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
     /**
      * GET-TYPE METHODS
      */
     @NotNull
-    Object getCertificate(@NotNull CardService provideCardService, @NotNull PassportService activePACEKeySpec, short efCDCommon, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object getCertificate(@NotNull CardService cardService, @NotNull PassportService passportService, short fileId, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
      * This is the only method here that yields a CardProfile, the type most other methods require
      * as input.
      */
     @NotNull
-    Object getCardProfile(@NotNull CardService provideCardService, @NotNull Continuation<? super CardProfile> continuation);
+    Object getCardProfile(@NotNull CardService cardService, @NotNull Continuation<? super CardProfile> continuation);
     @NotNull
-    Object getCardTypeInfo(@NotNull CardService provideCardService, @NotNull PassportService activePACEKeySpec, @NotNull CardProfile providedCardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object getCardTypeInfo(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
     @NotNull
-    Object getTrustPoints(@NotNull CardService provideCardService, @NotNull PassportService activePACEKeySpec, @NotNull CardProfile providedCardProfile, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object getTrustPoints(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
     @NotNull
-    Object getPINStatus(@NotNull CardService provideCardService, @NotNull PassportService services, @NotNull CardProfile profileForPIN, int pinReference, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object getPINStatus(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile profile, int pinReference, @NotNull Continuation<? super ResponseAPDU> continuation);
     @NotNull
-    Object getKeyID(@NotNull CardService provideCardService, @NotNull PassportService activePACEKeySpec, @NotNull CardProfile providedCardProfile, int keyRef, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object getKeyID(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile profile, int keyRef, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 
     /**
@@ -144,7 +144,7 @@ public interface CardApi {
      * does.
      */
     @NotNull
-    Object executeCVCChain(@NotNull PassportService tunneledService, @NotNull CardProfile profileForCVC, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object executeCVCChain(@NotNull PassportService passportService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
     @NotNull
     Object test(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
 
@@ -153,20 +153,20 @@ public interface CardApi {
      * Resumes with a DGResult rather than a ResponseAPDU.
      */
     @NotNull
-    Object readDataGroups(@NotNull PassportService tunneledService, @NotNull Continuation<? super DGResult> continuation);
+    Object readDataGroups(@NotNull PassportService passportService, @NotNull Continuation<? super DGResult> continuation);
     /**
      * This is the only method here that declares checked exceptions, so Java callers must catch or
      * declare IOException, NoSuchAlgorithmException and CardServiceException. It is also the only
      * one taking the PACEKeySpec that the create…Key methods yield.
      */
     @NotNull
-    Object performPace(@NotNull PassportService rawService, @NotNull PACEKeySpec passwordKey, boolean wrapApdu, @NotNull Continuation<? super ResponseAPDU> $completion) throws IOException, NoSuchAlgorithmException, CardServiceException;
+    Object performPace(@NotNull PassportService passportService, @NotNull PACEKeySpec keySpec, boolean deriveId, @NotNull Continuation<? super ResponseAPDU> continuation) throws IOException, NoSuchAlgorithmException, CardServiceException;
     /**
-     * data_objects and ef_cardinfo are both required raw byte arrays, passed alongside the
+     * cardKeyPukX and cardKeyPukY are both required raw byte arrays, passed alongside the
      * CardService, PassportService and CardProfile.
      */
     @NotNull
-    Object performChipAuthentication(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService,  @NotNull CardProfile profile, @NotNull byte[] data_objects, @NotNull byte[] ef_cardinfo, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object performChipAuthentication(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService,  @NotNull CardProfile profile, @NotNull byte[] cardKeyPukX, @NotNull byte[] cardKeyPukY, @NotNull Continuation<? super ResponseAPDU> continuation);
     @NotNull
     Object checkBOKActivated(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
@@ -190,10 +190,10 @@ public interface CardApi {
     @NotNull
     Object verify(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService,  @NotNull CardProfile profile, int keyReference, @NotNull Continuation<? super ResponseAPDU> continuation);
     /**
-     * betweenRetries and secret are the two extra arguments that select this overload instead of
+     * secured and secret are the two extra arguments that select this overload instead of
      * the five-argument one.
      */
     @NotNull
-    Object verify(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, boolean betweenRetries, @NotNull SecureString secret, @NotNull Continuation<? super ResponseAPDU> continuation);
+    Object verify(@NotNull CardService physicalCardService, @NotNull PassportService wrappedService, @NotNull CardProfile profile, int keyReference, boolean secured, @NotNull SecureString secret, @NotNull Continuation<? super ResponseAPDU> continuation);
 
 }

@@ -272,7 +272,7 @@ internal class CardApiImpl : CardApi {
         // listed, CardServiceException is thrown and no command is sent.
         for (securityInfo in securityInfos) {
             if (securityInfo is PACEInfo) {
-                val paceAlgOTPE: String = securityInfo.objectIdentifier
+                val paceOid: String = securityInfo.objectIdentifier
                 return NfcCommunicationHelper.executeAPDU(
                     cardService = cardService,
                     passportService = passportService,
@@ -280,7 +280,7 @@ internal class CardApiImpl : CardApi {
                     ins = 0x22,
                     p1 = profile.MSESetATPINAuthP1,
                     p2 = profile.MSESetATPINAuthP2,
-                    data = profile.getMSESetATPINAuthData(paceAlgOTPE, reference)
+                    data = profile.getMSESetATPINAuthData(paceOid, reference)
                 )
             }
         }
@@ -384,8 +384,8 @@ internal class CardApiImpl : CardApi {
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-        data: ByteArray,
-        otherData: ByteArray,
+        cardKeyPukX: ByteArray,
+        cardKeyPukY: ByteArray,
     ): ResponseAPDU = when (profile.cardProfileType) {
         // COSMO profiles build a complete command, while CARD_OS uses the same profile call only
         // as the data field under INS 0x86. The when has no else branch, so a new CardProfileType
@@ -393,7 +393,7 @@ internal class CardApiImpl : CardApi {
         CardProfileType.COSMO -> NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
             passportService = passportService,
-            data = profile.getChipAuthenticationCommand(data, otherData)
+            data = profile.getChipAuthenticationCommand(cardKeyPukX, cardKeyPukY)
         )
         CardProfileType.CARD_OS -> NfcCommunicationHelper.executeAPDU(
             cardService = cardService,
@@ -402,7 +402,7 @@ internal class CardApiImpl : CardApi {
             ins = 0x86.toByte().toInt(),
             p1 = profile.chipAuthenticationP1,
             p2 = profile.chipAuthenticationP2,
-            data = profile.getChipAuthenticationCommand(data, otherData)
+            data = profile.getChipAuthenticationCommand(cardKeyPukX, cardKeyPukY)
         )
         CardProfileType.ICAO -> throw CardServiceException("Chip authentication not available")
     }
