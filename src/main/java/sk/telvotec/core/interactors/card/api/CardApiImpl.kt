@@ -95,10 +95,9 @@ internal class CardApiImpl : CardApi {
     }
 
     override suspend fun createCANKey(securePin: SecureString): PACEKeySpec {
-        val pin: String? = securePin.text
         // The text is passed to JMRTD as is, null included. There is no empty-string fallback
         // here.
-        return PACEKeySpec.createCANKey(pin)
+        return PACEKeySpec.createCANKey(securePin.text)
     }
 
     override suspend fun createMRZKey(
@@ -110,13 +109,11 @@ internal class CardApiImpl : CardApi {
     }
 
     override suspend fun createPINKey(securePin: SecureString): PACEKeySpec {
-        val pin: String? = securePin.text
-        return PACEKeySpec.createPINKey(pin)
+        return PACEKeySpec.createPINKey(securePin.text)
     }
 
     override suspend fun createPUKKey(securePin: SecureString): PACEKeySpec {
-        val pin: String? = securePin.text
-        return PACEKeySpec.createPUKKey(pin)
+        return PACEKeySpec.createPUKKey(securePin.text)
     }
 
     override suspend fun decryptData(
@@ -422,9 +419,8 @@ internal class CardApiImpl : CardApi {
         // throws after EF.CardAccess has been read.
         for (securityInfo in cardAccessFile.securityInfos) {
             if (securityInfo is PACEInfo) {
-                val paceInfo = securityInfo
-                val stdParamsId = paceInfo.parameterId
-                val oid = paceInfo.objectIdentifier
+                val stdParamsId = securityInfo.parameterId
+                val oid = securityInfo.objectIdentifier
                 val paceParams = PACEInfo.toParameterSpec(stdParamsId)
                 // doPACE installs the PACE session wrapper on passportService. Later wrapped
                 // commands and readEfBytes reuse it, so this must run first.
