@@ -164,14 +164,14 @@ public interface CardRepository {
 
 	@NotNull
 	Object createPINKey(
-			@NotNull SecureString can,
+			@NotNull SecureString pin,
 			@NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation
 	);
 
 
 	@NotNull
 	Object createPUKKey(
-			@NotNull SecureString can,
+			@NotNull SecureString puk,
 			@NotNull Continuation<? super Result<? extends PACEKeySpec>> continuation
 	);
 
@@ -183,7 +183,7 @@ public interface CardRepository {
 	Object performPace(
 			@NotNull PassportService passportService,
 			@NotNull PACEKeySpec key,
-			boolean isCanAllowed,
+			boolean returnIdPICC,
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
@@ -418,15 +418,15 @@ public interface CardRepository {
 
 
 	/**
-	 * Same shape as changeBOK; the parameters keep the oldBOK and newBOK names.
+	 * Same shape as changeBOK.
 	 */
 	@NotNull
 	Object changeKEP(
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
 			@NotNull CardProfile cardProfile,
-			@NotNull SecureString oldBOK,
-			@NotNull SecureString newBOK,
+			@NotNull SecureString oldKEP,
+			@NotNull SecureString newKEP,
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
@@ -436,7 +436,7 @@ public interface CardRepository {
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
 			@NotNull CardProfile cardProfile,
-			@NotNull SecureString newBOK,
+			@NotNull SecureString newKEP,
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
@@ -445,7 +445,7 @@ public interface CardRepository {
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
 			@NotNull CardProfile cardProfile,
-			@NotNull SecureString newBOK,
+			@NotNull SecureString newPUK,
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
@@ -476,7 +476,7 @@ public interface CardRepository {
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
 			@NotNull CardProfile cardProfile,
-			@NotNull SecureString bok,
+			@NotNull SecureString pin,
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 
@@ -495,8 +495,8 @@ public interface CardRepository {
 			@NotNull CardService cardService,
 			@NotNull PassportService passportService,
 			@NotNull CardProfile cardProfile,
-			@NotNull byte[] oid,
-			@NotNull byte[] rawPublicKeyBytes,
+			@NotNull byte[] cardKeyPukX,
+			@NotNull byte[] cardKeyPukY,
 			@NotNull Continuation<? super Result<ResponseAPDU>> continuation
 	);
 

@@ -26,9 +26,9 @@ class CardRepositoryImpl(private val cardApiService: CardApiService) :
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-        pin: SecureString,
-        puk: SecureString
-    ): Result<ResponseAPDU> = cardApiService.changeBOK(cardService, passportService, profile, pin, puk)
+        oldPin: SecureString,
+        newPin: SecureString
+    ): Result<ResponseAPDU> = cardApiService.changeBOK(cardService, passportService, profile, oldPin, newPin)
 
     override suspend fun changeBOKExplicit(
         cardService: CardService,
@@ -257,22 +257,22 @@ class CardRepositoryImpl(private val cardApiService: CardApiService) :
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
-        publicKey: ByteArray,
-        privateKey: ByteArray
+        cardKeyPukX: ByteArray,
+        cardKeyPukY: ByteArray
     ): Result<ResponseAPDU> = cardApiService.performChipAuthentication(
         cardService,
         passportService,
         profile,
-        publicKey,
-        privateKey
+        cardKeyPukX,
+        cardKeyPukY
     )
 
     /**
      * Unlike most calls here, this one takes only the PassportService and no CardService or
-     * CardProfile. The key and doCA go to the service unchanged.
+     * CardProfile. The key and returnIdPICC go to the service unchanged.
      */
-    override suspend fun performPace(passportService: PassportService, key: PACEKeySpec, doCA: Boolean) =
-        cardApiService.performPace(passportService, key, doCA)
+    override suspend fun performPace(passportService: PassportService, key: PACEKeySpec, returnIdPICC: Boolean) =
+        cardApiService.performPace(passportService, key, returnIdPICC)
 
     /**
      * Reads through the PassportService alone. The DGResult or Failure comes back exactly as the
@@ -349,23 +349,23 @@ class CardRepositoryImpl(private val cardApiService: CardApiService) :
     ): Result<ResponseAPDU> = cardApiService.sigZepVerifyPin(cardService, passportService, profile, pin)
 
     /**
-     * hashValueBase64 is passed on as raw bytes. Nothing here encodes or decodes it, and index and
-     * keyID are forwarded unchanged.
+     * hash is passed on as raw bytes. Nothing here encodes or decodes it, and index and
+     * scheme are forwarded unchanged.
      */
     override suspend fun signDataCDS(
         cardService: CardService,
         passportService: PassportService,
         profile: CardProfile,
         index: CertificateIndex,
-        keyID: OIDScheme,
-        hashValueBase64: ByteArray
+        scheme: OIDScheme,
+        hash: ByteArray
     ): Result<ResponseAPDU> = cardApiService.signDataCDS(
         cardService,
         passportService,
         profile,
         index,
-        keyID,
-        hashValueBase64
+        scheme,
+        hash
     )
 
     override suspend fun signDataIA(
@@ -373,14 +373,14 @@ class CardRepositoryImpl(private val cardApiService: CardApiService) :
         passportService: PassportService,
         profile: CardProfile,
         index: CertificateIndex,
-        keyID: OIDScheme,
+        scheme: OIDScheme,
         data: ByteArray
     ): Result<ResponseAPDU> = cardApiService.signDataIA(
         cardService,
         passportService,
         profile,
         index,
-        keyID,
+        scheme,
         data
     )
 

@@ -159,13 +159,13 @@ public interface CardApiService {
    Object mseSetRestoreSign(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    @NotNull
-   Object performChipAuthentication(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull byte[] keyData, @NotNull byte[] authData, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
+   Object performChipAuthentication(@NotNull CardService cardService, @NotNull PassportService passportService, @NotNull CardProfile cardProfile, @NotNull byte[] cardKeyPukX, @NotNull byte[] cardKeyPukY, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Takes a PACEKeySpec, as built by the create*Key methods, and no CardService or CardProfile.
     */
    @NotNull
-   Object performPace(@NotNull PassportService passportService, @NotNull PACEKeySpec paceKey, boolean flag, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
+   Object performPace(@NotNull PassportService passportService, @NotNull PACEKeySpec paceKey, boolean returnIdPICC, @NotNull Continuation<? super Result<ResponseAPDU>> continuation);
 
    /**
     * Answers with a DGResult rather than a raw ResponseAPDU, and needs only the PassportService.
