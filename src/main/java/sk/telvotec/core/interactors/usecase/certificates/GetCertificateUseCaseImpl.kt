@@ -9,9 +9,11 @@ import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Result
 import sk.telvotec.base.base.interactor.Success
 import sk.telvotec.core.data.interactors.params.Certificate
+import sk.telvotec.core.data.interactors.params.CertificateIndex
 import sk.telvotec.core.data.interactors.params.CertificateSlot
 import sk.telvotec.core.data.interactors.params.CertificateType
 import sk.telvotec.core.data.interactors.params.GetCertificateParams
+import sk.telvotec.core.data.interactors.params.OIDScheme
 import sk.telvotec.core.data.interactors.result.CardProfileType
 import sk.telvotec.core.data.interactors.result.CertificateJsonObject
 import sk.telvotec.core.data.interactors.result.CertificateResult
@@ -59,7 +61,7 @@ class GetCertificateUseCaseImpl(
             val exception = selectCertificateApp.exception
             // Only a CardServiceException with a status word other than 0x9002 stops here. Any
             // other failure, and 0x9002 itself, goes on to the certificate read.
-            if (exception is CardServiceException && exception.sw != 36866) {
+            if (exception is CardServiceException && exception.sw != 0x9002) {
               return Failure(exception)
             }
           }
@@ -193,12 +195,12 @@ class GetCertificateUseCaseImpl(
         val keyAlgorithmSet = arrayListOf<String>()
         // An ICAO profile leaves the QES algorithm set empty.
         when (cardProfile.cardProfileType) {
-          CardProfileType.COSMO -> keyAlgorithmSet.add("1.2.840.113549.1.1.11")
+          CardProfileType.COSMO -> keyAlgorithmSet.add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
           CardProfileType.CARD_OS -> {
-            keyAlgorithmSet.add("1.2.840.113549.1.1.1")
-            keyAlgorithmSet.add("1.2.840.113549.1.1.11")
-            keyAlgorithmSet.add("1.2.840.113549.1.1.12")
-            keyAlgorithmSet.add("1.2.840.113549.1.1.13")
+            keyAlgorithmSet.add(OIDScheme.RSA_ENCRYPTION.value)
+            keyAlgorithmSet.add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
+            keyAlgorithmSet.add(OIDScheme.SHA_384_WITH_RSA_ENCRYPTION.value)
+            keyAlgorithmSet.add(OIDScheme.SHA_512_WITH_RSA_ENCRYPTION.value)
           }
           CardProfileType.ICAO -> { }
         }
@@ -206,7 +208,7 @@ class GetCertificateUseCaseImpl(
         certificateObject.add(
           CertificateJsonObject(
             slot = CertificateSlot.QES.value,
-            certIndex = 1,
+            certIndex = CertificateIndex.QES.value,
             certData = base64String,
             isQualified = true,
             supportedSchemes = keyAlgorithmSet
@@ -216,15 +218,15 @@ class GetCertificateUseCaseImpl(
 
       CertificateType.ES -> {
         val keyAlgorithmSet = arrayListOf<String>().apply {
-          add("1.2.840.113549.1.1.1")
-          add("1.2.840.113549.1.1.11")
-          add("1.2.840.113549.1.1.12")
-          add("1.2.840.113549.1.1.13")
+          add(OIDScheme.RSA_ENCRYPTION.value)
+          add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
+          add(OIDScheme.SHA_384_WITH_RSA_ENCRYPTION.value)
+          add(OIDScheme.SHA_512_WITH_RSA_ENCRYPTION.value)
         }
         certificateObject.add(
           CertificateJsonObject(
             slot = CertificateSlot.ES.value,
-            certIndex = 2,
+            certIndex = CertificateIndex.ES.value,
             certData = base64String,
             isQualified = false,
             supportedSchemes = keyAlgorithmSet
@@ -236,12 +238,12 @@ class GetCertificateUseCaseImpl(
       }
       CertificateType.ENC -> {
         val keyAlgorithmSet = arrayListOf<String>().apply {
-          add("1.2.840.113549.1.1.1")
+          add(OIDScheme.RSA_ENCRYPTION.value)
         }
         certificateObject.add(
           CertificateJsonObject(
             slot = CertificateSlot.ENC.value,
-            certIndex = 3,
+            certIndex = CertificateIndex.ENC.value,
             certData = base64String,
             isQualified = false,
             supportedSchemes = keyAlgorithmSet

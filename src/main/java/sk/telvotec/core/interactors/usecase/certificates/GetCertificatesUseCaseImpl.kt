@@ -15,9 +15,11 @@ import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Result
 import sk.telvotec.base.base.interactor.Success
 import sk.telvotec.core.data.interactors.params.Certificate
+import sk.telvotec.core.data.interactors.params.CertificateIndex
 import sk.telvotec.core.data.interactors.params.CertificateSlot
 import sk.telvotec.core.data.interactors.params.CertificateType
 import sk.telvotec.core.data.interactors.params.GetCertificatesParams
+import sk.telvotec.core.data.interactors.params.OIDScheme
 import sk.telvotec.core.data.interactors.result.CardProfileType
 import sk.telvotec.core.data.interactors.result.CertificateJsonObject
 import sk.telvotec.core.data.interactors.result.CertificatesJsonObject
@@ -315,11 +317,11 @@ class GetCertificatesUseCaseImpl(
             ) as X509Certificate
             val validTo = certificate.notAfter
             var commonName = ""
-            var cn = ""
-            var sn = ""
+            var givenName = ""
+            var surname = ""
             var street = ""
-            var l = ""
-            var c = ""
+            var locality = ""
+            var country = ""
             var serialNumber = ""
             // The subject DN is split on commas and each part goes to the first branch whose tag
             // it contains; a later part with the same tag overwrites an earlier one, and a tag
@@ -330,19 +332,19 @@ class GetCertificatesUseCaseImpl(
                         commonName = it.replace("CN=", "").trim()
                     }
                     it.contains("GIVENNAME=") -> {
-                        cn = it.replace("GIVENNAME=", "").trim()
+                        givenName = it.replace("GIVENNAME=", "").trim()
                     }
                     it.contains("SURNAME=") -> {
-                        sn = it.replace("SURNAME=", "").trim()
+                        surname = it.replace("SURNAME=", "").trim()
                     }
                     it.contains("STREET=") -> {
                         street = it.replace("STREET=", "").trim()
                     }
                     it.contains("L=") -> {
-                        l = it.replace("L=", "").trim()
+                        locality = it.replace("L=", "").trim()
                     }
                     it.contains("C=") -> {
-                        c = it.replace("C=", "").trim()
+                        country = it.replace("C=", "").trim()
                     }
                     it.contains("SERIALNUMBER=") -> {
                         serialNumber = it.replace("SERIALNUMBER=", "").trim()
@@ -353,11 +355,11 @@ class GetCertificatesUseCaseImpl(
                 type = type,
                 expirationDate = validTo,
                 fullName = commonName,
-                givenName = cn,
-                surname = sn,
+                givenName = givenName,
+                surname = surname,
                 street = street,
-                city = l,
-                country = c,
+                city = locality,
+                country = country,
                 serialNumber = serialNumber,
                 certificateData = certificateBytes
             )
@@ -386,13 +388,13 @@ class GetCertificatesUseCaseImpl(
                 val qesSignatureAlgorithms = mutableListOf<String>()
                 when (cardProfile.cardProfileType) {
                     CardProfileType.CARD_OS -> {
-                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.1")
-                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
-                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.12")
-                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.13")
+                        qesSignatureAlgorithms.add(OIDScheme.RSA_ENCRYPTION.value)
+                        qesSignatureAlgorithms.add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
+                        qesSignatureAlgorithms.add(OIDScheme.SHA_384_WITH_RSA_ENCRYPTION.value)
+                        qesSignatureAlgorithms.add(OIDScheme.SHA_512_WITH_RSA_ENCRYPTION.value)
                     }
                     CardProfileType.COSMO -> {
-                        qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
+                        qesSignatureAlgorithms.add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
                     }
                     else -> {
                         // Do nothing
@@ -401,7 +403,7 @@ class GetCertificatesUseCaseImpl(
                 certificatesJsonObjects.add(
                     CertificateJsonObject(
                         slot = CertificateSlot.QES.value,
-                        certIndex = 1,
+                        certIndex = CertificateIndex.QES.value,
                         certData = certificateBase64,
                         isQualified = true,
                         supportedSchemes = qesSignatureAlgorithms
@@ -410,14 +412,14 @@ class GetCertificatesUseCaseImpl(
             }
             CertificateType.ES -> {
                 val esSignatureAlgorithms = mutableListOf<String>()
-                esSignatureAlgorithms.add("1.2.840.113549.1.1.1")
-                esSignatureAlgorithms.add("1.2.840.113549.1.1.11")
-                esSignatureAlgorithms.add("1.2.840.113549.1.1.12")
-                esSignatureAlgorithms.add("1.2.840.113549.1.1.13")
+                esSignatureAlgorithms.add(OIDScheme.RSA_ENCRYPTION.value)
+                esSignatureAlgorithms.add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
+                esSignatureAlgorithms.add(OIDScheme.SHA_384_WITH_RSA_ENCRYPTION.value)
+                esSignatureAlgorithms.add(OIDScheme.SHA_512_WITH_RSA_ENCRYPTION.value)
                 certificatesJsonObjects.add(
                     CertificateJsonObject(
                         slot = CertificateSlot.ES.value,
-                        certIndex = 2,
+                        certIndex = CertificateIndex.ES.value,
                         certData = certificateBase64,
                         isQualified = false,
                         supportedSchemes = esSignatureAlgorithms
@@ -426,11 +428,11 @@ class GetCertificatesUseCaseImpl(
             }
             CertificateType.ENC -> {
                 val encSignatureAlgorithms = mutableListOf<String>()
-                encSignatureAlgorithms.add("1.2.840.113549.1.1.1")
+                encSignatureAlgorithms.add(OIDScheme.RSA_ENCRYPTION.value)
                 certificatesJsonObjects.add(
                     CertificateJsonObject(
                         slot = CertificateSlot.ENC.value,
-                        certIndex = 3,
+                        certIndex = CertificateIndex.ENC.value,
                         certData = certificateBase64,
                         isQualified = false,
                         supportedSchemes = encSignatureAlgorithms
@@ -465,13 +467,13 @@ class GetCertificatesUseCaseImpl(
             // none otherwise.
             when (cardProfile.cardProfileType) {
                 CardProfileType.CARD_OS -> {
-                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.1")
-                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
-                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.12")
-                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.13")
+                    qesSignatureAlgorithms.add(OIDScheme.RSA_ENCRYPTION.value)
+                    qesSignatureAlgorithms.add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
+                    qesSignatureAlgorithms.add(OIDScheme.SHA_384_WITH_RSA_ENCRYPTION.value)
+                    qesSignatureAlgorithms.add(OIDScheme.SHA_512_WITH_RSA_ENCRYPTION.value)
                 }
                 CardProfileType.COSMO -> {
-                    qesSignatureAlgorithms.add("1.2.840.113549.1.1.11")
+                    qesSignatureAlgorithms.add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
                 }
                 else -> {
                     // Do nothing
@@ -480,7 +482,7 @@ class GetCertificatesUseCaseImpl(
             certificatesJsonObjects.add(
                 CertificateJsonObject(
                     slot = CertificateSlot.QES.value,
-                    certIndex = 1,
+                    certIndex = CertificateIndex.QES.value,
                     certData = certificateBase64,
                     isQualified = true,
                     supportedSchemes = qesSignatureAlgorithms
@@ -490,14 +492,14 @@ class GetCertificatesUseCaseImpl(
         esCertBytes?.let { certificateBytes ->
             val certificateBase64 = Base64.encodeToString(certificateBytes, Base64.NO_WRAP)
             val esSignatureAlgorithms = mutableListOf<String>()
-            esSignatureAlgorithms.add("1.2.840.113549.1.1.1")
-            esSignatureAlgorithms.add("1.2.840.113549.1.1.11")
-            esSignatureAlgorithms.add("1.2.840.113549.1.1.12")
-            esSignatureAlgorithms.add("1.2.840.113549.1.1.13")
+            esSignatureAlgorithms.add(OIDScheme.RSA_ENCRYPTION.value)
+            esSignatureAlgorithms.add(OIDScheme.SHA_256_WITH_RSA_ENCRYPTION.value)
+            esSignatureAlgorithms.add(OIDScheme.SHA_384_WITH_RSA_ENCRYPTION.value)
+            esSignatureAlgorithms.add(OIDScheme.SHA_512_WITH_RSA_ENCRYPTION.value)
             certificatesJsonObjects.add(
                 CertificateJsonObject(
                     slot = CertificateSlot.ES.value,
-                    certIndex = 2,
+                    certIndex = CertificateIndex.ES.value,
                     certData = certificateBase64,
                     isQualified = false,
                     supportedSchemes = esSignatureAlgorithms
@@ -507,11 +509,11 @@ class GetCertificatesUseCaseImpl(
         encCertBytes?.let { certificateBytes ->
             val certificateBase64 = Base64.encodeToString(certificateBytes, Base64.NO_WRAP)
             val encSignatureAlgorithms = mutableListOf<String>()
-            encSignatureAlgorithms.add("1.2.840.113549.1.1.1")
+            encSignatureAlgorithms.add(OIDScheme.RSA_ENCRYPTION.value)
             certificatesJsonObjects.add(
                 CertificateJsonObject(
                     slot = CertificateSlot.ENC.value,
-                    certIndex = 3,
+                    certIndex = CertificateIndex.ENC.value,
                     certData = certificateBase64,
                     isQualified = false,
                     supportedSchemes = encSignatureAlgorithms
