@@ -36,7 +36,7 @@ internal class SignDataUseCaseImpl(
                 val qesKeyIDResult = cardRepository.getQESKeyID(params.cardService, params.passportService, params.cardProfile)
                 if (qesKeyIDResult is Failure) return qesKeyIDResult
 
-                val qesKeyID = (qesKeyIDResult as Success).value.toInt()
+                val qesKeyID = (qesKeyIDResult as Success).value
 
                 val setDSTResult = cardRepository.mseSetDST(params.cardService, params.passportService, params.cardProfile, qesKeyID)
                 if (setDSTResult is Failure) return setDSTResult
@@ -66,7 +66,7 @@ internal class SignDataUseCaseImpl(
                 val esKeyIDResult = cardRepository.getESKeyID(params.cardService, params.passportService, params.cardProfile)
                 if (esKeyIDResult is Failure) return esKeyIDResult
 
-                val esKeyID = (esKeyIDResult as Success).value.toInt()
+                val esKeyID = (esKeyIDResult as Success).value
                 val setATResult = cardRepository.mseSetAT(params.cardService, params.passportService, params.cardProfile, esKeyID)
                 if (setATResult is Failure) return setATResult
 
