@@ -16,5 +16,5 @@ public interface GetBOKStateUseCase {
      * call is still running.
      */
     @NotNull
-    Object invoke(@NotNull GetBOKStatusParams params, @NotNull Continuation<? super Result<GetBOKStateResult>> $completion);
+    Object invoke(@NotNull GetBOKStatusParams params, @NotNull Continuation<? super Result<GetBOKStateResult>> continuation);
 }

@@ -15,5 +15,5 @@ public interface SelectAppUseCase {
      * failed Result.
      */
     @NotNull
-    Object invoke(@NotNull SelectSignAppParams params, @NotNull Continuation<? super Result<Boolean>> $completion);
+    Object invoke(@NotNull SelectSignAppParams params, @NotNull Continuation<? super Result<Boolean>> continuation);
 }
