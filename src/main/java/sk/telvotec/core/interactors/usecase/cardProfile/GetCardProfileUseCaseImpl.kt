@@ -75,10 +75,9 @@ class GetCardProfileUseCaseImpl(
             is Failure -> return selectEfATRFileResult
         }
         logMessage("Get card type info URL - Cosmo")
-        val getCardTypeInfoUrlResult = cardRepository.getCardTypeInfoUrl(
+        return cardRepository.getCardTypeInfoUrl(
             params.cardService, params.passportService, profile
         )
-        return getCardTypeInfoUrlResult
     }
 
     private suspend fun getCardOSInfoUrl(
@@ -105,7 +104,7 @@ class GetCardProfileUseCaseImpl(
             }
         }
         logMessage("Get card type info URL - CardOS")
-        val getCardTypeInfoUrlResult =
+        val cardTypeInfoUrl =
             when (val getCardTypeInfoUrlResult = cardRepository.getCardTypeInfoUrl(
                 params.cardService, params.passportService, profile
             )) {
@@ -125,7 +124,7 @@ class GetCardProfileUseCaseImpl(
             }
             is Failure -> return selectMasterFileResult
         }
-        return Success(getCardTypeInfoUrlResult)
+        return Success(cardTypeInfoUrl)
     }
 
     private suspend fun getCardType(
