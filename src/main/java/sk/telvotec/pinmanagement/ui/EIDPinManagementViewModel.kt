@@ -357,9 +357,9 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
             cardService.open()
 
             passportService = PassportService(cardService,
-                256,
-                256,
-                223,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.DEFAULT_MAX_BLOCKSIZE,
                 true,
                 true)
             passportService.open()

@@ -94,7 +94,8 @@ class EIDNewPinViewModel(private val getCardProfileUseCase: GetCardProfileUseCas
             cardService = CardService.getInstance(isoDepTag)
             cardService.open()
 
-            passportService = PassportService(cardService, 256, 256, 223, true, true)
+            passportService = PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, true, true)
             passportService.open()
 
             _nfcInitState.postValue(DataLoadState.Success(true))
@@ -117,7 +118,8 @@ class EIDNewPinViewModel(private val getCardProfileUseCase: GetCardProfileUseCas
             cardService = CardService.getInstance(isoDepTag)
             cardService.open()
 
-            passportService = PassportService(cardService, 256, 256, 223, true, true)
+            passportService = PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, PassportService.DEFAULT_MAX_BLOCKSIZE, true, true)
             passportService.open()
 
             _nfcInitState.postValue(DataLoadState.Success(true))
