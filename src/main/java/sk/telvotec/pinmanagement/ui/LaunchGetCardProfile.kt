@@ -3,7 +3,6 @@ package sk.telvotec.pinmanagement.ui
 import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Success
 import sk.telvotec.core.data.interactors.params.GetCardProfileParams
-import sk.telvotec.core.utils.profiles.CardProfile
 
 /**
  * Reads the card profile and, only on success, stores it and starts or resumes the process.
@@ -15,7 +14,7 @@ suspend fun EIDPinManagementViewModel.launchGetCardProfile() {
     )
     when (val result = getCardProfileUseCase.invoke(params)) {
         is Success -> {
-            val cardProfile = result.value as CardProfile
+            val cardProfile = result.value
             logMessage("PIN management: Get card profile - success")
             logMessage("PIN management: Get card profile -  ${cardProfile.cardProfileType.name}")
             logMessage("PIN management: Card type -  ${cardProfile.cardType.infoUrl}")

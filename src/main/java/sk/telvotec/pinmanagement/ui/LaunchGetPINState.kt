@@ -4,7 +4,6 @@ import sk.telvotec.base.base.interactor.DataLoadState
 import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Success
 import sk.telvotec.pinmanagement.data.params.GetPinStateParams
-import sk.telvotec.pinmanagement.data.result.PinStateResult
 
 suspend fun EIDPinManagementViewModel.launchGetPINState() {
     val params = GetPinStateParams(
@@ -14,7 +13,7 @@ suspend fun EIDPinManagementViewModel.launchGetPINState() {
     )
     when (val result = getPinStateUseCase.invoke(params)) {
         is Success -> {
-            val pinStateResult = result.value as PinStateResult
+            val pinStateResult = result.value
             logMessage("PIN management: Get PIN state - success")
             // Loading ends on both branches before results are published or errors are handled.
             isLoadingData = false

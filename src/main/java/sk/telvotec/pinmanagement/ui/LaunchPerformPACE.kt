@@ -27,7 +27,6 @@ suspend fun EIDPinManagementViewModel.launchPerformPACE(
 
     when (val result = performPACEUseCase.invoke(pace)) {
         is Success -> {
-            val paceResult = result.value as String
             logMessage("PIN management: Perform PACE - success")
             _performPACELoadState.postValue(DataLoadState.Success(true))
 

@@ -20,7 +20,6 @@ suspend fun EIDPinManagementViewModel.launchUnSuspendBOK(secureBok: SecureString
 
     when (val result = unSuspendPINUseCase.invoke(pace)) {
         is Success -> {
-            val pinChanged = result.value as Boolean
             logMessage("PIN management: Un-suspend BOK - success")
             _unSuspendBOKLoadState.postValue(DataLoadState.Success(true))
             reloadData(true)

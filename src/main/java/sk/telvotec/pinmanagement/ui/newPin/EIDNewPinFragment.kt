@@ -120,7 +120,7 @@ class EIDNewPinFragment : BaseFragment<FragmentEidNewPinBinding, EIDNewPinHandle
         } else if (error is PINInvalidException) {
             // The PIN view is cleared and sent back to step 0 so the whole entry starts again,
             // with the card's error code shown on that first step.
-            val code = (error as PINInvalidException).code
+            val code = error.code
             // If PIN view is already open
             if (binding.pinViewBottomSheet.isPINViewOpen()) {
                 binding.pinViewBottomSheet.clearAllViews()

@@ -2,7 +2,6 @@ package sk.telvotec.pinmanagement.interactors.usecase.getPINState
 
 import java.math.BigInteger
 import net.sf.scuba.smartcards.CardServiceException
-import net.sf.scuba.smartcards.ResponseAPDU
 import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Result
 import sk.telvotec.base.base.interactor.Success
@@ -95,7 +94,7 @@ class GetPinStateUseCaseImpl(val cardRepository: CardRepository) :
             if (bokActivatedResult is Success) {
                 // This assumes the repository returns a ResponseAPDU. Any other type throws
                 // ClassCastException.
-                val response = bokActivatedResult.value as ResponseAPDU
+                val response = bokActivatedResult.value
                 // The data is read as a signed big-endian number. For example, {0x00} gives 0 and
                 // {0xFF} gives -1, and both return NOT_ACTIVATED, while {0x03} gives 3 and
                 // continues. Empty data makes the BigInteger constructor throw

@@ -1,6 +1,5 @@
 package sk.telvotec.pinmanagement.interactors.usecase.bok.change
 
-import org.jmrtd.PACEKeySpec
 import sk.telvotec.base.base.interactor.Failure
 import sk.telvotec.base.base.interactor.Result
 import sk.telvotec.base.base.interactor.Success
@@ -46,7 +45,7 @@ class ChangeBOKUseCaseImpl(private val cardRepository: CardRepository) : ChangeB
 
                 val paceKey = when (val pinResult = cardRepository.createPINKey(params.pin)) {
                     is Success -> {
-                        pinResult.value as PACEKeySpec
+                        pinResult.value
                     }
                     is Failure -> when {
                             else -> return pinResult

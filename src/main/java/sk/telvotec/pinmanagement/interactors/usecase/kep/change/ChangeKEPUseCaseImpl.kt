@@ -37,8 +37,8 @@ class ChangeKEPUseCaseImpl(
                                 // Report the remaining attempts one lower than the card returned
                                 return Failure(
                                     PINInvalidException(
-                                        (result.exception as PINInvalidException).code - 1,
-                                        (result.exception as PINInvalidException).message
+                                        result.exception.code - 1,
+                                        result.exception.message
                                     )
                                 )
                             }
