@@ -399,10 +399,10 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
     }
 
     fun showForgottenPINInfo() {
-        val stateViewHidden = hidePinView()
+        val pinViewHidden = hidePinView()
         // hidePinView's result is negated and passed on, so the dialog is told whether the sheet
         // was still showing. The same pattern is used in every show*Message method.
-        stateViewDialog.showForgottenPINInfo(childFragmentManager, !stateViewHidden)
+        stateViewDialog.showForgottenPINInfo(childFragmentManager, !pinViewHidden)
     }
 
     fun showInfoDialog(title: String, message: String) {
@@ -1149,9 +1149,9 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
     }
 
     fun showSuccessMessage(pinAction: PINAction) {
-        val stateViewHidden = hidePinView()
+        val pinViewHidden = hidePinView()
         context?.let {
-            stateViewDialog.showSuccess(childFragmentManager, StringUtils.getPINActionSuccessMessage(it, pinAction), !stateViewHidden)
+            stateViewDialog.showSuccess(childFragmentManager, StringUtils.getPINActionSuccessMessage(it, pinAction), !pinViewHidden)
         }
     }
 
@@ -1162,8 +1162,8 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
     fun showErrorMessage(error: Throwable, message: String = getString(R.string.general_error_CommunicationRepeatLoading)) {
         logError(error)
 
-        val stateViewHidden = hidePinView()
-        stateViewDialog.showError(childFragmentManager, message, !stateViewHidden)
+        val pinViewHidden = hidePinView()
+        stateViewDialog.showError(childFragmentManager, message, !pinViewHidden)
     }
 
     fun showLoadingMessage() {
@@ -1176,14 +1176,14 @@ class EIDPinManagementFragment() : BaseFragment<FragmentEidPinManagementBinding,
     }
 
     fun showInfoMessage() {
-        val stateViewHidden = hidePinView()
+        val pinViewHidden = hidePinView()
 
         // With NFC available the user is asked to rescan. Otherwise the user is sent to the NFC
         // settings.
         if (DeviceUtils.isNfcAvailable(context)) {
-            stateViewDialog.showScan(childFragmentManager, !stateViewHidden)
+            stateViewDialog.showScan(childFragmentManager, !pinViewHidden)
         } else {
-            stateViewDialog.showNfcSettings(childFragmentManager, !stateViewHidden)
+            stateViewDialog.showNfcSettings(childFragmentManager, !pinViewHidden)
         }
     }
 
