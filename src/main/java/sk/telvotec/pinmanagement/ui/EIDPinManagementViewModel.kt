@@ -591,7 +591,7 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
         this.canCached = canCached
         if (isTagConnected()) {
             _canEnteredLoadState.postValue(DataLoadState.Success(true))
-            // The first PACE after entering the CAN runs with reload false.
+            // The first PACE after entering the CAN runs with resetSecureMessaging false.
             performPACE(canCached, false)
         } else {
             _canEnteredLoadState.postValue(DataLoadState.Error(TagLostException("Tag not connected")))
@@ -779,10 +779,10 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
     }
 
     /**
-     * Starts PACE with the CAN. reload goes straight to the use case: onCanEntered passes false,
+     * Starts PACE with the CAN. resetSecureMessaging goes straight to the use case: onCanEntered passes false,
      * while the resume and reload paths use the default true.
      */
-    fun performPACE(can: SecureString?, reload: Boolean = true) {
+    fun performPACE(can: SecureString?, resetSecureMessaging: Boolean = true) {
         // Calls that arrive while isLoadingData is set return at once and post no state at all.
         if (isLoadingData) {
             return
@@ -802,7 +802,7 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
 
         _performPACELoadState.postValue(DataLoadState.Loading())
         viewModelScope.launch(AppDispatchers().MAIN) {
-            launchPerformPACE(can, reload)
+            launchPerformPACE(can, resetSecureMessaging)
         }
     }
 
@@ -837,7 +837,7 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
     }
 
     /**
-     * cardProfile must be assigned. With a cached CAN, PACE runs again with reload true.
+     * cardProfile must be assigned. With a cached CAN, PACE runs again with resetSecureMessaging true.
      */
     fun startOrResumeProcess() {
         // if canCached is null we must start from beginning
