@@ -435,30 +435,29 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
     }
 
     /**
-     * The parameter is named pinOld, but it carries whatever the current step entered: the
-     * current, new or confirm value.
+     * pin carries whatever the current step entered: the current, new or confirm value.
      */
-    fun onBOKChange(type: PINType, pinOld: SecureString?)  {
+    fun onBOKChange(type: PINType, pin: SecureString?)  {
         logCurrentDatetime()
         logMessage("PIN management: BOK change")
         when (type) {
             PINType.BOK -> {
                 logMessage("PIN management: BOK change - Current BOK entered")
-                this.pinOld = pinOld
+                this.pinOld = pin
                 _changeBOKLoadState.postValue(DataLoadState.Success(PINType.BOK_NEW))
             }
             PINType.BOK_NEW -> {
                 logMessage("PIN management: BOK change - New BOK entered")
                 // The value entered at this step is stored as the new PIN.
-                this.pinNew = pinOld
+                this.pinNew = pin
                 _changeBOKLoadState.postValue(DataLoadState.Success(PINType.BOK_NEW_CONFIRM))
             }
             PINType.BOK_NEW_CONFIRM -> {
                 logMessage("PIN management: BOK change - New BOK confirmed")
-                pinNewConfirm = pinOld
+                pinNewConfirm = pin
                 // The confirmation is compared with the stored new value. If both are null they
                 // still match, and changeBOK then posts BOK_NEW again instead of failing.
-                if (pinEquals(pinOld, pinNew)) {
+                if (pinEquals(pin, pinNew)) {
                     if (isTagConnected()) {
                         changeBOK(this.pinOld, pinNew, pinNewConfirm)
                     } else {
@@ -480,20 +479,20 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
      * PUK verifies straight away and caches the value in puk. BOK_NEW caches the new BOK.
      * BOK_NEW_CONFIRM checks it against the cached value and then changes the BOK.
      */
-    fun onBOKChangeWithPUK(type: PINType, pinNew: SecureString?)  {
+    fun onBOKChangeWithPUK(type: PINType, pin: SecureString?)  {
         logCurrentDatetime()
         logMessage("PIN management: BOK change with PUK")
         when (type) {
             PINType.BOK_NEW -> {
                 logMessage("PIN management: BOK change with PUK - New BOK entered")
-                this.pinNew = pinNew
+                this.pinNew = pin
                 _changeBOKWithPUKLoadState.postValue(DataLoadState.Success(PINType.BOK_NEW_CONFIRM))
             }
             PINType.BOK_NEW_CONFIRM -> {
                 logMessage("PIN management: BOK change with PUK - New BOK confirmed")
                 // Here the argument is the confirmation and this.pinNew is the earlier entry. The
                 // confirmation itself is not stored.
-                if (pinEquals(pinNew, this.pinNew)) {
+                if (pinEquals(pin, this.pinNew)) {
                     if (isTagConnected()) {
                         changeBOKWithPUK(this.pinNew)
                     } else {
@@ -508,9 +507,9 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
                 logMessage("PIN management: BOK change with PUK - PUK entered")
                 // Cached before the connection check so continueWithAction can retry the
                 // verification.
-                this.puk = pinNew
+                this.puk = pin
                 if (isTagConnected()) {
-                    verifyPUK(PINAction.BOK_CHANGE_WITH_PUK, pinNew)
+                    verifyPUK(PINAction.BOK_CHANGE_WITH_PUK, pin)
                 } else {
                     _changeBOKWithPUKLoadState.postValue(DataLoadState.Error(TagLostException("Tag not connected")))
                 }
@@ -542,19 +541,19 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
         }
     }
 
-    fun onBOKUnblock(type: PINType, pinNew: SecureString?) {
+    fun onBOKUnblock(type: PINType, pin: SecureString?) {
         logCurrentDatetime()
         logMessage("PIN management: BOK unblock")
         when (type) {
             PINType.BOK_NEW -> {
                 logMessage("PIN management: BOK unblock - New BOK entered")
-                this.pinNew = pinNew
+                this.pinNew = pin
                 _unblockBOKLoadState.postValue(DataLoadState.Success(PINType.BOK_NEW_CONFIRM))
             }
             PINType.BOK_NEW_CONFIRM -> {
                 logMessage("PIN management: BOK unblock - New BOK confirmed")
                 // Same compare as the change-with-PUK flow: argument against the cached new BOK.
-                if (pinEquals(pinNew, this.pinNew)) {
+                if (pinEquals(pin, this.pinNew)) {
                     if (isTagConnected()) {
                         unblockBOK(this.pinNew)
                     } else {
@@ -567,9 +566,9 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
             }
             PINType.PUK -> {
                 logMessage("PIN management: BOK unblock - PUK entered")
-                this.puk = pinNew
+                this.puk = pin
                 if (isTagConnected()) {
-                    verifyPUK(PINAction.BOK_UNBLOCK, pinNew)
+                    verifyPUK(PINAction.BOK_UNBLOCK, pin)
                 } else {
                     _unblockBOKLoadState.postValue(DataLoadState.Error(TagLostException("Tag not connected")))
                 }
@@ -617,24 +616,24 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
         }
     }
 
-    fun onKEPChange(type: PINType, pinOld: SecureString?)  {
+    fun onKEPChange(type: PINType, pin: SecureString?)  {
         logCurrentDatetime()
         logMessage("PIN management: KEP change")
         when (type) {
             PINType.KEP -> {
                 logMessage("PIN management: KEP change - Current KEP entered")
-                this.pinOld = pinOld
+                this.pinOld = pin
                 _changeKEPLoadState.postValue(DataLoadState.Success(PINType.KEP_NEW))
             }
             PINType.KEP_NEW -> {
                 logMessage("PIN management: KEP change - New KEP entered")
-                this.pinNew = pinOld
+                this.pinNew = pin
                 _changeKEPLoadState.postValue(DataLoadState.Success(PINType.KEP_NEW_CONFIRM))
             }
             PINType.KEP_NEW_CONFIRM -> {
                 logMessage("PIN management: KEP change - New KEP confirmed")
-                pinNewConfirm = pinOld
-                if (pinEquals(pinOld, pinNew)) {
+                pinNewConfirm = pin
+                if (pinEquals(pin, pinNew)) {
                     if (isTagConnected()) {
                         changeKEP(this.pinOld, pinNew, pinNewConfirm)
                     } else {
@@ -723,24 +722,24 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
         }
     }
 
-    fun onPUKChange(type: PINType, pinOld: SecureString?)  {
+    fun onPUKChange(type: PINType, pin: SecureString?)  {
         logCurrentDatetime()
         logMessage("PIN management: PUK change")
         when (type) {
             PINType.PUK -> {
                 logMessage("PIN management: PUK change - Current PUK entered")
-                this.pinOld = pinOld
+                this.pinOld = pin
                 _changePUKLoadState.postValue(DataLoadState.Success(PINType.PUK_NEW))
             }
             PINType.PUK_NEW -> {
                 logMessage("PIN management: PUK change - New PUK entered")
-                this.pinNew = pinOld
+                this.pinNew = pin
                 _changePUKLoadState.postValue(DataLoadState.Success(PINType.PUK_NEW_CONFIRM))
             }
             PINType.PUK_NEW_CONFIRM -> {
                 logMessage("PIN management: PUK change - New PUK confirmed")
-                pinNewConfirm = pinOld
-                if (pinEquals(pinOld, pinNew)) {
+                pinNewConfirm = pin
+                if (pinEquals(pin, pinNew)) {
                     if (isTagConnected()) {
                         changePUK(this.pinOld, pinNew, pinNewConfirm)
                     } else {
