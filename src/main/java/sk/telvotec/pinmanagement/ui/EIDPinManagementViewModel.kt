@@ -815,14 +815,14 @@ class EIDPinManagementViewModel(internal val getCardProfileUseCase: GetCardProfi
 
     /**
      * Drops entered PINs and the pending action but keeps canCached. CARD_OS re-runs PACE with the
-     * cached CAN when forceReadFormTag is set, COSMO only re-reads the PIN state, and other profiles do
+     * cached CAN when forceReadFromTag is set, COSMO only re-reads the PIN state, and other profiles do
      * nothing. cardProfile must be assigned.
      */
-    fun reloadData(forceReadFormTag: Boolean) {
+    fun reloadData(forceReadFromTag: Boolean) {
         clearData()
         when(cardProfile.cardProfileType) {
             CardProfileType.CARD_OS -> {
-                if (forceReadFormTag) {
+                if (forceReadFromTag) {
                     performPACE(canCached)
                 } else {
                     getPINState()

@@ -10,7 +10,7 @@ import sk.telvotec.eidexceptions.PINNotMatchingException
 import sk.telvotec.pinmanagement.data.params.ChangePinParams
 
 /**
- * Changes BOK from bok to bokNew. Both success and failure reload with forceReadFormTag = true.
+ * Changes BOK from bok to bokNew. Both success and failure reload with forceReadFromTag = true.
  */
 internal suspend fun EIDPinManagementViewModel.runChangeBOK(bok: SecureString, bokNew: SecureString) {
     val changeBOKParams = ChangePinParams(cardService, passportService, cardProfile, bok, bokNew)
@@ -21,7 +21,7 @@ internal suspend fun EIDPinManagementViewModel.runChangeBOK(bok: SecureString, b
             logMessage("PIN management: Change BOK - success")
 
             _changeBOKLoadState.postValue(DataLoadState.Success(PINType.NONE))
-            reloadData(forceReadFormTag = true)
+            reloadData(forceReadFromTag = true)
         }
 
         if (result is Failure) {
@@ -42,7 +42,7 @@ internal suspend fun EIDPinManagementViewModel.runChangeBOK(bok: SecureString, b
                 }
 
                 handleException(exception, _changeBOKLoadState)
-                reloadData(forceReadFormTag = true)
+                reloadData(forceReadFromTag = true)
             }
         }
     }

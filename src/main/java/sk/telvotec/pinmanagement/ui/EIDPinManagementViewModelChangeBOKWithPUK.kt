@@ -22,7 +22,7 @@ internal suspend fun EIDPinManagementViewModel.runChangeBOKWithPUK(secureBokNew:
             // postValue is asynchronous, so observers may receive this after reloadData below has
             // already been called.
             _changeBOKWithPUKLoadState.postValue(DataLoadState.Success(PINType.NONE))
-            reloadData(forceReadFormTag = true)
+            reloadData(forceReadFromTag = true)
         }
 
         if (result is Failure) {
@@ -45,8 +45,8 @@ internal suspend fun EIDPinManagementViewModel.runChangeBOKWithPUK(secureBokNew:
                 }
 
                 handleException(exception, _changeBOKWithPUKLoadState)
-                // Success forces a tag read, but failure reloads with forceReadFormTag = false.
-                reloadData(forceReadFormTag = false)
+                // Success forces a tag read, but failure reloads with forceReadFromTag = false.
+                reloadData(forceReadFromTag = false)
             }
         }
     }

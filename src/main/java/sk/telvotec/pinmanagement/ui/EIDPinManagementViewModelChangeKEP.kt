@@ -10,7 +10,7 @@ import sk.telvotec.eidexceptions.PINNotMatchingException
 import sk.telvotec.pinmanagement.data.params.ChangePinParams
 
 /**
- * Unlike the BOK and PUK changes, KEP reloads with forceReadFormTag = false after both success and
+ * Unlike the BOK and PUK changes, KEP reloads with forceReadFromTag = false after both success and
  * failure.
  */
 internal suspend fun EIDPinManagementViewModel.runChangeKEP(kep: SecureString, kepNew: SecureString) {
@@ -21,7 +21,7 @@ internal suspend fun EIDPinManagementViewModel.runChangeKEP(kep: SecureString, k
             logMessage("PIN management: Change KEP - success")
 
             _changeKEPLoadState.postValue(DataLoadState.Success(PINType.NONE))
-            reloadData(forceReadFormTag = false)
+            reloadData(forceReadFromTag = false)
         }
 
         if (result is Failure) {
@@ -45,7 +45,7 @@ internal suspend fun EIDPinManagementViewModel.runChangeKEP(kep: SecureString, k
 
                 // The entered values are already cleared when handleException runs.
                 handleException(exception, _changeKEPLoadState)
-                reloadData(forceReadFormTag = false)
+                reloadData(forceReadFromTag = false)
             }
         }
     }

@@ -10,7 +10,7 @@ import sk.telvotec.eidexceptions.PINNotMatchingException
 import sk.telvotec.pinmanagement.data.params.ChangePinParams
 
 /**
- * Changes PUK from oldPuk to newPuk, reloading with forceReadFormTag = true on both outcomes.
+ * Changes PUK from oldPuk to newPuk, reloading with forceReadFromTag = true on both outcomes.
  */
 internal suspend fun EIDPinManagementViewModel.runChangePUK(oldPuk: SecureString, newPuk: SecureString) {
     val changePUKParams = ChangePinParams(cardService, passportService, cardProfile, oldPuk, newPuk)
@@ -20,7 +20,7 @@ internal suspend fun EIDPinManagementViewModel.runChangePUK(oldPuk: SecureString
             logMessage("PIN management: Change PUK - success")
 
             _changePUKLoadState.postValue(DataLoadState.Success(PINType.NONE))
-            reloadData(forceReadFormTag = true)
+            reloadData(forceReadFromTag = true)
         }
 
         if (result is Failure) {
@@ -40,7 +40,7 @@ internal suspend fun EIDPinManagementViewModel.runChangePUK(oldPuk: SecureString
                 }
 
                 handleException(exception, _changePUKLoadState)
-                reloadData(forceReadFormTag = true)
+                reloadData(forceReadFromTag = true)
             }
         }
     }
