@@ -29,9 +29,9 @@ class EIDNewPinActivity :
             context: Context,
             newPinParameters: NewPinParameters
         ): Intent {
-            val resultIntent = Intent(context, EIDNewPinActivity::class.java)
-            resultIntent.putExtra(newPinParameters)
-            return resultIntent
+            val intent = Intent(context, EIDNewPinActivity::class.java)
+            intent.putExtra(newPinParameters)
+            return intent
         }
     }
 
