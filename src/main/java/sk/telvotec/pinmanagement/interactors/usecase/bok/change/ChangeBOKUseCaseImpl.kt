@@ -47,9 +47,7 @@ class ChangeBOKUseCaseImpl(private val cardRepository: CardRepository) : ChangeB
                     is Success -> {
                         pinResult.value
                     }
-                    is Failure -> when {
-                            else -> return pinResult
-                    }
+                    is Failure -> return pinResult
                 }
 
                 when (val paceResult = cardRepository.performPace(
