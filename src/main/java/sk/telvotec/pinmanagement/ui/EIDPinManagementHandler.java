@@ -8,7 +8,7 @@ import sk.telvotec.base.base.activity.BaseHandler;
 public interface EIDPinManagementHandler extends BaseHandler {
     void navigateBack();
 
-    void changeSystemColors(int statusBarColor, boolean isLightMode);
+    void changeSystemColors(int statusBarColor, boolean darkTheme);
 
     void openNFCSettings();
 }

@@ -13,6 +13,6 @@ public interface EIDNewPinHandler extends BaseHandler {
      * Leaves the screen and also hands back a result Intent, unlike the no-argument overload.
      */
     void navigateBack(@NotNull Intent result);
-    void changeSystemColors(int statusBarColor, boolean isLightMode);
+    void changeSystemColors(int statusBarColor, boolean darkTheme);
     void openNFCSettings();
 }
