@@ -3,7 +3,7 @@ package sk.telvotec.pinmanagement.ui.newPin
 import android.content.Context
 import android.content.Intent
 import android.nfc.Tag
-import androidx.annotation.ColorRes
+import androidx.annotation.ColorInt
 import androidx.annotation.Keep
 import org.koin.core.Koin
 import org.koin.core.component.inject
@@ -88,7 +88,7 @@ class EIDNewPinActivity :
         fragment.initNfcCommunication(tag)
     }
 
-    override fun changeSystemColors(@ColorRes color: Int, darkTheme: Boolean) {
+    override fun changeSystemColors(@ColorInt color: Int, darkTheme: Boolean) {
         changeSystemBarColors(color, darkTheme)
     }
 }
