@@ -31,11 +31,11 @@ class ChangePUKUseCaseImpl(
                         params.cardProfile
                     )
                     if (masterFile is Failure) return masterFile
-                    val resultStatus = createPUKKey(params.pin)
-                    if (resultStatus is Failure) return resultStatus
-                    val pukKey = (resultStatus as Success).value
-                    val resetStatus = performPace(params.passportService, pukKey, false)
-                    if (resetStatus is Failure) return resetStatus
+                    val pukKeyStatus = createPUKKey(params.pin)
+                    if (pukKeyStatus is Failure) return pukKeyStatus
+                    val pukKey = (pukKeyStatus as Success).value
+                    val paceStatus = performPace(params.passportService, pukKey, false)
+                    if (paceStatus is Failure) return paceStatus
                 }
             }
 
