@@ -262,15 +262,15 @@ class GetPinStateUseCaseImpl(val cardRepository: CardRepository) :
             }
             CardProfileType.CARD_OS -> {
                 // Select master file before checking PIN and PUK state.
-                val selectAppResult = cardRepository.selectMasterFile(
+                val selectMasterFileResult = cardRepository.selectMasterFile(
                     params.cardService,
                     params.passportService,
                     params.cardProfile
                 )
 
-                return when (selectAppResult) {
+                return when (selectMasterFileResult) {
                     is Success -> {
-                        selectAppResult.value
+                        selectMasterFileResult.value
                         // The auth and PUK states must be read before the QES app is selected,
                         // because that selection changes the active app. The signing PIN is read
                         // only after it.
@@ -304,7 +304,7 @@ class GetPinStateUseCaseImpl(val cardRepository: CardRepository) :
                         }
                     }
                     is Failure -> {
-                        Failure(selectAppResult.exception)
+                        Failure(selectMasterFileResult.exception)
                     }
                 }
             }
