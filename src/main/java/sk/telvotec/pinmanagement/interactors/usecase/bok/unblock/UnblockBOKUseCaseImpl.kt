@@ -10,14 +10,14 @@ class UnblockBOKUseCaseImpl(
     @JvmField val cardRepository: CardRepository
 ) : UnblockBOKUseCase {
     override suspend fun invoke(params: UnblockPinParams): Result<Boolean> {
-        val cardService = params.cardService
-        val passportService = params.passportService
-        val cardProfile = params.cardProfile
-        val newPIN = params.newPIN
-
         // The repository's success value is dropped and reported as true, while a Failure is
         // returned unchanged, so callers see the repository's own error.
-        return when (val result = cardRepository.unblockBOK(cardService, passportService, cardProfile, newPIN)) {
+        return when (val result = cardRepository.unblockBOK(
+            params.cardService,
+            params.passportService,
+            params.cardProfile,
+            params.newPIN
+        )) {
             is Success -> Success(true)
             is Failure -> result
         }
