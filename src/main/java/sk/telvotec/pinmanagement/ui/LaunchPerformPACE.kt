@@ -15,7 +15,7 @@ suspend fun EIDPinManagementViewModel.launchPerformPACE(
     securePin: SecureString,
     resetSecureMessaging: Boolean
 ) {
-    val pace = PerformPACEParams(
+    val params = PerformPACEParams(
         cardService = cardService,
         passportService = passportService,
         cardProfile = cardProfile,
@@ -25,7 +25,7 @@ suspend fun EIDPinManagementViewModel.launchPerformPACE(
         resetSecureMessaging = resetSecureMessaging
     )
 
-    when (val result = performPACEUseCase.invoke(pace)) {
+    when (val result = performPACEUseCase.invoke(params)) {
         is Success -> {
             logMessage("PIN management: Perform PACE - success")
             _performPACELoadState.postValue(DataLoadState.Success(true))

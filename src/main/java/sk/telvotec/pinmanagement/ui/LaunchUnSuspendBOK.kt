@@ -9,7 +9,7 @@ import sk.telvotec.core.secureString.SecureString
 
 suspend fun EIDPinManagementViewModel.launchUnSuspendBOK(secureBok: SecureString) {
     // resetSecureMessaging is not set here, so the params default applies for BOK.
-    val pace = PerformPACEParams(
+    val params = PerformPACEParams(
         cardService = cardService,
         passportService = passportService,
         cardProfile = cardProfile,
@@ -18,7 +18,7 @@ suspend fun EIDPinManagementViewModel.launchUnSuspendBOK(secureBok: SecureString
         returnIdPICC = false
     )
 
-    when (val result = unSuspendPINUseCase.invoke(pace)) {
+    when (val result = unSuspendPINUseCase.invoke(params)) {
         is Success -> {
             logMessage("PIN management: Un-suspend BOK - success")
             _unSuspendBOKLoadState.postValue(DataLoadState.Success(true))
