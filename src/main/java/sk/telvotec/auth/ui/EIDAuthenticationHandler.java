@@ -17,9 +17,9 @@ public interface EIDAuthenticationHandler extends BaseHandler {
      * Function that changes colors of the system
      *
      * @param color
-     * @param isForeground   true if it is foreground status bar
+     * @param darkTheme   true for a dark status bar, drawn with light icons
      */
-    void changeSystemColors(int color, boolean isForeground);
+    void changeSystemColors(int color, boolean darkTheme);
 
     /**
      * Navigate back
